@@ -1,0 +1,22 @@
+package com.renvevex.lime.hlsdk.client;
+
+import com.renvevex.libballyhooj.deferred.Errback;
+
+import org.jdeferred2.impl.DeferredObject;
+
+public final class AuthenticateWithRefreshTokenErrback implements Errback {
+    public final DeferredObject deferred;
+
+    public AuthenticateWithRefreshTokenErrback(DeferredObject deferredObject) {
+        this.deferred = deferredObject;
+    }
+
+    /**
+     * Passes the failure and the stored deferred to HLClient.lambda$authenticateWithRefreshToken$3
+     * and returns its result.
+     */
+    @Override
+    public final Object eb(Throwable th) throws Exception {
+        return HLClient.lambda$authenticateWithRefreshToken$3(this.deferred, th);
+    }
+}
