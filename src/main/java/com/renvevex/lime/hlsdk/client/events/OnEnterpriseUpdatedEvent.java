@@ -1,0 +1,7 @@
+package com.renvevex.lime.hlsdk.client.events;
+
+/**
+ * Posted when the user's enterprise has been fetched again.
+ */
+public class OnEnterpriseUpdatedEvent {
+}

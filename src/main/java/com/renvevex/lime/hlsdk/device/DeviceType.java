@@ -1,0 +1,7 @@
+package com.renvevex.lime.hlsdk.device;
+
+public enum DeviceType {
+    ANDROID,
+    VUZIX,
+    REALWEAR
+}

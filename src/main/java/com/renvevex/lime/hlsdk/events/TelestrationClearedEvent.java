@@ -1,0 +1,7 @@
+package com.renvevex.lime.hlsdk.events;
+
+/**
+ * All telestrations were cleared.
+ */
+public class TelestrationClearedEvent {
+}

@@ -1,0 +1,7 @@
+package com.renvevex.lime.hlsdk.events;
+
+/**
+ * A telestration was added.
+ */
+public class TelestrationCreatedEvent {
+}
