@@ -21,6 +21,7 @@ import com.renvevex.libballyhooj.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +74,37 @@ abstract class GssSessionStateBase implements GssSessionState{
     public DocSharingModes getDocSharingMode() {
         // Document sharing is always off in this implementation.
         return DocSharingModes.DOC_SHARING_OFF;
+    }
+
+    // The other doc-sharing values of a state without doc sharing: no document, no pages.
+    @Override
+    public String getDocSharingUuid() {
+        return null;
+    }
+
+    @Override
+    public int getDocSharingCurrentPage() {
+        return 0;
+    }
+
+    @Override
+    public int getDocSharingTotalPages() {
+        return 0;
+    }
+
+    @Override
+    public String getDocSharingPresenterParticipantId() {
+        return null;
+    }
+
+    @Override
+    public SparseArray<DocSharingPageInfo> getDocSharingPages() {
+        return new SparseArray<>();
+    }
+
+    @Override
+    public Map<String, Integer> getDocSharingParticipantPageShowing() {
+        return Collections.emptyMap();
     }
 
     @Override
