@@ -154,7 +154,7 @@ public class Client implements
                         Object result = signal.invoke();
                         if (result instanceof Deferred)
                         {
-                            ((Deferred)result).then(
+                            ((Deferred)result).addBlocks(
                                 ret ->
                                 {
                                     try
