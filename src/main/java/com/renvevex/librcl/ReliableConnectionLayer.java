@@ -113,13 +113,14 @@ public class ReliableConnectionLayer implements ChunkedMessageFraming.Receiver, 
 
 
     private OutgoingRequest send(final OutgoingRequest request) {
-        pending.put(request.getUID(), request);
+        final long uid = request.getUID();
+        final String name = request.toString();
+        pending.put(uid, request);
         if (request.send(cmf)) {
-            timer.schedule(() -> fail(request.getUID(), new TimeoutException(
-                    "Timed out waiting for the response to " + request)),
+            timer.schedule(() -> fail(uid, new TimeoutException("Timed out waiting for the response to " + name)),
                     request.getTimeout(), TimeUnit.MILLISECONDS);
         } else {
-            fail(request.getUID(), new IOException("connection closed before sending " + request));
+            fail(uid, new IOException("connection closed before sending " + name));
         }
         return request;
     }

@@ -153,22 +153,30 @@ public class RclMiddleMan implements ReliableConnectionLayer.Callback {
      */
     @Override
     public Object handleRequest(IncomingRequest incoming) {
+        Transmittable transmittable;
         try {
-            Transmittable transmittable = decode(incoming.getBody(), incoming.isStreamed());
-            if (!(transmittable instanceof Request)) {
-                throw new IOException("Expected a request, got " + transmittable);
-            }
+            transmittable = decode(incoming.getBody(), incoming.isStreamed());
+        } catch (Exception e) {
+            Timber.e(e, "Failed to read a request");
+            mCallback.onProtocolError(String.valueOf(e.getMessage()));
+            return null;
+        }
+        if (!(transmittable instanceof Request)) {
+            mCallback.onProtocolError("Expected a request, got " + transmittable);
+            return null;
+        }
+        Request request = (Request) transmittable;
+        try {
             BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
-            mCallback.processRequest((Request) transmittable, queue);
+            mCallback.processRequest(request, queue);
             Object answer = queue.poll(incoming.getTimeout(), TimeUnit.MILLISECONDS);
             if (answer == null) {
-                Timber.w("No answer in time to %s", ((Request) transmittable).getMethod());
+                Timber.w("No answer in time to %s", request.getMethod());
                 return null;
             }
             return encodeAnswer(answer);
         } catch (Exception e) {
-            Timber.e(e, "Failed to answer a request");
-            mCallback.onProtocolError(String.valueOf(e.getMessage()));
+            Timber.e(e, "Failed to answer %s", request.getMethod());
             return null;
         }
     }
