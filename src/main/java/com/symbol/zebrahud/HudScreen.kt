@@ -228,7 +228,7 @@ fun hudDrawJim(
 
                 if (textView != null) {
                     TextViewCompat.setAutoSizeTextTypeWithDefaults(
-                        textView, TextViewCompat.AUTO_SIZE_TYPE_UNIFORM
+                        textView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM
                     )
                     // The gravity flags use separate bits, so plus acts as a bitwise OR, e.g.
                     // START (0x800003) + CENTER_VERTICAL (0x10) = 0x800013.

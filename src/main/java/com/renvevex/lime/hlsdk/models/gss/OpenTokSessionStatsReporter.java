@@ -102,14 +102,14 @@ public class OpenTokSessionStatsReporter implements SubscriberKit.VideoStatsList
     }
 
     private static class CallStats {
-        int packetsLost;
-        int packetsReceived;
-        int previousPacketsLost;
-        int previousPacketsReceived;
+        long packetsLost;
+        long packetsReceived;
+        long previousPacketsLost;
+        long previousPacketsReceived;
 
         int bandwidth; // bps
-        int bytesReceived;
-        int previousBytes;
+        long bytesReceived;
+        long previousBytes;
 
         double plRatio; // [0,1]
         double timeStamp; // seconds

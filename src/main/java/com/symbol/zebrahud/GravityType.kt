@@ -1,0 +1,4 @@
+package com.symbol.zebrahud
+
+/** Horizontal placement of a text widget's text. */
+enum class GravityType { LEFT, CENTER, RIGHT }
