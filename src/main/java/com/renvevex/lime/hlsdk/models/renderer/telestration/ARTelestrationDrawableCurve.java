@@ -152,9 +152,9 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
         final String gssPath = "telestration/" + getDrawableType() + "/" + getUid() + "/world_points";
         ArrayList<Double> wpValues = new ArrayList<>();
         for (WorldPoint wp: worldPoints) {
-            wpValues.add(wp.x);
-            wpValues.add(wp.y);
-            wpValues.add(wp.z);
+            wpValues.add((double) wp.x);
+            wpValues.add((double) wp.y);
+            wpValues.add((double) wp.z);
         }
         ArrayList<Object> values = new ArrayList<>();
         values.add(wpValues);
@@ -187,9 +187,10 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
     public void render(Shader shader, Rect videoRect) {
         setupGL();
         Lock readlock = updateLock.readLock();
+        boolean locked = false;
         try {
             // If the read lock is not obtained within 100 ms, nothing is drawn this frame.
-            if (readlock.tryLock(100, TimeUnit.MILLISECONDS)) {
+            if (locked = readlock.tryLock(100, TimeUnit.MILLISECONDS)) {
                 GLES30.glUniformMatrix4fv(shader.getUniformLocation("u_ModelMatrix"), 1, false,
                         FloatBuffer.wrap(correctionMatrix));
                 renderTriangles(shader, videoRect);
@@ -197,7 +198,7 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            readlock.unlock();
+            if (locked) readlock.unlock();
         }
     }
 
@@ -210,9 +211,9 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
         super.updatePointsOnGss(wp);
         if (lockSession != null) {
             ArrayList<Double> wpValues = new ArrayList<>();
-            wpValues.add(wp.x);
-            wpValues.add(wp.y);
-            wpValues.add(wp.z);
+            wpValues.add((double) wp.x);
+            wpValues.add((double) wp.y);
+            wpValues.add((double) wp.z);
 
             final ArrayList<Object> value = new ArrayList<>();
             value.add(wpValues);
@@ -225,6 +226,16 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
     @Override
     public void putNewPointsInTargetSpace(Rect videoRect, ControlPoint controlPoint) {
         pointListToWorldCoordinates(videoRect, controlPoint);
+    }
+
+    @Override
+    protected boolean hasPendingTouchPoints() {
+        for (ControlPoint controlPoint : controlPoints) {
+            if (controlPoint.getState() == ControlPoint.State.ADDED) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -294,6 +305,7 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
             HLGssVideoManager.getInstance().getTelestrationCommunicator()
                     .sendImagePoints(getUid(), controlPoint.getImagePoint());
             controlPoint.setState(ControlPoint.State.DRAWN);
+            finishRelayingWhenPointsSent();
         }
         else{
 
@@ -391,6 +403,7 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
 
         if (translatedPoint != null) {
             controlPoint.setTranslatedPoint(translatedPoint);
+            controlPoint.setState(ControlPoint.State.TRANSLATED);
         } else {
             controlPoint.setState(ControlPoint.State.FAILED);
         }
@@ -485,10 +498,11 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
         end4[3] = 1;
         float[] tmp4 = null;
         Lock lock = updateLock.writeLock();
+        boolean locked = false;
         try {
             // If the write lock is not taken within 500 ms, no new geometry is built and the
             // previous vertices stay in use.
-            if (lock.tryLock(500, TimeUnit.MILLISECONDS)) {
+            if (locked = lock.tryLock(500, TimeUnit.MILLISECONDS)) {
                 //Create the individual vertices
                 for (int i = 0; i < segments; i++) {
                     if (i < segments - 1) {
@@ -521,7 +535,7 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            lock.unlock();
+            if (locked) lock.unlock();
         }
     }
 
@@ -622,8 +636,9 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
     public boolean update(ARCurve arCurve) {
         boolean retVal = false;
         Lock lock = updateLock.writeLock();
+        boolean locked = false;
         try {
-            if (lock.tryLock(500, TimeUnit.MILLISECONDS)) {
+            if (locked = lock.tryLock(500, TimeUnit.MILLISECONDS)) {
                 boolean didPointsChange = false;
                 // A full replacement clears the flag so it is handled once. It also drops the
                 // control points and resets the smoothing index before taking the new points.
@@ -666,7 +681,7 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
             Timber.v(e);
             retVal = false;
         } finally {
-            lock.unlock();
+            if (locked) lock.unlock();
         }
         return retVal;
     }

@@ -255,8 +255,9 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
 
         // If the write lock isn't taken within 500 ms the update is silently dropped.
         Lock writeLock = updateLock.writeLock();
+        boolean locked = false;
         try {
-            if (writeLock.tryLock(500, TimeUnit.MILLISECONDS)) {
+            if (locked = writeLock.tryLock(500, TimeUnit.MILLISECONDS)) {
                 // the normal matrix is the transposed inverse of the pose transform
                 float[] newModelMatrix = new float[16];
                 Matrix.invertM(newModelMatrix, 0, poseTransformMatrix, 0);
@@ -271,7 +272,7 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         } catch (InterruptedException ex) {
             Timber.v(ex);
         } finally {
-            writeLock.unlock();
+            if (locked) writeLock.unlock();
         }
     }
 
@@ -281,9 +282,10 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
      */
     public ByteBuffer getModelMatrix(ByteOrder order) {
         Lock readLock = updateLock.readLock();
+        boolean locked = false;
         ByteBuffer retVal = null;
         try {
-            if (readLock.tryLock(100, TimeUnit.MILLISECONDS)) {
+            if (locked = readLock.tryLock(100, TimeUnit.MILLISECONDS)) {
                 retVal = ByteBuffer.allocate(64);
                 retVal.order(ByteOrder.BIG_ENDIAN);
                 for (int i = 0; i < modelMatrix.length; i++)
@@ -293,7 +295,7 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         } catch (InterruptedException ex) {
             Timber.v(ex);
         } finally {
-            readLock.unlock();
+            if (locked) readLock.unlock();
         }
         return retVal;
     }
@@ -307,8 +309,9 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         if (newMatrix == null) return;
 
         Lock writeLock = updateLock.writeLock();
+        boolean locked = false;
         try {
-            if (writeLock.tryLock(500, TimeUnit.MILLISECONDS)) {
+            if (locked = writeLock.tryLock(500, TimeUnit.MILLISECONDS)) {
                 System.arraycopy(newMatrix, 0, poseMatrix, 0, poseMatrix.length);
                 System.arraycopy(newMatrix, 0, modelMatrix, 0, modelMatrix.length);
 
@@ -322,7 +325,7 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         } catch (InterruptedException ex) {
             Timber.v(ex);
         } finally {
-            writeLock.unlock();
+            if (locked) writeLock.unlock();
         }
     }
 
@@ -333,9 +336,10 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
     public boolean onAnchorsUpdated(ARCamera camera, Collection<Anchor> updatedAnchors) {
         boolean updated = false;
         Lock writeLock = updateLock.writeLock();
+        boolean locked = false;
 
         try {
-            if (writeLock.tryLock(500, TimeUnit.MILLISECONDS)) {
+            if (locked = writeLock.tryLock(500, TimeUnit.MILLISECONDS)) {
                 if (updateFromAnchors(updatedAnchors)) {
                     updated = true;
                     Matrix.multiplyMM(modelMatrix, 0, correctionMatrix, 0, poseMatrix, 0);
@@ -345,7 +349,7 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         } catch (InterruptedException ex) {
             Timber.v(ex);
         } finally {
-            writeLock.unlock();
+            if (locked) writeLock.unlock();
         }
         return updated;
     }
@@ -363,15 +367,16 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         // On lock timeout the matrix uniforms keep their previous values, while the color is still
         // set.
         Lock readLock = updateLock.readLock();
+        boolean locked = false;
         try {
-            if (readLock.tryLock(100, TimeUnit.MILLISECONDS)) {
+            if (locked = readLock.tryLock(100, TimeUnit.MILLISECONDS)) {
                 GLES30.glUniformMatrix4fv(attrUniformLoc, 1, false, FloatBuffer.wrap(normalMatrix));
                 GLES30.glUniformMatrix4fv(attrModelLoc,1, false, FloatBuffer.wrap(modelMatrix));
             }
         } catch (InterruptedException ex) {
             Timber.v(ex);
         } finally {
-            readLock.unlock();
+            if (locked) readLock.unlock();
         }
     }
 
@@ -390,14 +395,15 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
 
     public void sendUpdateToGSS() {
         Lock readLock = updateLock.readLock();
+        boolean locked = false;
         try {
-            if (readLock.tryLock(100, TimeUnit.MILLISECONDS)) {
+            if (locked = readLock.tryLock(100, TimeUnit.MILLISECONDS)) {
                 doSendUpdateToGSS();
             }
         } catch (InterruptedException exc) {
             Timber.v(exc);
         } finally {
-            readLock.unlock();
+            if (locked) readLock.unlock();
         }
     }
 
@@ -425,9 +431,10 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
      */
     public Double[] getPoseForGss() {
         Lock readLock = updateLock.readLock();
+        boolean locked = false;
         Double[] retVal;
         try {
-            if (readLock.tryLock(100, TimeUnit.MILLISECONDS)) {
+            if (locked = readLock.tryLock(100, TimeUnit.MILLISECONDS)) {
                 retVal = new Double[16];
                 for (int i = 0; i < 16; i++)
                     retVal[i] = (double) modelMatrix[i];
@@ -439,7 +446,7 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
             Timber.v(ex);
             retVal = null;
         } finally {
-            readLock.unlock();
+            if (locked) readLock.unlock();
         }
         return retVal;
     }
