@@ -1,5 +1,5 @@
 precision mediump float;
-uniform vec3 u_ObjectColor;
+uniform vec3 u_Color;
 void main() {
-    gl_FragColor = vec4(u_ObjectColor, 1.0);
+    gl_FragColor = vec4(u_Color, 1.0);
 }
