@@ -15,7 +15,7 @@ import com.renvevex.libballyhooj.client.models.ContactRequestAction;
 import com.renvevex.lime.R;
 import com.renvevex.lime.controllers.ContactRequestActivity;
 import com.renvevex.lime.hlsdk.client.HLClient;
-import com.renvevex.lime.misc.PictureManager;
+import com.renvevex.lime.hlsdk.misc.PictureManager;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -25,7 +25,7 @@ import com.renvevex.lime.controllers.InviteFriendsActivity;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager;
 import com.renvevex.lime.misc.FastScroller;
-import com.renvevex.lime.misc.PictureManager;
+import com.renvevex.lime.hlsdk.misc.PictureManager;
 import com.renvevex.lime.misc.Util;
 import com.renvevex.lime.models.analytics.VIPAnalytics;
 

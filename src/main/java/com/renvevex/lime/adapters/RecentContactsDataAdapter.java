@@ -26,7 +26,7 @@ import com.renvevex.lime.fragments.RecentContactsCollectionFragment;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager;
 import com.renvevex.lime.hlsdk.models.HLPermissions;
-import com.renvevex.lime.misc.PictureManager;
+import com.renvevex.lime.hlsdk.misc.PictureManager;
 import com.renvevex.lime.misc.Util;
 
 /**

@@ -14,7 +14,7 @@ import com.renvevex.lime.R;
 import com.renvevex.lime.controllers.ClientActivity;
 import com.renvevex.lime.controllers.InviteContactToVideoSession;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
-import com.renvevex.lime.misc.PictureManager;
+import com.renvevex.lime.hlsdk.misc.PictureManager;
 
 /**
  * Paged list of callables to invite into the current video session. Not-yet-loaded items arrive as

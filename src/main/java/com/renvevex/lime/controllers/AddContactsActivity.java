@@ -26,11 +26,11 @@ import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.client.events.RefreshUserEvent;
 import com.renvevex.lime.hlsdk.client.model.HLConnectionStatus;
 import com.renvevex.lime.misc.FastScroller;
-import com.renvevex.lime.misc.PermissionsUtil;
+import com.renvevex.lime.hlsdk.misc.PermissionsUtil;
 import com.renvevex.lime.misc.ScrollingLinearLayoutManager;
 import com.renvevex.lime.misc.Util;
 import com.renvevex.lime.models.analytics.VIPAnalytics;
-import com.renvevex.lime.views.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.HashMap;

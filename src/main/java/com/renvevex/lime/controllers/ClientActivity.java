@@ -36,7 +36,7 @@ import com.renvevex.lime.hlsdk.misc.Foreground;
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager;
 import com.renvevex.lime.hlsdk.models.galdr.events.DisclaimerRequiredEvent;
-import com.renvevex.lime.misc.PermissionsUtil;
+import com.renvevex.lime.hlsdk.misc.PermissionsUtil;
 import com.renvevex.lime.models.CurrentActivity;
 import com.renvevex.lime.models.HLAuthenticationHelper;
 import com.renvevex.lime.services.BallyhooService;

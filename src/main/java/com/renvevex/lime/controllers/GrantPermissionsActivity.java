@@ -19,7 +19,7 @@ import com.renvevex.lime.R;
 import com.renvevex.lime.hlsdk.device.DeviceProfileFactory;
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager;
-import com.renvevex.lime.misc.PermissionsUtil;
+import com.renvevex.lime.hlsdk.misc.PermissionsUtil;
 
 public class GrantPermissionsActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
 

@@ -30,7 +30,7 @@ import com.renvevex.lime.adapters.SimpleContactDataAdapter;
 import com.renvevex.lime.contactdata.SimpleContactDataViewModel;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
-import com.renvevex.lime.misc.PictureManager;
+import com.renvevex.lime.hlsdk.misc.PictureManager;
 
 import java.util.List;
 

@@ -30,7 +30,7 @@ import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.client.events.FriendInvitedEvent;
 import com.renvevex.lime.hlsdk.client.events.RefreshUserEvent;
 import com.renvevex.lime.hlsdk.client.model.HLConnectionStatus;
-import com.renvevex.lime.misc.PermissionsUtil;
+import com.renvevex.lime.hlsdk.misc.PermissionsUtil;
 import com.renvevex.lime.misc.Util;
 import com.renvevex.lime.models.analytics.VIPAnalytics;
 

@@ -44,9 +44,9 @@ import com.renvevex.lime.hlsdk.client.model.HLConnectionStatus;
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager;
 import com.renvevex.lime.hlsdk.models.NullUser;
 import com.renvevex.lime.hlsdk.models.UserInterface;
-import com.renvevex.lime.misc.PermissionsUtil;
+import com.renvevex.lime.hlsdk.misc.PermissionsUtil;
 import com.renvevex.lime.misc.PhoneUtils;
-import com.renvevex.lime.misc.PictureManager;
+import com.renvevex.lime.hlsdk.misc.PictureManager;
 import com.renvevex.lime.models.analytics.VIPAnalytics;
 
 import java.io.File;

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.renvevex.lime.R;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager;
-import com.renvevex.lime.misc.AnimUtils;
+import com.renvevex.lime.hlsdk.misc.AnimUtils;
 
 import timber.log.Timber;
 

@@ -32,8 +32,8 @@ import com.renvevex.lime.R;
 import com.renvevex.lime.controllers.PostCallActivity;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.client.events.RecentCallsRefreshedEvent;
-import com.renvevex.lime.misc.AnimUtils;
-import com.renvevex.lime.misc.PictureManager;
+import com.renvevex.lime.hlsdk.misc.AnimUtils;
+import com.renvevex.lime.hlsdk.misc.PictureManager;
 import com.renvevex.lime.misc.Util;
 import com.renvevex.lime.models.analytics.VIPAnalytics;
 

@@ -33,6 +33,7 @@ import com.renvevex.lime.hlsdk.client.model.LogLevel;
 import com.renvevex.lime.hlsdk.controllers.InCallActivity;
 import com.renvevex.lime.hlsdk.device.DeviceProfileFactory;
 import com.renvevex.lime.hlsdk.device.DeviceType;
+import com.renvevex.lime.hlsdk.misc.PermissionsUtil;
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager;
 import com.renvevex.lime.services.NotificationDismissReceiver;
 

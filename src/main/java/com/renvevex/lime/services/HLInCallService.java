@@ -16,7 +16,7 @@ import com.renvevex.lime.hlsdk.events.VideoInviteResultEvent;
 import com.renvevex.lime.hlsdk.models.galdr.events.SessionVideoRequestDeclinedEvent;
 import com.renvevex.lime.hlsdk.models.gss.events.ParticipantAddedEvent;
 import com.renvevex.lime.hlsdk.services.InCallService;
-import com.renvevex.lime.misc.PictureManager;
+import com.renvevex.lime.hlsdk.misc.PictureManager;
 import com.renvevex.lime.models.analytics.VIPAnalytics;
 
 import java.io.IOException;

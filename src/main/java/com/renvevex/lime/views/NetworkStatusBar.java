@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.renvevex.lime.R;
-import com.renvevex.lime.misc.AnimUtils;
+import com.renvevex.lime.hlsdk.misc.AnimUtils;
 import com.renvevex.lime.misc.Util;
 
 public class NetworkStatusBar extends AppCompatTextView {

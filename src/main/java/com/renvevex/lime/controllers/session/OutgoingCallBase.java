@@ -21,8 +21,8 @@ import com.renvevex.lime.hlsdk.client.model.LogLevel;
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager;
 import com.renvevex.lime.hlsdk.models.gss.events.CallReadyEvent;
 import com.renvevex.lime.hlsdk.models.gss.events.GssSessionJoinedEvent;
-import com.renvevex.lime.misc.AnimUtils;
-import com.renvevex.lime.misc.PictureManager;
+import com.renvevex.lime.hlsdk.misc.AnimUtils;
+import com.renvevex.lime.hlsdk.misc.PictureManager;
 
 import org.greenrobot.eventbus.Subscribe;
 

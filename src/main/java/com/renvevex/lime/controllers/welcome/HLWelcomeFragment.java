@@ -59,8 +59,8 @@ import com.renvevex.lime.hlsdk.client.events.RefreshUserEvent;
 import com.renvevex.lime.hlsdk.client.model.HLAuthenticatedUser;
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager;
-import com.renvevex.lime.misc.PermissionsUtil;
-import com.renvevex.lime.misc.PictureManager;
+import com.renvevex.lime.hlsdk.misc.PermissionsUtil;
+import com.renvevex.lime.hlsdk.misc.PictureManager;
 import com.renvevex.lime.misc.Util;
 import com.renvevex.lime.models.HLAuthenticationHelper;
 

@@ -1,4 +1,4 @@
-package com.renvevex.lime.misc;
+package com.renvevex.lime.hlsdk.misc;
 
 import android.Manifest;
 import android.content.Context;
