@@ -95,7 +95,7 @@ public class GaldrClient
                 "anonymous_authenticate", new Object[]{client_id}));
         // Unlike the other requests, the errback logs and then rethrows, so the failure keeps
         // propagating down the chain instead of stopping at the log.
-        d_request.addBlocks(Response::getResponse, (e) -> {
+        d_request.addBlocks((Callback<Response<?>>) Response::getResponse, (e) -> {
             Timber.e(e, "Error authenticating anonymously");
             throw (Exception) e;
         });
@@ -106,7 +106,7 @@ public class GaldrClient
     public Deferred userAuthenticate(String client_id, String username, String password) {
         Deferred d_request = doRemoteMethod(new Request(
                 "user_authenticate", new Object[]{client_id, username, password}));
-        d_request.addBlocks(Response::getResponse,
+        d_request.addBlocks((Callback<Response<?>>) Response::getResponse,
                 getDefaultErrback("Error authenticating"));
         return d_request;
     }
@@ -115,7 +115,7 @@ public class GaldrClient
     public Deferred userCancelUnavailable(String token) {
         Deferred d_request = doRemoteMethod(new Request(
                 "user_cancel_unavailable", new Object[]{token}));
-        d_request.addBlocks(Response::getResponse,
+        d_request.addBlocks((Callback<Response<?>>) Response::getResponse,
                 getDefaultErrback("Error cancelling unavailable"));
         return d_request;
     }
@@ -124,7 +124,7 @@ public class GaldrClient
     public Deferred userRefreshToken(String auth_token, String old_token) {
         Deferred d_request = doRemoteMethod(new Request(
                 "user_refresh_token", new Object[]{auth_token, old_token}), 100);
-        d_request.addBlocks(Response::getResponse,
+        d_request.addBlocks((Callback<Response<?>>) Response::getResponse,
                 getDefaultErrback("Error refreshing token"));
         return d_request;
     }
@@ -133,7 +133,7 @@ public class GaldrClient
     public Deferred userPasswordPolicy() {
         Deferred d_request = doRemoteMethod(new Request("user_password_policy", new Object[0]));
 
-        d_request.addBlocks(m -> Deserializer.deserializePasswordPolicy(m.getResponse()),
+        d_request.addBlocks((Response<?> m) -> Deserializer.deserializePasswordPolicy(m.getResponse()),
                 getDefaultErrback("Error getting personal user password policy"));
         return d_request;
     }
@@ -143,7 +143,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request(
                 "user_get_personal_room_url", new Object[]{token}));
 
-        d_request.addBlocks(Response::getResponse, getDefaultErrback("Error getting user personal room url"));
+        d_request.addBlocks((Callback<Response<?>>) Response::getResponse, getDefaultErrback("Error getting user personal room url"));
         return d_request;
     }
 
@@ -152,7 +152,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(
                 new Request("user_get_info", new Object[]{auth_token}));
 
-        d_request.addBlocks(m ->
+        d_request.addBlocks((Response<Map<String, Object>> m) ->
                 Deserializer.deserializeAccount(m.getResponse()), getDefaultErrback("Error getting user info"));
         return d_request;
     }
@@ -166,7 +166,7 @@ public class GaldrClient
                 new InputStream[]{request_stream});
 
         Deferred d_request = doRemoteMethod(userSetAvatarRequest, 100);
-        d_request.addBlocks(m ->
+        d_request.addBlocks((Response<?> m) ->
                 Deserializer.deserializeAvatar(m.getResponse()), getDefaultErrback("Error setting avatar"));
         return d_request;
     }
@@ -262,7 +262,7 @@ public class GaldrClient
         // The enterprise entries are not deserialized here; only the token of the first one is
         // read and a second request is chained.
         Deferred d_request = doRemoteMethod(new Request("user_get_enterprises", new Object[]{token}), 100);
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<Object[]> m) -> {
             /*
             * Only the first enterprise in the list is used.
             * */
@@ -299,7 +299,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request("user_search_on_call_groups",
                 new Object[]{token, query, offset, limit}), 100);
 
-        d_request.addBlocks(m ->
+        d_request.addBlocks((Response<Map<String, Object>> m) ->
                 Deserializer.deserializePaginatedResult(m.getResponse(), true),
                 getDefaultErrback("Error getting on-call groups"));
         return d_request;
@@ -310,7 +310,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(
                 new Request("user_get_branding", new Object[]{id}), 10);
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             Timber.v("got branding");
 
             return Deserializer.deserializeBranding(
@@ -324,7 +324,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(
                 new Request("user_get_contact", new Object[]{auth_token, id}), 10);
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             Timber.v("got contact");
 
             return Deserializer.deserializeBriefContact(
@@ -339,7 +339,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request("user_search_contacts",
                 new Object[]{auth_token, query, offset, limit}), 100);
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             Timber.v("got all contacts");
             return Deserializer.deserializePaginatedResult(
                     (Map<String, Object>) m.getResponse(), false);
@@ -355,7 +355,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request("user_search_all_contacts",
                 new Object[]{auth_token, query, offset, limit}), 100);
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             Timber.v("got all contacts");
             return Deserializer.deserializePaginatedResult(
                     (Map<String, Object>) m.getResponse(), false);
@@ -368,7 +368,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request("user_search_favorites",
                 new Object[]{auth_token, query, offset, limit}), 100);
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             Timber.v("got all favorite contacts");
             return Deserializer.deserializePaginatedResult(
                     (Map<String, Object>) m.getResponse(), false);
@@ -381,7 +381,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request("user_search_on_call_group_favorites",
                 new Object[]{auth_token, query, offset, limit}), 100);
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             Timber.v("got all favorite on call groups");
 
             // true as in the other on-call group search.
@@ -397,7 +397,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request("user_get_permissions",
                 new Object[]{token}), 100);
 
-        d_request.addBlocks(Response::getResponse, getDefaultErrback("Error getting permissions"));
+        d_request.addBlocks((Callback<Response<?>>) Response::getResponse, getDefaultErrback("Error getting permissions"));
         return d_request;
     }
     //endregion
@@ -420,7 +420,7 @@ public class GaldrClient
         // Shares contactRequestGet with the outgoing variant; only the direction string differs.
         // An empty response gives an empty array.
         Deferred d_contact_request = contactRequestGet(token, "incoming");
-        d_contact_request.addBlocks(m -> {
+        d_contact_request.addBlocks((Response<Object[]> m) -> {
             Object[] response = m.getResponse();
             ContactRequest[] contact_requests = new ContactRequest[response.length];
             for (int i = 0; i < response.length; i++) {
@@ -438,7 +438,7 @@ public class GaldrClient
     public Deferred contactRequestGetOutgoing(String token) {
         // Same shape as the incoming call. Only the direction string and the error text differ.
         Deferred d_contact_request = contactRequestGet(token, "outgoing");
-        d_contact_request.addBlocks(m -> {
+        d_contact_request.addBlocks((Response<Object[]> m) -> {
             Object[] response = m.getResponse();
             ContactRequest[] contact_requests = new ContactRequest[response.length];
             for (int i = 0; i < response.length; i++) {
@@ -555,7 +555,7 @@ public class GaldrClient
 
         // Every element must be a map; each becomes one user in a list that keeps the server's
         // order.
-        deferred.addBlocks(m -> {
+        deferred.addBlocks((Response<Object[]> m) -> {
             Object[] response = m.getResponse();
             ArrayList<Object> users = new ArrayList<>();
             for (Object obj : response) {
@@ -584,7 +584,7 @@ public class GaldrClient
         Deferred deferred = doRemoteMethod(new Request("recommend_sync_addressbook",
                 new Object[]{auth_token, emails}));
 
-        deferred.addBlocks(m -> {
+        deferred.addBlocks((Response<Object[]> m) -> {
             Object[] response = m.getResponse();
             ArrayList<String> recommended_emails = new ArrayList<>();
             // Entries whose string form is not a known hash are dropped, so the result never holds
@@ -658,7 +658,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request("enterprise_get_info",
                 new Object[]{token}));
 
-        d_request.addBlocks(m ->
+        d_request.addBlocks((Response<?> m) ->
                 Deserializer.deserializeEnterprise(m.getResponse()), getDefaultErrback("Error getting enterprise info"));
         return d_request;
     }
@@ -668,7 +668,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request("enterprise_password_policy",
                 new Object[]{auth_token}));
 
-        d_request.addBlocks(m -> Deserializer.deserializePasswordPolicy(m.getResponse()),
+        d_request.addBlocks((Response<?> m) -> Deserializer.deserializePasswordPolicy(m.getResponse()),
                 getDefaultErrback("Error getting enterprise password policy"));
         return d_request;
     }
@@ -678,7 +678,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request("enterprise_search_users",
                 new Object[]{auth_token, enterprise_token, query, offset, limit}), 100);
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             Timber.v("got enterprise users");
 
             return Deserializer.deserializePaginatedResult(
@@ -693,7 +693,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request("user_search_team",
                 new Object[]{auth_token, query, offset, limit}), 100);
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             Timber.v("got all enterprise contacts");
 
             return Deserializer.deserializePaginatedResult(
@@ -708,7 +708,7 @@ public class GaldrClient
                 new Object[]{auth_token}));
 
         // The raw payload is returned without deserialization.
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             Timber.v("got all enterprise users");
             return m.getResponse();
         }, getDefaultErrback("Error getting enterprise users"));
@@ -720,7 +720,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request("enterprise_get_call_tags", new Object[]{token}));
         // Each element is cast to String; an element of any other type throws ClassCastException
         // inside the callback. An empty response gives an empty array.
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<Object[]> m) -> {
             Object[] response = m.getResponse();
             String[] tags = new String[response.length];
             for (int i = 0; i < response.length; i++)
@@ -831,7 +831,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request("call_get_comments",
                 new Object[]{token, call_id}));
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<Object[]> m) -> {
             Object[] response = m.getResponse();
             CallComment[] comments = new CallComment[response.length];
 
@@ -852,7 +852,7 @@ public class GaldrClient
                 new Object[]{token, call_id}));
         // Only the "url" entry of the reply map is returned. A reply without that key yields null,
         // not an error.
-        d_request.addBlocks(m -> m.getResponse().get("url"),
+        d_request.addBlocks((Response<Map<String, Object>> m) -> m.getResponse().get("url"),
                 getDefaultErrback("Error getting call survey"));
         return d_request;
     }
@@ -871,7 +871,7 @@ public class GaldrClient
                 new Object[]{token, call_id}));
 
         // Same element-by-element String cast as enterpriseGetCallTags.
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<Object[]> m) -> {
             Object[] response = m.getResponse();
             String[] tags = new String[response.length];
 
@@ -932,7 +932,7 @@ public class GaldrClient
 
         // The reply must be a map; the id of the deserialized session is logged, so a session
         // without one still logs null.
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             GaldrSession gss = Deserializer.deserializeSession((Map<String, Object>) m.getResponse());
 
             Timber.d("got session %s", gss.getId());
@@ -950,7 +950,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request(
                 "session_create_with_contact", new Object[]{auth_token, contact_id}));
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             GaldrSession gss = Deserializer.deserializeSession((Map<String, Object>) m.getResponse());
 
             Timber.d("got session %s", gss.getId());
@@ -967,7 +967,7 @@ public class GaldrClient
                 "session_get_recent", new Object[]{auth_token}));
 
         // An empty reply array gives an empty GaldrSession array, not null.
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<Object[]> m) -> {
             Object[] response = m.getResponse();
             GaldrSession[] sessions = new GaldrSession[response.length];
 
@@ -989,7 +989,7 @@ public class GaldrClient
                 "session_get_recent_calls", new Object[]{auth_token}));
 
         // Same shape as sessionGetRecent, but each element becomes a RecentCall.
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<Object[]> m) -> {
             Object[] response = m.getResponse();
             RecentCall[] sessions = new RecentCall[response.length];
 
@@ -1010,7 +1010,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request(
                 "session_get_by_id", new Object[]{auth_token, id}));
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             GaldrSession gss = Deserializer.deserializeSession((Map<String, Object>) m.getResponse());
 
             Timber.d("got session by id %s", id);
@@ -1027,7 +1027,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request("session_generate_pin",
                 new Object[]{auth_token}));
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             GaldrSession gss = Deserializer.deserializeSession((Map<String, Object>) m.getResponse());
 
             Timber.d("Generated session with Pin");
@@ -1040,7 +1040,7 @@ public class GaldrClient
     @Override
     public Deferred sessionClearPin(String auth_token) {
         Deferred d_request = doRemoteMethod(new Request("session_clear_pin", new Object[]{auth_token}));
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             GaldrSession gss = Deserializer.deserializeSession((Map<String, Object>) m.getResponse());
 
             Timber.d("Cleared pin from session.");
@@ -1055,7 +1055,7 @@ public class GaldrClient
         // order.
         Deferred d_request = doRemoteMethod(new Request("session_get_with_users",
                 new Object[]{token, user_ids}));
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<Object[]> m) -> {
             Object[] response = m.getResponse();
             GaldrSession[] sessions = new GaldrSession[response.length];
             for (int i = 0; i < response.length; i++)
@@ -1070,7 +1070,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request("session_add_user",
                 new Object[]{auth_token, user_id}));
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             GaldrSession gss = Deserializer.deserializeSession((Map<String, Object>) m.getResponse());
 
             Timber.d("Added user to session.");
@@ -1087,7 +1087,7 @@ public class GaldrClient
                 "session_leave", new Object[]{auth_token}));
 
         // The raw reply is returned without deserialization.
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             Timber.d("successfully left session");
             return m.getResponse();
         }, getDefaultErrback("Error leaving session"));
@@ -1105,7 +1105,7 @@ public class GaldrClient
                 "session_video_invite_with_contact",
                 new Object[]{token, session_id, meeting_room_id, contact_id}));
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             // The reply is cast to Boolean for logging, so a reply of any other type fails in this
             // callback.
             Timber.d("session_video_invite_with_contact response: "
@@ -1121,7 +1121,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request(
                 "session_send_video_request", new Object[]{auth_token}));
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             Timber.d("requested video");
             // The reply map becomes a request info object, not a session.
             return Deserializer.deserializeRequestInfo((Map<String, Object>) m.getResponse());
@@ -1135,7 +1135,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request(
                 "session_accept_video_request", new Object[]{auth_token, request_id}));
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             Timber.d("accepted video request.");
             // The reply must be a HashMap, not just a Map, or the cast throws.
             return Deserializer.deserializeGssSessionAuth((HashMap<String, Object>) m.getResponse());
@@ -1151,7 +1151,7 @@ public class GaldrClient
                 "session_decline_video_request", new Object[]{auth_token,
                 request_id, reason_code, reason}));
 
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             Timber.d("successfully declined video request.");
             return m.getResponse();
         }, getDefaultErrback("Error declining video request"));
@@ -1177,7 +1177,7 @@ public class GaldrClient
     public Deferred sessionGetGssSessionAuth(String auth_token) {
         Deferred d_request = doRemoteMethod(new Request("session_get_session_auth",
                 new Object[]{auth_token}));
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             // A null Response completes with false instead of a session auth, so callers must
             // check the result type.
             if (m != null) {
@@ -1192,7 +1192,7 @@ public class GaldrClient
     public Deferred sessionGetPersonalRoomFor(String token, String url) {
         Deferred d_request = doRemoteMethod(new Request("session_get_personal_room_for",
                 new Object[]{token, url}));
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             // Same null handling as sessionGetGssSessionAuth: false stands in for a session.
             if (m != null)
                 return Deserializer.deserializeSession((Map<String, Object>) m.getResponse());
@@ -1211,7 +1211,7 @@ public class GaldrClient
                                                 String guest_company) {
         Deferred d_request = doRemoteMethod(new Request("session_send_third_party_invite",
                 new Object[]{auth_token, token, guest_name, guest_email, guest_phone, guest_company}));
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             // The reply must be an array of at least four elements. Index 0 is read through
             // toString and Boolean.valueOf, so only a case-insensitive "true" counts as true.
             // Indexes 2 and 3 must be Integers. Index 1 is not read.
@@ -1226,7 +1226,7 @@ public class GaldrClient
     public Deferred sessionGetHelp(String token, int help_type, int help_level) {
         Deferred d_request = doRemoteMethod(new Request("session_get_help",
                 new Object[]{token, help_type, help_level}));
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             Timber.d("requested help");
             return Deserializer.deserializeGetHelpResponse407(m.getResponse());
         }, getDefaultErrback("Error requesting help"));
@@ -1237,7 +1237,7 @@ public class GaldrClient
     public Deferred sessionSendGroupInvite(String token, String meetingRoomId, int groupId, int accessLevel) {
         Deferred d_request = doRemoteMethod(new Request("session_send_group_invite",
                 new Object[]{token, meetingRoomId, groupId, accessLevel}));
-        d_request.addBlocks(m -> {
+        d_request.addBlocks((Response<?> m) -> {
             Timber.d("invited a group to a session");
             return m.getResponse();
         }, getDefaultErrback("Error inviting a group to a session"));
@@ -1251,7 +1251,7 @@ public class GaldrClient
         // before the request is built.
         Deferred d_request = doRemoteMethod(new Request("link_create",
                 new Object[]{token, type.getLinkString(), token2}));
-        d_request.addBlocks(m ->
+        d_request.addBlocks((Response<?> m) ->
                         Deserializer.deserializeHLLink((Map<String, Object>) m.getResponse())
                 , getDefaultErrback("Error creating link"));
         return d_request;
@@ -1261,7 +1261,7 @@ public class GaldrClient
     public Deferred linkGetInfo(String token, String target) {
         Deferred d_request = doRemoteMethod(new Request("link_get_info",
                 new Object[]{token, target}));
-        d_request.addBlocks(m ->
+        d_request.addBlocks((Response<?> m) ->
                         Deserializer.deserializeLinkInfo((Map<String, Object>) m.getResponse())
                 , getDefaultErrback("Error getting link info"));
         return d_request;
@@ -1272,7 +1272,7 @@ public class GaldrClient
         Deferred d_request = doRemoteMethod(new Request("link_send",
                 new Object[]{token, link, name, email, phone, company, message}));
         // name and email go from the arguments to the deserializer together with the reply map.
-        d_request.addBlocks(m ->
+        d_request.addBlocks((Response<?> m) ->
                         Deserializer.deserializeLinkSendResult((Map<String, Object>) m.getResponse(), name, email)
                 , getDefaultErrback("Error sending link"));
         return d_request;

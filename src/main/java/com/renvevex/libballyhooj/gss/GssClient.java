@@ -8,6 +8,7 @@ import com.renvevex.libballyhooj.comm.models.Request;
 import com.renvevex.libballyhooj.comm.models.Response;
 import com.renvevex.libballyhooj.deferred.Callback;
 import com.renvevex.libballyhooj.deferred.Deferred;
+import com.renvevex.libballyhooj.deferred.Errback;
 import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo;
 import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 import com.renvevex.libballyhooj.gss.models.Organizer;
@@ -182,7 +183,7 @@ public class GssClient extends Client implements GssClientInterface {
                 10
         );
         deferred.addBlocks(
-                (Response::getResponse),
+                (Callback<Response<?>>) Response::getResponse,
                 getDefaultErrback("Error updating state")
         );
         return deferred;
@@ -202,7 +203,7 @@ public class GssClient extends Client implements GssClientInterface {
                 100
         );
         deferred.addBlocks(
-                Response::getResponse,
+                (Callback<Response<?>>) Response::getResponse,
                 getDefaultErrback("Error updating batch state")
         );
         return deferred;
@@ -212,7 +213,7 @@ public class GssClient extends Client implements GssClientInterface {
     public Deferred getState(String s) {
         Deferred deferred = doRemoteMethod(new Request("get_state", new Object[]{s}), 10);
         deferred.addBlocks(
-                Response::getResponse,
+                (Callback<Response<?>>) Response::getResponse,
                 getDefaultErrback("Error getting state")
         );
         return deferred;
@@ -315,7 +316,7 @@ public class GssClient extends Client implements GssClientInterface {
                             config.msgToken = response.getResponse();
                             return config.streamId;
                         },
-                (Callback<Throwable>) e -> {
+                (Errback) e -> {
                     closeRelayingStream(streamId);
                     return e;
                 }
@@ -345,7 +346,7 @@ public class GssClient extends Client implements GssClientInterface {
                             closeRelayingStream(streamId);
                             return response.getResponse();
                         },
-                (Callback<Throwable>) e -> {
+                (Errback) e -> {
                     closeRelayingStream(streamId);
                     return e;
                 }
@@ -424,7 +425,7 @@ public class GssClient extends Client implements GssClientInterface {
                 100
         );
         deferred.addBlocks(
-                Response::getResponse,
+                (Callback<Response<?>>) Response::getResponse,
                 getDefaultErrback("Error uploading resource")
         );
         return deferred;
@@ -964,7 +965,7 @@ public class GssClient extends Client implements GssClientInterface {
                         Timber.d("The relaying ping completed: %s", streamId);
                         return response;
                     },
-                    (Callback<Throwable>) e -> {
+                    (Errback) e -> {
                         Timber.w(e, "The relaying ping failed: %s", streamId);
                         return true;
                     }

@@ -1,12 +1,11 @@
 package com.renvevex.libballyhooj.comm;
 
+import static com.renvevex.libballyhooj.comm.LoopbackPeer.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.renvevex.libballyhooj.comm.models.Request;
 import com.renvevex.libballyhooj.comm.models.Response;
@@ -16,25 +15,13 @@ import com.renvevex.libballyhooj.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.security.KeyStore;
-import java.util.concurrent.atomic.AtomicReference;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,18 +29,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * A Client calls a peer built from the same classes over TLS on loopback, and the other way round.
- * The certificate is made here with keytool; the client trusts it through the default SSLContext.
- * TLS is the JDK's own (Conscrypt's provider can't initialise the JDK's TLS signature schemes).
+ * A Client calls a peer built from the same classes over TLS on loopback, and the other way round
+ * (LoopbackPeer).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ClientRemoteCallTest {
 
-    private static final String STORE_PASSWORD = "test-store";
-    private static SSLContext previousDefault;
-    private static SSLServerSocketFactory serverSockets;
+    @ClassRule
+    public static final LoopbackPeer.Tls TLS = new LoopbackPeer.Tls();
 
     private ServerSocket server;
     private Caller client;
@@ -69,16 +54,8 @@ public class ClientRemoteCallTest {
     }
 
     /** The other side: a Client on the accepted connection. */
-    static class Peer extends Client {
-        Peer(ConnectionConfiguration config, final ServerSocket server) {
-            super(config);
-            mRclMiddleMan = new RclMiddleMan(this, config) {
-                @Override
-                protected Socket openSocket() throws IOException {
-                    return server.accept();
-                }
-            };
-        }
+    static class Peer extends LoopbackPeer {
+        Peer(ServerSocket server) { super(server); }
 
         private Integer remoteAddNumbers(Request request, Integer a, Integer b) { return a + b; }
 
@@ -96,59 +73,12 @@ public class ClientRemoteCallTest {
         private Deferred remoteHang(Request request) { return new Deferred(); }
     }
 
-    @BeforeClass
-    public static void makeCertificate() throws Exception {
-        File file = new File(System.getProperty("java.io.tmpdir"), "rcl-peer-" + System.nanoTime() + ".p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-                "-genkeypair", "-alias", "peer", "-keyalg", "EC", "-groupname", "secp256r1",
-                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", STORE_PASSWORD)
-                .redirectErrorStream(true).start();
-        Utils.transferTo(keytool.getInputStream(), new ByteArrayOutputStream());
-        assertEquals(0, keytool.waitFor());
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(file)) {
-            keys.load(in, STORE_PASSWORD.toCharArray());
-        }
-        file.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, STORE_PASSWORD.toCharArray());
-        SSLContext serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(kmf.getKeyManagers(), null, null);
-        serverSockets = serverContext.getServerSocketFactory();
-
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        trusted.setCertificateEntry("peer", keys.getCertificate("peer"));
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        SSLContext clientContext = SSLContext.getInstance("TLS");
-        clientContext.init(null, tmf.getTrustManagers(), null);
-        previousDefault = SSLContext.getDefault();
-        SSLContext.setDefault(clientContext);
-    }
-
-    @AfterClass
-    public static void restoreDefaultContext() {
-        SSLContext.setDefault(previousDefault);
-    }
-
     @Before
     public void startPeer() throws IOException {
-        server = serverSockets.createServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        ConnectionConfiguration config = new ConnectionConfiguration("localhost", server.getLocalPort(),
-                true, "401", "421", "test-api-key");
-        client = new Caller(config);
-        peer = new Peer(config, server);
-        Thread accept = new Thread(() -> {
-            try {
-                peer.mRclMiddleMan.connect();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        accept.setDaemon(true);
-        accept.start();
+        server = TLS.listen();
+        client = new Caller(LoopbackPeer.config(server));
+        peer = new Peer(server);
+        peer.acceptInBackground();
     }
 
     @After
@@ -207,28 +137,6 @@ public class ClientRemoteCallTest {
         Object outcome = await(client.doRemoteMethod(new Request("hang", new Object[0]), 1));
 
         assertTrue(String.valueOf(outcome), ((Exception) outcome).getMessage().startsWith("Timed out"));
-    }
-
-    /** Runs the main looper until the Deferred resolves or rejects; returns its value or error. */
-    private static Object await(Deferred deferred) {
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        deferred.addBlocks(value -> {
-            outcome.set(value);
-            return value;
-        }, error -> {
-            outcome.set(error);
-            return error;
-        });
-        long end = System.currentTimeMillis() + 15_000;
-        while (outcome.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return outcome.get();
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
