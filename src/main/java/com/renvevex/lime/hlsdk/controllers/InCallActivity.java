@@ -1065,57 +1065,40 @@ public class InCallActivity extends InCallActivityBase implements
                         TelestrationMenu.MenuView.valueOf(view.getId())
                             .ifPresent(menuView -> {
                                 switch (menuView) {
-                                    case TELESTRATION_ON_OFF:
-                                        if (gestureRouter.isTelestrationEnabled()) {
-                                            EventBus.getDefault()
-                                                    .post(new AnalyticsEvent("TelestrationOff"));
-                                            gestureRouter
-                                                .disableTelestration();
-                                        } else {
-                                            EventBus.getDefault()
-                                                    .post(new AnalyticsEvent("TelestrationOn"));
-                                            gestureRouter
-                                                .enableTelestration();
-                                        }
-                                        break;
-                                    case TELESTRATION_SMART_STYLUS_TOOL:
-                                        if (gestureRouter
-                                            .smartStylusBtnClicked()) {
-                                            EventBus.getDefault()
-                                                .post(new AnalyticsEvent("SmartStylusOn"));
-                                        } else {
-                                            EventBus.getDefault()
-                                                .post(new AnalyticsEvent("SmartStylusOff"));
-                                        }
-                                        break;
-                                    case TELESTRATION_DRAW_TOOL:
-                                        EventBus.getDefault().post(new AnalyticsEvent("Draw"));
-                                        gestureRouter
-                                            .onSelectTelestrationDrawTool();
-                                        break;
-                                    case TELESTRATION_ERASE_TOOL:
-                                        EventBus.getDefault().post(new AnalyticsEvent("Erase"));
-                                        gestureRouter
-                                            .onSelectTelestrationEraseTool();
-                                        break;
-                                    case TELESTRATION_RED:
-                                        EventBus.getDefault().post(new AnalyticsEvent("ColorRed"));
-                                        gestureRouter
-                                            .onSelectTelestrationRed();
-                                        break;
-                                    case TELESTRATION_BLUE:
+                                    case BLUE:
                                         EventBus.getDefault()
                                             .post(new AnalyticsEvent("ColorBlue"));
-                                        gestureRouter
-                                            .onSelectTelestrationBlue();
+                                        gestureRouter.setColor(TelestrationColor.BLUE);
                                         break;
-                                    case TELESTRATION_YELLOW:
+                                    case GREEN:
+                                        EventBus.getDefault()
+                                            .post(new AnalyticsEvent("ColorGreen"));
+                                        gestureRouter.setColor(TelestrationColor.GREEN);
+                                        break;
+                                    case YELLOW:
                                         EventBus.getDefault()
                                             .post(new AnalyticsEvent("ColorYellow"));
-                                        gestureRouter
-                                            .onSelectTelestrationYellow();
+                                        gestureRouter.setColor(TelestrationColor.YELLOW);
+                                        break;
+                                    case RED:
+                                        EventBus.getDefault().post(new AnalyticsEvent("ColorRed"));
+                                        gestureRouter.setColor(TelestrationColor.RED);
+                                        break;
+                                    // Picking the current tool again turns telestration off or on.
+                                    case PIN:
+                                        EventBus.getDefault().post(new AnalyticsEvent("Pin"));
+                                        gestureRouter.setTool(TelestrationTool.PIN);
+                                        break;
+                                    case ARROW:
+                                        EventBus.getDefault().post(new AnalyticsEvent("Arrow"));
+                                        gestureRouter.setTool(TelestrationTool.ARROW);
+                                        break;
+                                    case PEN:
+                                        EventBus.getDefault().post(new AnalyticsEvent("Draw"));
+                                        gestureRouter.setTool(TelestrationTool.PEN);
                                         break;
                                 }
+                                updateTelestrationMenuIcon();
                             });
                         mPopoutMenu.close();
                     }

@@ -199,16 +199,24 @@ public abstract class HLGssClient implements GssClientDelegate {
         Deferred df = mGssClient.sendCommand(sessionId, cmd, params);
         df.addBlocks(
                 o -> null,
-                e -> null);
+                e -> _lambda$_sendCommand$1(e));
         return df;
+    }
+
+    static Object _lambda$_sendCommand$1(Throwable e) {
+        return null;
     }
 
     Deferred _castCommand(String sessionId, String cmd, Object[] params) {
         Deferred df = mGssClient.castCommand(sessionId, cmd, params);
         df.addBlocks(
                 o -> null,
-                e -> null);
+                e -> _lambda$_castCommand$3(e));
         return df;
+    }
+
+    static Object _lambda$_castCommand$3(Throwable e) {
+        return null;
     }
 
     @Override

@@ -74,6 +74,7 @@ import com.renvevex.lime.hlsdk.models.gss.events.GssSessionJoinedEvent;
 import com.renvevex.lime.hlsdk.models.gss.events.GssStateRefreshedEvent;
 import com.renvevex.lime.hlsdk.models.gss.events.ParticipantAddedEvent;
 import com.renvevex.lime.hlsdk.models.gss.events.ParticipantDeletedEvent;
+import com.renvevex.lime.hlsdk.models.gss.events.ParticipantRejectedEvent;
 import com.renvevex.lime.hlsdk.models.gss.events.ParticipantStreamChangedEvent;
 import com.renvevex.lime.hlsdk.models.gss.events.PhotoLockAcquiredEvent;
 import com.renvevex.lime.hlsdk.models.gss.events.PhotoLockDeniedEvent;
@@ -276,16 +277,18 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                     shutdownGssClient();
                     return true;
                 },
-                e -> {
-                    Timber.e(e, "Error authenticating gss");
-                    e.printStackTrace();
-                    hlCallDelegate.onCallFailed("Error authenticating gss");
-
-                    return false;
-                }
+                e -> _lambda$authenticate$1$HLGssVideoManager(e)
         );
 
         return authenticationDeferred;
+    }
+
+    Object _lambda$authenticate$1$HLGssVideoManager(Throwable e) {
+        Timber.e(e, "Error authenticating gss");
+        e.printStackTrace();
+        hlCallDelegate.onCallFailed("Error authenticating gss");
+
+        return false;
     }
 
     /**
@@ -337,17 +340,19 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                     return false;
 
                 },
-                e -> {
-                    Timber.e(e, "Error joining GSS");
-                    leave();
-                    EventBus.getDefault().post(new GssSessionJoinedEvent(false, e));
-                    hlCallDelegate.onCallFailed("Error authenticating gss");
-
-                    return false;
-                }
+                e -> _lambda$join$3$HLGssVideoManager(e)
         );
 
         return joinDeferred;
+    }
+
+    Object _lambda$join$3$HLGssVideoManager(Throwable e) {
+        Timber.e(e, "Error joining GSS");
+        leave();
+        EventBus.getDefault().post(new GssSessionJoinedEvent(false, e));
+        hlCallDelegate.onCallFailed("Error authenticating gss");
+
+        return false;
     }
 
     /**
@@ -396,19 +401,7 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                         return true;
 
                     },
-                    e -> {
-                        Timber.e(e, "Error leaving GSS Session");
-
-                        mGssClient.runBlock(new BasicBlock() {
-                            @Override
-                            public Object run() throws Exception {
-                                timer.schedule(leaveGssTimer, 1000);
-                                return true;
-                            }
-                        });
-
-                        return false;
-                    }
+                    e -> _lambda$leave$5$HLGssVideoManager(timer, leaveGssTimer, e)
             );
             return _l;
         }
@@ -424,6 +417,21 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
 
         return null;
     }
+
+    Object _lambda$leave$5$HLGssVideoManager(Timer timer, TimerTask leaveGssTimer, Throwable e) {
+        Timber.e(e, "Error leaving GSS Session");
+
+        mGssClient.runBlock(new BasicBlock() {
+            @Override
+            public Object run() throws Exception {
+                timer.schedule(leaveGssTimer, 1000);
+                return true;
+            }
+        });
+
+        return false;
+    }
+
     // CALL MANAGEMENT END
 
 
@@ -523,12 +531,14 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
 
                     return null;
                 },
-                e -> {
-                    mRefreshingState = false;
-
-                    return false;
-                }
+                e -> _lambda$handleInvalidState$8$HLGssVideoManager(e)
         );
+    }
+
+    Object _lambda$handleInvalidState$8$HLGssVideoManager(Throwable e) {
+        mRefreshingState = false;
+
+        return false;
     }
 
     @Override
@@ -639,6 +649,7 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
     public boolean gssParticipantRejected(String sessionId, String participantId, String userId,
                                           RejectedReason reason, String code, String details) {
         Timber.d("andr-2061 gssParticipantRejected");
+        fireEvent(new ParticipantRejectedEvent(sessionId, userId, reason, details), true);
         hlCallDelegate.onCallFailed(reason.toString());
         leaveVideoSession(CallEndReason.UNKNOWN);
         return true;
@@ -693,15 +704,17 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                         setOpenTokStreamId(streamId);
                         return r;
                     },
-                    e -> {
-                        Timber.e(e, "error setting stream ID when calling onStreamCreated");
-                        throw (Exception) e;
-                    }
+                    e -> _lambda$onStreamCreated$11(e)
             );
         } else {
             mLocalStreamId = streamId;
             EventBus.getDefault().post(new ParticipantStreamChangedEvent());
         }
+    }
+
+    static Object _lambda$onStreamCreated$11(Throwable e) throws Exception {
+        Timber.e(e, "error setting stream ID when calling onStreamCreated");
+        throw (Exception) e;
     }
 
     @Override
@@ -956,12 +969,14 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
 
                     return true;
                 },
-                e -> {
-                    Timber.e(e, "andr-1212 error entering document");
-                    throw (Exception) e;
-                });
+                e -> _lambda$documentEnter$13(e));
 
         return deferred;
+    }
+
+    static Object _lambda$documentEnter$13(Throwable e) throws Exception {
+        Timber.e(e, "andr-1212 error entering document");
+        throw (Exception) e;
     }
 
     /**
@@ -982,11 +997,13 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
 
         deferred.addBlocks(
                 resourceId -> resourceId,
-                e -> {
-                    Timber.d("error uploading document");
-                    throw (Exception) e;
-                });
+                e -> _lambda$documentUploadPage$15(e));
         return deferred;
+    }
+
+    static Object _lambda$documentUploadPage$15(Throwable e) throws Exception {
+        Timber.d("error uploading document");
+        throw (Exception) e;
     }
 
     /**
@@ -1052,10 +1069,12 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                     Timber.d("andr-1212 documentSetNavigationMode success");
                     return true;
                 },
-                e -> {
-                    Timber.e(e, "andr-1212 error entering navigation mode");
-                    throw (Exception) e;
-                });
+                e -> _lambda$documentSetNavigationMode$17(e));
+    }
+
+    static Object _lambda$documentSetNavigationMode$17(Throwable e) throws Exception {
+        Timber.e(e, "andr-1212 error entering navigation mode");
+        throw (Exception) e;
     }
 
     private void documentPageReady(int pageNumber) {
@@ -1069,10 +1088,12 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                     Timber.d("andr-1260 documentPageReady success: %s", pageNumber);
                     return true;
                 },
-                e -> {
-                    Timber.d("error setting page ready");
-                    throw (Exception) e;
-                });
+                e -> _lambda$documentPageReady$19(e));
+    }
+
+    static Object _lambda$documentPageReady$19(Throwable e) throws Exception {
+        Timber.d("error setting page ready");
+        throw (Exception) e;
     }
 
     /**
@@ -1087,12 +1108,14 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                     resetPhotoTransformMatrix(false);
                     return true;
                 },
-                e -> {
-                    Timber.d("error exiting document");
-                    throw (Exception) e;
-                });
+                e -> _lambda$documentExit$21(e));
 
         return deferred;
+    }
+
+    static Object _lambda$documentExit$21(Throwable e) throws Exception {
+        Timber.d("error exiting document");
+        throw (Exception) e;
     }
 
     // DOCUMENT SHARING END
@@ -1119,13 +1142,12 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                         return true;
                     }
                 },
-                new Errback() {
-                    @Override
-                    public Object eb(Throwable throwable) throws Exception {
-                        Timber.e("Error undoing telestration");
-                        return false;
-                    }
-                });
+                e -> _lambda$telestrationUndo$24(e));
+    }
+
+    static Object _lambda$telestrationUndo$24(Throwable e) {
+        Timber.e("Error undoing telestration");
+        return false;
     }
 
     public void telestrationClearAll() {
@@ -1437,23 +1459,21 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
     }
 
     public void turnOffCamera() {
-        updateState(mGssSessionState.buildUpdateCameraStatusCommand(mLocalParticipant.getParticipantId(), false)).addErrback(new Errback() {
-            @Override
-            public Object eb(Throwable throwable) throws Exception {
-                Timber.e(throwable, "Error turning off camera");
-                return false;
-            }
-        });
+        updateState(mGssSessionState.buildUpdateCameraStatusCommand(mLocalParticipant.getParticipantId(), false)).addErrback(e -> _lambda$turnOffCamera$25(e));
+    }
+
+    static Object _lambda$turnOffCamera$25(Throwable e) {
+        Timber.e(e, "Error turning off camera");
+        return false;
     }
 
     public void turnOnCamera() {
-        updateState(mGssSessionState.buildUpdateCameraStatusCommand(mLocalParticipant.getParticipantId(), true)).addErrback(new Errback() {
-            @Override
-            public Object eb(Throwable throwable) throws Exception {
-                Timber.e(throwable, "Error turning on camera");
-                return false;
-            }
-        });
+        updateState(mGssSessionState.buildUpdateCameraStatusCommand(mLocalParticipant.getParticipantId(), true)).addErrback(e -> _lambda$turnOnCamera$26(e));
+    }
+
+    static Object _lambda$turnOnCamera$26(Throwable e) {
+        Timber.e(e, "Error turning on camera");
+        return false;
     }
 
     /**
@@ -1535,18 +1555,20 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
             return null;
         });
 
-        updatePctDeferred.addErrback(e -> {
-            Timber.e(e,"andrsdk-342 error updating photo transform matrix.");
-            setPhotoTransformationMatrix(oldMatrix);
-            if (BallyhooExceptionDB.getErrorCode(e) == BallyhooExceptionDB.INVALID_STATE_CHANGE.getCode()) {
-                EventBus.getDefault().post(new PhotoLockDeniedEvent(getLocalParticipant(), PhotoLockType.PAN_ZOOM));
-            }
-
-            mLockManager.invalidateLockSessions(true);
-            return false;
-        });
+        updatePctDeferred.addErrback(e -> _lambda$updatePhotoTransformMatrix$29$HLGssVideoManager(oldMatrix, e));
 
         return updatePctDeferred;
+    }
+
+    Object _lambda$updatePhotoTransformMatrix$29$HLGssVideoManager(float[] oldMatrix, Throwable e) {
+        Timber.e(e,"andrsdk-342 error updating photo transform matrix.");
+        setPhotoTransformationMatrix(oldMatrix);
+        if (BallyhooExceptionDB.getErrorCode(e) == BallyhooExceptionDB.INVALID_STATE_CHANGE.getCode()) {
+            EventBus.getDefault().post(new PhotoLockDeniedEvent(getLocalParticipant(), PhotoLockType.PAN_ZOOM));
+        }
+
+        mLockManager.invalidateLockSessions(true);
+        return false;
     }
 
 
@@ -1676,21 +1698,25 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                                 fireEvent(new ResourceUploadedEvent((String) resourceId), false);
                                 return resourceId;
                             },
-                            e -> {
-                                Timber.e(e, "error uploading resource");
-                                throw (Exception) e;
-                            }
+                            e -> _lambda$uploadResourceForGHoP$31(e)
 
                     );
 
                     return uploadDeferred;
                 },
-                e -> {
-                   Timber.e(e, "error initiating photo mode");
-                   throw (Exception) e;
-                });
+                e -> _lambda$uploadResourceForGHoP$33(e));
 
         return photoModeDeferred;
+    }
+
+    static Object _lambda$uploadResourceForGHoP$31(Throwable e) throws Exception {
+        Timber.e(e, "error uploading resource");
+        throw (Exception) e;
+    }
+
+    static Object _lambda$uploadResourceForGHoP$33(Throwable e) throws Exception {
+        Timber.e(e, "error initiating photo mode");
+        throw (Exception) e;
     }
 
     /**
@@ -1711,12 +1737,14 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                     fireEvent(new ResourceUploadedEvent((String) r), false);
                     return r;
                 },
-                e -> {
-                    Timber.e(e, "error uploading resource");
-                    throw (Exception) e;
-                });
+                e -> _lambda$uploadResourceForFreeze$35(e));
 
         return uploadDeferred;
+    }
+
+    static Object _lambda$uploadResourceForFreeze$35(Throwable e) throws Exception {
+        Timber.e(e, "error uploading resource");
+        throw (Exception) e;
     }
 
     public Deferred getResources() {
@@ -1726,12 +1754,14 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                     mResources = (List<Resource>) r;
                     return r;
                 },
-                e -> {
-                    Timber.e(e, "error listing resources");
-                    throw (Exception) e;
-                });
+                e -> _lambda$getResources$37(e));
 
         return getResourcesDeferred;
+    }
+
+    static Object _lambda$getResources$37(Throwable e) throws Exception {
+        Timber.e(e, "error listing resources");
+        throw (Exception) e;
     }
 
     /**
@@ -1747,13 +1777,15 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                 mResourcesBeingDownloaded.remove(resourceId);
                 return r;
             },
-            e -> {
-                mResourcesBeingDownloaded.remove(resourceId);
-                Timber.e(e, "error fetching resources");
-                throw (Exception) e;
-            });
+            e -> _lambda$getResource$39$HLGssVideoManager(resourceId, e));
 
         return getResourceDeferred;
+    }
+
+    Object _lambda$getResource$39$HLGssVideoManager(String resourceId, Throwable e) throws Exception {
+        mResourcesBeingDownloaded.remove(resourceId);
+        Timber.e(e, "error fetching resources");
+        throw (Exception) e;
     }
 
     // GSS CLIENT CALLS END
@@ -2802,16 +2834,19 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
 
                         return null;
                     },
-                    e -> {
-                        Timber.d("error downloading document page");
-                        throw (Exception) e;
-                    });
+                    e -> _lambda$getResourceForDocSharing$52(e));
         } catch(NullPointerException e) {
             Timber.e(e, "andr-1234 no resource");
             return mGssClient.raiseError(new IllegalStateException("no resource on GSS"));
         }
         return getResourceDeferred;
 
+    }
+
+
+    static Object _lambda$getResourceForDocSharing$52(Throwable e) throws Exception {
+        Timber.d("error downloading document page");
+        throw (Exception) e;
     }
 
 
@@ -3112,8 +3147,8 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
     }
 
     /**
-     * Sticky events stay on the bus for subscribers that register later. Here only reception
-     * cancellation uses them.
+     * Sticky events stay on the bus for subscribers that register later. Here reception
+     * cancellation and participant rejection use them.
      */
     private void fireEvent(Object event, boolean isSticky) {
         if (isSticky) {

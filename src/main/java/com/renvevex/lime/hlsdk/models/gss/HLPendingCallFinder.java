@@ -49,13 +49,7 @@ public class HLPendingCallFinder extends HLGssClient {
                             }
                         }
                     },
-                    e -> {
-                        Timber.e(e, "Error checking for pending call");
-                        ((Throwable) e).printStackTrace();
-                        shutdownGssClient();
-                        // The error is rethrown after shutdown, so callers still see the failure.
-                        throw (Exception) e;
-                    });
+                    e -> _lambda$nextPendingCall$0$HLPendingCallFinder(e));
 
             return df;
         } else {
@@ -69,6 +63,14 @@ public class HLPendingCallFinder extends HLGssClient {
                 return hlGaldrClient.runBlock(() -> false);
             }
         }
+    }
+
+    Object _lambda$nextPendingCall$0$HLPendingCallFinder(Throwable e) throws Exception {
+        Timber.e(e, "Error checking for pending call");
+        ((Throwable) e).printStackTrace();
+        shutdownGssClient();
+        // The error is rethrown after shutdown, so callers still see the failure.
+        throw (Exception) e;
     }
 
     // connect to the session's GSS and check it for pending calls
@@ -85,16 +87,18 @@ public class HLPendingCallFinder extends HLGssClient {
                     Deferred df2 = _authenticate(mGssSessionAuth.getGssToken(), hlGaldrClient.getCurrentUser().getAuthToken(), Util.getDeviceId(hlGaldrClient.getContext()));
                     df2.addBlocks(
                             o -> _checkPendingCall(),
-                            e -> {
-                                Timber.e(e, "Error authenticating with GSS");
-                                ((Throwable) e).printStackTrace();
-                                throw (Exception) e;
-                            });
+                            e -> _lambda$checkSessionForPendingCall$3(e));
                     // Returning df2 chains the outer result to the pending-call query.
                     return df2;
 
                 });
         return df;
+    }
+
+    static Object _lambda$checkSessionForPendingCall$3(Throwable e) throws Exception {
+        Timber.e(e, "Error authenticating with GSS");
+        ((Throwable) e).printStackTrace();
+        throw (Exception) e;
     }
 
     @Override

@@ -12,4 +12,8 @@ public class AcceptVideoRequestEvent {
     public AcceptVideoRequestEvent(HLVideoEntryInfo galdrVideoEntryInfo) {
         this.galdrVideoEntryInfo = galdrVideoEntryInfo;
     }
+
+    public HLVideoEntryInfo getGaldrVideoEntryInfo() {
+        return galdrVideoEntryInfo;
+    }
 }

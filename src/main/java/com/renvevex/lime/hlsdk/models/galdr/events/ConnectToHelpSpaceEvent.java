@@ -10,4 +10,8 @@ public class ConnectToHelpSpaceEvent {
     public ConnectToHelpSpaceEvent(String url) {
         this.url = url;
     }
+
+    public String getUrl() {
+        return url;
+    }
 }

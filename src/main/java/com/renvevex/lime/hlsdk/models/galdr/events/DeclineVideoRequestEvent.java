@@ -15,4 +15,12 @@ public class DeclineVideoRequestEvent {
         this.galdrVideoEntryInfo = galdrVideoEntryInfo;
         this.reason = reason;
     }
+
+    public HLVideoEntryInfo getGaldrVideoEntryInfo() {
+        return galdrVideoEntryInfo;
+    }
+
+    public NoAnswerReason getReason() {
+        return reason;
+    }
 }

@@ -15,4 +15,12 @@ public class LeaveVideoSessionEvent {
         this.galdrVideoEntryInfo = galdrVideoEntryInfo;
         this.callEndReason = callEndReason;
     }
+
+    public HLVideoEntryInfo getGaldrVideoEntryInfo() {
+        return galdrVideoEntryInfo;
+    }
+
+    public CallEndReason getCallEndReason() {
+        return callEndReason;
+    }
 }

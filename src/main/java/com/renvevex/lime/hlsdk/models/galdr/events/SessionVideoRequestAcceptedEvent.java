@@ -16,4 +16,12 @@ public class SessionVideoRequestAcceptedEvent {
         this.sessionId = sessionId;
         this.requestId = requestId;
     }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
 }

@@ -16,4 +16,8 @@ public class SessionVideoRequestCanceledEvent {
         this.sessionId = sessionId;
         this.cancelingParticipantId = cancelingParticipantId;
     }
+
+    public String getSessionId() {
+        return sessionId;
+    }
 }

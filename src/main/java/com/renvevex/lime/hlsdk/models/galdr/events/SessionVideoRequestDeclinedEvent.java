@@ -30,6 +30,14 @@ public class SessionVideoRequestDeclinedEvent {
         this.noDeclineMessage = noDeclineMessage;
     }
 
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public String getNoDeclineMessage() {
+        return noDeclineMessage;
+    }
+
     public String getDeclinerId() {
         return declinerId;
     }

@@ -19,4 +19,8 @@ public class StartVideoSessionEvent {
         this.contact = contact;
         this.contactToken = contactToken;
     }
+
+    public BriefContact getContact() {
+        return contact;
+    }
 }
