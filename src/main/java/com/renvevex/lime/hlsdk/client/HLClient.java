@@ -312,12 +312,7 @@ public class HLClient extends HLClientBase {
                             mGaldrClient.getCurrentUser().inEnterprise()));
                     return ignored;
                 },
-                failReason -> {
-                    // Returning the reason keeps the library chain in its failed state for any
-                    // later blocks.
-                    deferredObject.reject(failReason);
-                    return failReason;
-                });
+                new AuthenticateFailureErrback(deferredObject));
         return deferredObject.promise();
     }
 
@@ -338,10 +333,7 @@ public class HLClient extends HLClientBase {
                             mGaldrClient.getCurrentUser().inEnterprise()));
                     return ignored;
                 },
-                failReason -> {
-                    deferredObject.reject(failReason);
-                    return failReason;
-                });
+                new AuthenticateWithRefreshTokenErrback(deferredObject));
         return deferredObject.promise();
     }
 
@@ -357,10 +349,7 @@ public class HLClient extends HLClientBase {
                     deferredObject.resolve(new HLAuthenticatedUser());
                     return ignored;
                 },
-                failReason -> {
-                    deferredObject.reject(failReason);
-                    return failReason;
-                });
+                new AuthenticateAnonymousErrback(deferredObject));
 
         return deferredObject.promise();
     }
@@ -383,10 +372,7 @@ public class HLClient extends HLClientBase {
                     mGaldrClient.getCurrentUser().getRefreshToken(),
                     mGaldrClient.getCurrentUser().inEnterprise()));
             return ignored;
-        }, failReason -> {
-            deferredObject.reject(failReason);
-            return failReason;
-        });
+        }, new AuthenticateOauthTokenErrback(deferredObject));
         return deferredObject.promise();
     }
 
@@ -740,10 +726,7 @@ public class HLClient extends HLClientBase {
                             mGaldrClient.getCurrentUser().inEnterprise()));
                     return result;
                 },
-                failReason -> {
-                    deferredObject.reject(failReason);
-                    return failReason;
-                }
+                new CreateUserErrback(deferredObject)
         );
 
         return deferredObject.promise();
@@ -1292,5 +1275,29 @@ public class HLClient extends HLClientBase {
         );
 
         return promise.promise();
+    }
+
+    // The failure blocks of authenticate, authenticateWithRefreshToken, authenticateAnonymous,
+    // authenticateOauthToken and createUser, as this package's *Errback classes call them: the
+    // reason rejects the caller's promise and keeps the library chain failed.
+    static Object lambda$authenticate$1(DeferredObject deferredObject, Throwable failReason) {
+        deferredObject.reject(failReason);
+        return failReason;
+    }
+
+    static Object lambda$authenticateWithRefreshToken$3(DeferredObject deferredObject, Throwable failReason) {
+        return lambda$authenticate$1(deferredObject, failReason);
+    }
+
+    static Object lambda$authenticateAnonymous$5(DeferredObject deferredObject, Throwable failReason) {
+        return lambda$authenticate$1(deferredObject, failReason);
+    }
+
+    static Object lambda$authenticateOauthToken$7(DeferredObject deferredObject, Throwable failReason) {
+        return lambda$authenticate$1(deferredObject, failReason);
+    }
+
+    static Object lambda$createUser$11(DeferredObject deferredObject, Throwable failReason) {
+        return lambda$authenticate$1(deferredObject, failReason);
     }
 }

@@ -2751,7 +2751,7 @@ public class InCallActivity extends InCallActivityBase implements
         // Only a change to the RECORDING feature refreshes the recording view and shows a toast.
         // The callback checks isDestroyed because it may run after the activity is gone.
         if (event.getChangedFeatures().contains(Feature.RECORDING)) {
-            Deferred<Organizer> organizerDeferred = videoManager.getRecordingSettings();
+            Deferred organizerDeferred = videoManager.getRecordingSettings();
 
             if (organizerDeferred != null) {
                 organizerDeferred.addCallback(new Callback<Organizer>() {

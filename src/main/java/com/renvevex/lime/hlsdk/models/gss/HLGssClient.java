@@ -1,5 +1,6 @@
 package com.renvevex.lime.hlsdk.models.gss;
 
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.renvevex.libballyhooj.client.NullClient;
@@ -262,6 +263,10 @@ public abstract class HLGssClient implements GssClientDelegate {
     String getParticipantType() {
         return mParticipantType;
     }
+
+
+    /** A picture of the call's screen, taken by the renderer. */
+    public abstract void onScreenCaptured(Bitmap bitmap);
 
 
     /* gssClientDelegate interface implementation */

@@ -2407,7 +2407,7 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
         PhotoModes photoMode = mGssSessionState.getPhotoMode();
         final String photoResourceId = mGssSessionState.getUsePhotoResourceId();
         Timber.d("andrsdk-147 use_photo_state: %s", mGssSessionState.getUsePhotoState());
-        final boolean justInitiated = TextUtils.equals(mLocalParticipant.getUserId(), mGssSessionState.getUsePhotoInitiator());
+        final boolean justInitiated = TextUtils.equals(String.valueOf(mLocalParticipant.getUserId()), mGssSessionState.getUsePhotoInitiator());
 
         switch (mGssSessionState.getUsePhotoState()) {
             case 0:
