@@ -5,6 +5,7 @@ import android.provider.Settings;
 
 import androidx.multidex.MultiDexApplication;
 
+import com.renvevex.lime.controllers.session.EndCallManager;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.client.HLSDKConfig;
 import com.renvevex.lime.hlsdk.misc.Foreground;
@@ -40,6 +41,8 @@ public class LimeApp extends MultiDexApplication {
         // exists, installDefaultEventBus throws. The index added is the one in
         // com.renvevex.lime.hlsdk. Subscriber classes it does not list are scanned by reflection.
         EventBus.builder().addIndex(new com.renvevex.lime.hlsdk.HLEventBusIndex()).installDefaultEventBus();
+        // Opens the after-call screen whenever a call finishes.
+        EventBus.getDefault().register(new EndCallManager(this));
 
         Foreground.init(this);
     }

@@ -27,6 +27,8 @@ import com.renvevex.lime.hlsdk.models.HLPermissions;
 import com.renvevex.lime.misc.PictureManager;
 import com.renvevex.lime.misc.Util;
 
+import java.io.Serializable;
+
 /**
  * Paged adapter for contacts and on-call groups. The view type is the layout resource id of the
  * row.
@@ -193,10 +195,10 @@ public class ContactsDataAdapter extends PagedListAdapter<Callable, RecyclerView
                     public void onClick(View v) {
                         if(callable.isFavorite()) {
                             favoriteToggle.setImageResource(R.drawable.ic_star_border_black_54a_24dp);
-                            HLClient.getInstance().favoriteContact(callable.getId(), false);
+                            HLClient.getInstance().favoriteContact((Serializable) callable.getId(), false);
                         } else {
                             favoriteToggle.setImageResource(R.drawable.ic_star_yellow_24dp);
-                            HLClient.getInstance().favoriteContact(callable.getId(), true);
+                            HLClient.getInstance().favoriteContact((Serializable) callable.getId(), true);
                         }
 
                         callable.setFavorite(!callable.isFavorite());
@@ -249,10 +251,10 @@ public class ContactsDataAdapter extends PagedListAdapter<Callable, RecyclerView
         private void toggleSelected(View view) {
             if (view.isActivated()) {
                 view.setActivated(false);
-                ((PersonalContactCollectionFragment) fragment).deselectContact(callable.getId());
+                ((PersonalContactCollectionFragment) fragment).deselectContact((Integer) callable.getId());
             } else {
                 view.setActivated(true);
-                ((PersonalContactCollectionFragment) fragment).selectContact(callable.getId());
+                ((PersonalContactCollectionFragment) fragment).selectContact((Integer) callable.getId());
             }
 
             if (((PersonalContactCollectionFragment) fragment).getSelectedPositions().size() == 0 && ((PersonalContactCollectionFragment) fragment).getActionMode() != null) {
@@ -316,10 +318,10 @@ public class ContactsDataAdapter extends PagedListAdapter<Callable, RecyclerView
                     public void onClick(View v) {
                         if (callable.isFavorite()) {
                             favoriteToggle.setImageResource(R.drawable.ic_star_border_black_54a_24dp);
-                            HLClient.getInstance().favoriteGroup(callable.getId(), false);
+                            HLClient.getInstance().favoriteGroup((Serializable) callable.getId(), false);
                         } else {
                             favoriteToggle.setImageResource(R.drawable.ic_star_yellow_24dp);
-                            HLClient.getInstance().favoriteGroup(callable.getId(), true);
+                            HLClient.getInstance().favoriteGroup((Serializable) callable.getId(), true);
                         }
                     }
                 });
