@@ -1,0 +1,53 @@
+package host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app as its users would (README, "Start"): the launcher activity under Robolectric,
+ * then the steps given in -Dsteps, separated by ';':
+ *   tap:ID | type:ID=TEXT | back | push:KEY=VALUE,KEY=VALUE | wait:MILLIS | png:FILE
+ * After each step it prints the texts on the screen; at the end it writes -Dpng (screen.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Host host = Host.start();
+        show(host, "start");
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
+            String[] verb = step.trim().split(":", 2);
+            String arg = verb.length > 1 ? verb[1] : "";
+            switch (verb[0]) {
+                case "tap": host.tap(arg); break;
+                case "type": host.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+                case "back": host.back(); break;
+                case "push": {
+                    android.os.Bundle data = new android.os.Bundle();
+                    for (String pair : arg.split(",")) {
+                        data.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                    }
+                    host.push(data);
+                    break;
+                }
+                case "wait": host.waitFor(Long.parseLong(arg)); break;
+                case "png": host.png(arg); break;
+                default: throw new IllegalArgumentException("unknown step " + step);
+            }
+            show(host, step);
+        }
+        host.png(System.getProperty("png", "screen.png"));
+    }
+
+    private static void show(Host host, String step) {
+        System.out.println("== " + step + " -> " + host.top().getClass().getSimpleName());
+        for (String text : host.texts()) {
+            System.out.println("   " + text);
+        }
+    }
+}
