@@ -105,7 +105,7 @@ public class RclMiddleMan implements ReliableConnectionLayer.Callback {
         mRcl = null;
     }
 
-    synchronized ReliableConnectionLayer connect() throws IOException {
+    public synchronized ReliableConnectionLayer connect() throws IOException {
         if (mClosed) {
             throw new IOException("closed: " + this);
         }

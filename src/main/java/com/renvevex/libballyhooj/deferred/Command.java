@@ -1,6 +1,5 @@
 package com.renvevex.libballyhooj.deferred;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 
 import org.jdeferred2.android.AndroidDeferredManager;
@@ -25,19 +24,18 @@ class Command<T> {
 
     private static class ChainedAsyncTask<T> extends DeferredAsyncTask<Void, Void, T> {
         /**
-         * Held weakly: if the block is collected before the task runs, the task throws and the
-         * returned Deferred is rejected.
+         * Held until the task runs: nothing else holds a caller's block, so a weakly held one was
+         * collected by any garbage collection before its task ran and the call failed.
          */
-        WeakReference<BasicBlock<T>> blockRef;
+        BasicBlock<T> block;
 
         ChainedAsyncTask(BasicBlock<T> block) {
             super();
-            blockRef = new WeakReference<>(block);
+            this.block = block;
         }
 
         @Override
         protected T doInBackgroundSafe(Void... params) throws Exception {
-            BasicBlock<T> block = blockRef.get();
             if (block == null) throw new Exception("Failed to execute command.");
             return block.run();
         }

@@ -1,0 +1,161 @@
+package server;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.libballyhooj.utils.Utils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import timber.log.Timber;
+
+/**
+ * Stand-in for the three servers the app talks to, in one process: the account server (TLS),
+ * the session server (TLS, named in the session auth as gss+ssl://host:port) and the HTTP
+ * endpoint POST /auth/federate that tells how an email signs in (it also serves the avatars
+ * that were set). The certificate is made at start ({@link Tls}); the enterprise, its users,
+ * groups, call tags and disclaimer come from the data file (stubs/server/data.json).
+ *
+ * Start it with {@link #start} (ports 0 pick free ones) or {@link #main}.
+ */
+public final class Server {
+    public static final File DATA = new File("stubs/server/data.json");
+
+    private final World world;
+    private final Tls tls;
+    private final String host;
+    private final ServerSocket galdr, gss;
+    private final HttpServer http;
+    private final List<Connection> connections = new ArrayList<>();
+
+    private Server(String host, int galdrPort, int gssPort, int httpPort, File data) throws Exception {
+        this.host = host;
+        try (Reader reader = new FileReader(data, StandardCharsets.UTF_8)) {
+            world = new World(JsonParser.parseReader(reader).getAsJsonObject());
+        }
+        tls = Tls.make();
+        galdr = tls.listen(host, galdrPort);
+        gss = tls.listen(host, gssPort);
+        http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
+        http.createContext("/auth/federate", this::federate);
+        http.createContext("/avatars/", this::avatar);
+        world.gssUrl = "gss+ssl://" + host + ":" + gss.getLocalPort();
+        world.webUrl = "http://" + host + ":" + http.getAddress().getPort();
+        acceptOn(galdr, "421", Galdr::new);
+        acceptOn(gss, "110", Gss::new);
+        http.start();
+    }
+
+    public static Server start(String host, int galdrPort, int gssPort, int httpPort, File data) throws Exception {
+        return new Server(host, galdrPort, gssPort, httpPort, data);
+    }
+
+    public Tls tls() { return tls; }
+
+    public int galdrPort() { return galdr.getLocalPort(); }
+
+    public int gssPort() { return gss.getLocalPort(); }
+
+    public int httpPort() { return http.getAddress().getPort(); }
+
+    public void stop() throws IOException {
+        galdr.close();
+        gss.close();
+        http.stop(0);
+        synchronized (connections) {
+            for (Connection connection : connections) connection.stop();
+        }
+    }
+
+    private void acceptOn(ServerSocket socket, String apiVersion, Function<World, Connection> make) {
+        ConnectionConfiguration config = new ConnectionConfiguration(host, socket.getLocalPort(), true, "401",
+                apiVersion, "stand-in");
+        Thread accepting = new Thread(() -> {
+            while (!socket.isClosed()) {
+                Connection connection = make.apply(world);
+                try {
+                    connection.accept(socket, config);
+                    synchronized (connections) {
+                        connections.add(connection);
+                    }
+                } catch (IOException e) {
+                    if (!socket.isClosed()) Timber.w(e, "Failed to accept a connection");
+                }
+            }
+        }, "stand-in-accept-" + socket.getLocalPort());
+        accepting.setDaemon(true);
+        accepting.start();
+    }
+
+    /** {"email": ..} answers {"type": "password"} for an account that signs in with a password. */
+    private void federate(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        Utils.transferTo(exchange.getRequestBody(), body);
+        JsonObject answer = new JsonObject();
+        int status;
+        try {
+            String email = JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject().get("email").getAsString();
+            synchronized (world) {
+                World.User user = world.byLogin(email);
+                status = user == null ? 404 : 200;
+                answer.addProperty(user == null ? "error" : "type", user == null ? "No such account" : "password");
+            }
+        } catch (RuntimeException e) {
+            status = 400;
+            answer.addProperty("error", "Expected {\"email\": ..}");
+        }
+        reply(exchange, status, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void avatar(HttpExchange exchange) throws IOException {
+        byte[] avatar = null;
+        try {
+            synchronized (world) {
+                avatar = world.user(exchange.getRequestURI().getPath().substring("/avatars/".length())).avatar;
+            }
+        } catch (Exception ignored) {
+            // an unknown user has no avatar
+        }
+        reply(exchange, avatar == null ? 404 : 200, "image/jpeg", avatar == null ? new byte[0] : avatar);
+    }
+
+    private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /**
+     * Arguments (all optional): host, account port, session port, HTTP port, data file, trust
+     * store file. Defaults: 127.0.0.1 8443 8444 8080 stubs/server/data.json
+     * target/stand-in-trust.p12 (the app's ballyhoo_host, ballyhoo_host_port and fermata_host).
+     */
+    public static void main(String[] args) throws Exception {
+        String[] a = {"127.0.0.1", "8443", "8444", "8080", DATA.getPath(), "target/stand-in-trust.p12"};
+        System.arraycopy(args, 0, a, 0, Math.min(args.length, a.length));
+        Server server = start(a[0], Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), new File(a[4]));
+        File trustStore = new File(a[5]);
+        server.tls().writeTrustStore(trustStore);
+        System.out.println("Account server  " + a[0] + ":" + server.galdrPort() + " (TLS)");
+        System.out.println("Session server  " + server.world.gssUrl);
+        System.out.println("auth/federate   " + server.world.webUrl + "/auth/federate");
+        System.out.println("Trust with -Djavax.net.ssl.trustStore=" + trustStore.getAbsolutePath()
+                + " -Djavax.net.ssl.trustStorePassword=" + Tls.PASSWORD);
+        Thread.currentThread().join();
+    }
+}
