@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -18,9 +19,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.renvevex.lime.R;
 import com.renvevex.lime.services.FcmListenerService;
 import com.squareup.picasso.PicassoProvider;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,11 +34,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+
+import server.Server;
 
 /**
  * The device's part, played under Robolectric (the host): it starts the app's launcher activity as
@@ -49,14 +58,39 @@ public class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
-    /** Starts the launcher activity, as tapping the app's icon does. */
-    public static Host start() {
+    private Server server;
+
+    /**
+     * Starts the servers' stand-in where the app's settings point (ballyhoo_host, its port and
+     * fermata_host), trusting its certificate, then the launcher activity, as tapping the app's
+     * icon does.
+     */
+    public static Host start() throws Exception {
         Host host = new Host();
+        Resources res = host.app.getResources();
+        host.server = Server.start(res.getString(R.string.ballyhoo_host), res.getInteger(R.integer.ballyhoo_host_port),
+                0, URI.create(res.getString(R.string.fermata_host)).getPort(), Server.DATA);
+        SSLContext.setDefault(host.server.tls().trustingContext());
         Robolectric.setupContentProvider(PicassoProvider.class, "com.renvevex.lime.com.squareup.picasso");
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         host.startActivity(launch);
         host.settle();
         return host;
+    }
+
+    /** Ends the run as the process's end would: the servers stop and the app's event bus goes. */
+    public void stop() throws Exception {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).pause().stop().destroy();
+        }
+        server.stop();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    public Server server() {
+        return server;
     }
 
     public Activity top() {
@@ -147,11 +181,16 @@ public class Host {
 
     /** What the screen shows: its visible texts, a dialog's and the last toast's. */
     public List<String> texts() {
+        return texts(false);
+    }
+
+    /** The same, each text followed by its view's id name where it has one. */
+    public List<String> texts(boolean withIds) {
         List<String> texts = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), texts);
+        collect(top().getWindow().getDecorView(), texts, withIds);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            collect(dialog.getWindow().getDecorView(), texts);
+            collect(dialog.getWindow().getDecorView(), texts, withIds);
         }
         if (ShadowToast.getLatestToast() != null) {
             texts.add(ShadowToast.getTextOfLatestToast());
@@ -172,7 +211,7 @@ public class Host {
         return this;
     }
 
-    private static void collect(View view, List<String> texts) {
+    private static void collect(View view, List<String> texts, boolean withIds) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -182,12 +221,13 @@ public class Host {
                 text = ((EditText) view).getHint();
             }
             if (text != null && text.length() > 0) {
-                texts.add(text.toString());
+                texts.add(withIds && view.getId() > 0
+                        ? text + "  [" + view.getResources().getResourceEntryName(view.getId()) + "]" : text.toString());
             }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
+                collect(((ViewGroup) view).getChildAt(i), texts, withIds);
             }
         }
     }

@@ -3,6 +3,7 @@ package host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -13,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartApp {
 
     @Test
@@ -42,11 +44,12 @@ public class StartApp {
             show(host, step);
         }
         host.png(System.getProperty("png", "screen.png"));
+        host.stop();
     }
 
     private static void show(Host host, String step) {
         System.out.println("== " + step + " -> " + host.top().getClass().getSimpleName());
-        for (String text : host.texts()) {
+        for (String text : host.texts(true)) {
             System.out.println("   " + text);
         }
     }
