@@ -321,6 +321,13 @@ public class Client implements
     //endregion
 
     //region methods
+    //opens the connection now instead of with the first request; the connection callbacks run
+    //on the executor, and a failure settles the deferred
+    public Deferred connect()
+    {
+        return mFnCommand.execute(() -> mRclMiddleMan.connect() != null);
+    }
+
     //runs specified function asynchronously and returns a chainable deferred
     public Deferred runBlock(BasicBlock block)
     {

@@ -159,6 +159,7 @@ public class HLGaldrClient implements GaldrClientDelegate {
             mGaldrClient = new GaldrClient(config);
             mGaldrClient.setDelegate(this);
             mContext = new WeakReference<>(context);
+            ((GaldrClient) mGaldrClient).connect();
         }
 
         // restart the diagnostics thread pool if it was shut down

@@ -256,6 +256,7 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
             mGssClient = new GssClient(configuration);
             Timber.d(">>>>>>> new GssClient: %s", mGssClient);
             mGssClient.setGssClientDelegate(this);
+            ((GssClient) mGssClient).connect();
         }
     }
 

@@ -73,7 +73,7 @@ class OpenTokAudioManger(
 
         phoneStateListener = object : PhoneStateListener() {
 
-            override fun onCallStateChanged(state: Int, incomingNumber: String) {
+            override fun onCallStateChanged(state: Int, incomingNumber: String?) {
                 Timber.d("PhoneStateListener.onCallStateChanged()")
                 super.onCallStateChanged(state, incomingNumber)
                 // Branches on the state read from telephonyManager, not on the state argument.
