@@ -12,14 +12,22 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
+import com.renvevex.lime.LimeApp;
 import com.renvevex.lime.R;
+import com.renvevex.lime.hlsdk.client.HLClient;
+import com.renvevex.lime.hlsdk.misc.Foreground;
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.services.FcmListenerService;
 import com.squareup.picasso.PicassoProvider;
 
@@ -28,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +44,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,8 +61,9 @@ import server.Server;
 /**
  * The device's part, played under Robolectric (the host): it starts the app's launcher activity as
  * a launcher would, then starts the activities and services the app asks for, keeps the task's
- * back stack, delivers push messages as the push service would, and reads the screen back as its
- * texts or as a PNG. The jobs' tests and the start runner (StartApp) drive the app through it.
+ * back stack, delivers push messages as the push service would, grants permissions, opens web
+ * pages in its browser, ends the app's process, and reads the screen back as its texts or as a
+ * PNG. The jobs' tests and the start runner (StartApp) drive the app through it.
  */
 public class Host {
 
@@ -59,34 +72,65 @@ public class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     private Server server;
+    private Intent unanswered;
 
     /**
      * Starts the servers' stand-in where the app's settings point (ballyhoo_host, its port and
      * fermata_host), trusting its certificate, then the launcher activity, as tapping the app's
-     * icon does.
+     * icon does. The permissions given are granted first, as by a user who granted them before.
      */
-    public static Host start() throws Exception {
+    public static Host start(String... granted) throws Exception {
         Host host = new Host();
+        shadowOf(host.app).grantPermissions(granted);
         Resources res = host.app.getResources();
         host.server = Server.start(res.getString(R.string.ballyhoo_host), res.getInteger(R.integer.ballyhoo_host_port),
                 0, URI.create(res.getString(R.string.fermata_host)).getPort(), Server.DATA);
         SSLContext.setDefault(host.server.tls().trustingContext());
         Robolectric.setupContentProvider(PicassoProvider.class, "com.renvevex.lime.com.squareup.picasso");
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        host.startActivity(launch);
-        host.settle();
+        host.launch();
         return host;
     }
 
-    /** Ends the run as the process's end would: the servers stop and the app's event bus goes. */
+    /** Taps the app's icon. */
+    private void launch() {
+        startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        settle();
+    }
+
+    /** Ends the run as the process's end would: the servers stop too. */
     public void stop() throws Exception {
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            stack.get(i).pause().stop().destroy();
-        }
+        endProcess();
         server.stop();
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+    }
+
+    /** The app's process ends, as the system ends it, and starts again from its icon; its data and the servers stay. */
+    public Host restart() throws Exception {
+        endProcess();
+        app.onCreate();
+        launch();
+        return this;
+    }
+
+    /** The process's end: its screens and services go, its connection closes, and the static state it held. */
+    private void endProcess() throws Exception {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.remove(i).pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        HLClient.getInstance().shutdown();
+        LimeApp.showTutorial = true;
+        app.unregisterActivityLifecycleCallbacks(Foreground.get());
+        for (Class<?> type : new Class<?>[]{EventBus.class, HLClient.class, HLGssVideoManager.class, Foreground.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     public Server server() {
@@ -141,6 +185,57 @@ public class Host {
             throw new IllegalStateException(idName + " does not take taps");
         }
         return settle();
+    }
+
+    /** Taps a shown item of the top activity's navigation drawer, as a user opening the drawer does. */
+    public Host menu(String idName) {
+        List<View> drawers = new ArrayList<>();
+        ofType(top().getWindow().getDecorView(), NavigationView.class, drawers);
+        MenuItem item = ((NavigationView) drawers.get(0)).getMenu()
+                .findItem(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        if (!item.isVisible() || !((NavigationView) drawers.get(0)).getMenu().performIdentifierAction(item.getItemId(), 0)) {
+            throw new IllegalStateException(idName + " is not shown in the drawer");
+        }
+        return settle();
+    }
+
+    private static void ofType(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ofType(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+
+    /** Taps the shown view whose text this is, as a user taps a button by its word. */
+    public Host tapText(String text) {
+        List<View> views = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        withText(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), text, views);
+        if (views.isEmpty()) {
+            throw new IllegalStateException("nothing to tap shows " + text);
+        }
+        View view = views.get(0);
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else if (!view.performClick()) {
+            throw new IllegalStateException(text + " does not take taps");
+        }
+        return settle();
+    }
+
+    private static void withText(View view, String text, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            withText(((ViewGroup) view).getChildAt(i), text, found);
+        }
     }
 
     public Host type(String idName, String text) {
@@ -234,7 +329,11 @@ public class Host {
 
     private void startActivity(Intent intent) {
         ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
-        if (target == null) {
+        if (target == null && intent.getData() != null && String.valueOf(intent.getData().getScheme()).startsWith("http")) {
+            browse(intent.getData());
+            return;
+        } else if (target == null) {
+            unanswered = intent;
             System.out.println("[host] nothing on this device opens " + intent);
             return;
         }
@@ -265,6 +364,43 @@ public class Host {
             stack.get(stack.size() - 1).stop();
         }
         stack.add(next);
+    }
+
+    /**
+     * The browser: it opens the page and follows its redirects; one to an app's own scheme comes
+     * back to the app as a link, as a browser hands it on.
+     */
+    private void browse(Uri page) {
+        try {
+            while (String.valueOf(page.getScheme()).startsWith("http")) {
+                HttpURLConnection get = (HttpURLConnection) new URL(page.toString()).openConnection();
+                get.setInstanceFollowRedirects(false);
+                String next = get.getHeaderField("Location");
+                get.disconnect();
+                if (next == null) {
+                    return;
+                }
+                page = Uri.parse(next);
+            }
+        } catch (IOException e) {
+            System.out.println("[host] the browser cannot open " + page + ": " + e);
+            return;
+        }
+        startActivity(new Intent(Intent.ACTION_VIEW, page).addCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    /** What the activity that nothing on this device opens gives back (a picture picked, say). */
+    public Host result(int resultCode, Intent data) {
+        shadowOf(top()).receiveResult(unanswered, resultCode, data);
+        return settle();
+    }
+
+    /** Taps Allow on the system's permission dialog that the top activity opened. */
+    public Host allow() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        return settle();
     }
 
     private void startService(Intent intent) {

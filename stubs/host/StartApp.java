@@ -9,8 +9,10 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as its users would (README, "Start"): the launcher activity under Robolectric,
  * then the steps given in -Dsteps, separated by ';':
- *   tap:ID | type:ID=TEXT | back | push:KEY=VALUE,KEY=VALUE | wait:MILLIS | png:FILE
+ *   tap:ID | tap-text:TEXT | menu:ID | type:ID=TEXT | back | allow | restart | push:KEY=VALUE,KEY=VALUE
+ *   | wait:MILLIS | png:FILE
  * After each step it prints the texts on the screen; at the end it writes -Dpng (screen.png).
+ * -Dgrant=PERMISSION,.. grants those permissions before the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -19,7 +21,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Host host = Host.start();
+        String grant = System.getProperty("grant", "");
+        Host host = Host.start(grant.isEmpty() ? new String[0] : grant.split(","));
         show(host, "start");
         String steps = System.getProperty("steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
@@ -27,6 +30,10 @@ public class StartApp {
             String arg = verb.length > 1 ? verb[1] : "";
             switch (verb[0]) {
                 case "tap": host.tap(arg); break;
+                case "tap-text": host.tapText(arg); break;
+                case "menu": host.menu(arg); break;
+                case "allow": host.allow(); break;
+                case "restart": host.restart(); break;
                 case "type": host.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
                 case "back": host.back(); break;
                 case "push": {

@@ -96,7 +96,7 @@ final class Galdr extends Connection {
 
     private Object[] remoteUserAuthenticate(Request r, String login, String password, String deviceId) throws BallyhooException {
         User user = world.byLogin(login);
-        if (user == null || !user.password.equals(password)) throw error(INVALID_PASSWORD, "Incorrect password");
+        if (user == null || user.oauth || !user.password.equals(password)) throw error(INVALID_PASSWORD, "Incorrect password");
         bind(user);
         return world.issueTokens(user);
     }
@@ -108,12 +108,15 @@ final class Galdr extends Connection {
         return (String) world.issueTokens(user)[0];
     }
 
+    /** A new auth token; the refresh token stays valid, as the app keeps the one of its sign-in. */
     private Object[] remoteUserRefreshToken(Request r, String auth, String refresh) throws BallyhooException {
-        User user = world.refreshTokens.remove(refresh);
+        User user = world.refreshTokens.get(refresh);
         if (user == null) throw error(AUTH_TOKEN_EXPIRED, "Refresh token expired");
         world.authTokens.remove(auth);
         bind(user);
-        return world.issueTokens(user);
+        String fresh = World.token();
+        world.authTokens.put(fresh, user);
+        return new Object[]{fresh, refresh};
     }
 
     private HashMap<String, Object> remoteUserGetInfo(Request r, String auth) throws BallyhooException {

@@ -15,9 +15,14 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import timber.log.Timber;
@@ -26,8 +31,9 @@ import timber.log.Timber;
  * Stand-in for the three servers the app talks to, in one process: the account server (TLS),
  * the session server (TLS, named in the session auth as gss+ssl://host:port) and the HTTP
  * endpoint POST /auth/federate that tells how an email signs in (it also serves the avatars
- * that were set). The certificate is made at start ({@link Tls}); the enterprise, its users,
- * groups, call tags and disclaimer come from the data file (stubs/server/data.json).
+ * that were set, and the identity provider's page where an OAuth2 account signs in). The
+ * certificate is made at start ({@link Tls}); the enterprise, its users, groups, call tags and
+ * disclaimer come from the data file (stubs/server/data.json).
  *
  * Start it with {@link #start} (ports 0 pick free ones) or {@link #main}.
  */
@@ -52,6 +58,7 @@ public final class Server {
         http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
         http.createContext("/auth/federate", this::federate);
         http.createContext("/avatars/", this::avatar);
+        http.createContext("/oauth/authorize", this::authorize);
         world.gssUrl = "gss+ssl://" + host + ":" + gss.getLocalPort();
         world.webUrl = "http://" + host + ":" + http.getAddress().getPort();
         acceptOn(galdr, "421", Galdr::new);
@@ -100,7 +107,11 @@ public final class Server {
         accepting.start();
     }
 
-    /** {"email": ..} answers {"type": "password"} for an account that signs in with a password. */
+    /**
+     * {"email": ..} answers {"type": "password"} for an account that signs in with a password, and
+     * {"type": "oauth2", "oauth2": {"url", "email", "parameters": {"login_hint": name}}} for one that
+     * signs in at its identity provider (the page below).
+     */
     private void federate(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         Utils.transferTo(exchange.getRequestBody(), body);
@@ -111,13 +122,53 @@ public final class Server {
             synchronized (world) {
                 World.User user = world.byLogin(email);
                 status = user == null ? 404 : 200;
-                answer.addProperty(user == null ? "error" : "type", user == null ? "No such account" : "password");
+                answer.addProperty(user == null ? "error" : "type", user == null ? "No such account" : user.oauth ? "oauth2" : "password");
+                if (user != null && user.oauth) {
+                    answer.add("oauth2", JsonParser.parseString("{\"url\": \"" + world.webUrl + "/oauth/authorize\", \"email\": \""
+                            + user.email + "\", \"parameters\": {\"login_hint\": \"login_hint\"}}"));
+                }
             }
         } catch (RuntimeException e) {
             status = 400;
             answer.addProperty("error", "Expected {\"email\": ..}");
         }
         reply(exchange, status, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The identity provider's sign-in page, answered as if the user (named by login_hint) signed in
+     * there: a redirect to the redirect_uri named in the state, with the account server's tokens
+     * and the state.
+     */
+    private void authorize(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+            query.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+        }
+        String state = query.get("state");
+        String back = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(state), StandardCharsets.UTF_8))
+                .getAsJsonObject().get("redirect_uri").getAsString();
+        Object[] tokens;
+        synchronized (world) {
+            World.User user = world.byLogin(query.get("login_hint"));
+            if (user == null || !user.oauth) {
+                reply(exchange, 400, "text/plain", "No such account".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            tokens = world.issueTokens(user);
+        }
+        exchange.getResponseHeaders().set("Location", back + "?token=" + tokens[0] + "&refresh=" + tokens[1]
+                + "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8));
+        exchange.sendResponseHeaders(302, -1);
+        exchange.close();
+    }
+
+    /** The account the account server holds for this email or username, as the app reads its own; null for none. */
+    public Map<String, Object> account(String login) {
+        synchronized (world) {
+            World.User user = world.byLogin(login);
+            return user == null ? null : world.accountMap(user);
+        }
     }
 
     private void avatar(HttpExchange exchange) throws IOException {

@@ -31,7 +31,7 @@ final class World {
         final int id;
         String name, username, email, password, title = "", location = "", phone = "", status = "";
         String licenseType = "team";
-        boolean expert, onCall, anonymous, member, disclaimerAccepted;
+        boolean expert, onCall, anonymous, member, disclaimerAccepted, oauth;
         int unavailableUntil, avatarAt;
         byte[] avatar;
         final Set<Integer> contacts = new LinkedHashSet<>(), favorites = new HashSet<>(), favoriteGroups = new HashSet<>();
@@ -146,6 +146,7 @@ final class World {
             user.location = u.get("location").getAsString();
             user.licenseType = u.get("license_type").getAsString();
             user.expert = u.get("expert").getAsBoolean();
+            user.oauth = u.has("oauth2") && u.get("oauth2").getAsBoolean();
         }
         for (JsonElement element : enterprise.getAsJsonArray("groups")) {
             JsonObject g = element.getAsJsonObject();
@@ -264,7 +265,7 @@ final class World {
     HashMap<String, Object> accountMap(User user) {
         HashMap<String, Object> map = userMap(user);
         map.putAll(map("email", user.email, "status", user.status, "available", available(user),
-                "is_expert", user.expert, "is_expert_on_call", user.expert && user.onCall, "auth_type", "password",
+                "is_expert", user.expert, "is_expert_on_call", user.expert && user.onCall, "auth_type", user.oauth ? "oauth2" : "password",
                 "disclaimer_accepted", user.disclaimerAccepted, "title", user.title, "location", user.location,
                 "phone_number", user.phone, "license_type", user.licenseType));
         if (user.unavailableUntil > now()) map.put("unavailable_expires_at", user.unavailableUntil);

@@ -63,7 +63,7 @@ public class BasicWebViewActivity extends AppCompatActivity {
 
     private boolean shouldHandleUrl(WebResourceRequest request) {
         Uri uri = request.getUrl();
-        return TextUtils.equals(uri.getScheme(), "net.vendorapp.client") &&
+        return TextUtils.equals(uri.getScheme(), getString(R.string.oauth_redirect_scheme)) &&
             TextUtils.equals(uri.getHost(), getString(R.string.oauth_sign_in));
     }
 

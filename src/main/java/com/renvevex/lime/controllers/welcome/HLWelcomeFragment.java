@@ -239,7 +239,7 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
 
         signInLayout.post(() -> {
             signInLayout.setVisibility(signInShowing ? View.VISIBLE : View.GONE);
-            registerBtn.setVisibility(View.GONE);
+            registerBtn.setVisibility(signInShowing ? View.VISIBLE : View.GONE);
             guideTextLayout.setVisibility(signInShowing ? View.VISIBLE : View.GONE);
             enterpriseGuideText.setVisibility(View.GONE);
 
@@ -1079,7 +1079,7 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
                                 String k = UUID.randomUUID().toString();
                                 SharedPrefsUtil.Companion.saveSharedSetting(requireContext(), "pref_oauth_k_value", k);
 
-                                state.put("redirect_uri", "com.example.oauth://" + getString(R.string.oauth_sign_in));
+                                state.put("redirect_uri", getString(R.string.oauth_redirect_scheme) + "://" + getString(R.string.oauth_sign_in));
                                 state.put("k", k);
 
                                 JSONObject stateJson = new JSONObject(state);

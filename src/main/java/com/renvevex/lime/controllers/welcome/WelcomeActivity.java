@@ -67,7 +67,7 @@ public class WelcomeActivity extends ClientActivity implements ActivityCompat.On
         // Only redirects whose scheme and host both match the sign-in callback reach the fragment.
         // Any other data URI is ignored.
         if (intent.getData() != null &&
-                TextUtils.equals(intent.getData().getScheme(), "com.example.oauthapp") &&
+                TextUtils.equals(intent.getData().getScheme(), getString(R.string.oauth_redirect_scheme)) &&
                 TextUtils.equals(intent.getData().getHost(), getString(R.string.oauth_sign_in))) {
             try {
                 // requireNonNull turns a missing fragment into an exception that the catch logs,

@@ -1,0 +1,57 @@
+package com.renvevex.lime.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.widget.TextView;
+
+import com.renvevex.lime.R;
+import com.renvevex.lime.controllers.welcome.WelcomeActivity;
+import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import host.Host;
+
+/** The main screen's jobs with a signed-in user: coming back to it after a restart, signing out. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AppMainScreenTest {
+    private Host host;
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+    }
+
+    private void signIn() throws Exception {
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
+        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
+        host.tapText("Accept").waitFor(1500).tapText("Skip");
+    }
+
+    @Test
+    public void afterARestartTheSavedRefreshTokenSignsInAgain() throws Exception {
+        signIn();
+        host.restart().waitFor(1500).tapText("Skip");
+        assertEquals(AppMainScreen.class, host.top().getClass());
+        assertEquals("Maria Expert", ((TextView) host.find("user_name_textView")).getText().toString());
+        assertTrue(host.texts().contains("Favorites"));
+    }
+
+    @Test
+    public void signOutFromTheDrawerReturnsToSignInAndForgetsTheCredentials() throws Exception {
+        signIn();
+        host.menu("nav_logout").waitFor(1000);
+        assertEquals(WelcomeActivity.class, host.top().getClass());
+        assertTrue(host.texts().contains(host.top().getString(R.string.sign_in)));
+        assertEquals("", SharedPrefsUtil.Companion.readSharedSetting(host.top(), "pref_refreshToken", ""));
+        assertEquals(false, host.server().account("maria").get("available"));
+    }
+}
