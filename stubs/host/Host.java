@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.renvevex.lime.LimeApp;
 import com.renvevex.lime.R;
 import com.renvevex.lime.hlsdk.client.HLClient;
@@ -67,11 +68,14 @@ import server.Server;
  */
 public class Host {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     private Server server;
+
+    /** The device the app runs on now, for the binding of services (DeviceContext). */
+    static Host current;
     private Intent unanswered;
 
     /**
@@ -81,11 +85,13 @@ public class Host {
      */
     public static Host start(String... granted) throws Exception {
         Host host = new Host();
+        current = host;
         shadowOf(host.app).grantPermissions(granted);
         Resources res = host.app.getResources();
         host.server = Server.start(res.getString(R.string.ballyhoo_host), res.getInteger(R.integer.ballyhoo_host_port),
                 0, URI.create(res.getString(R.string.fermata_host)).getPort(), Server.DATA);
         SSLContext.setDefault(host.server.tls().trustingContext());
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.renvevex.lime.firebaseinitprovider");
         Robolectric.setupContentProvider(PicassoProvider.class, "com.renvevex.lime.com.squareup.picasso");
         host.launch();
         return host;
@@ -101,6 +107,7 @@ public class Host {
     public void stop() throws Exception {
         endProcess();
         server.stop();
+        current = null;
     }
 
     /** The app's process ends, as the system ends it, and starts again from its icon; its data and the servers stay. */
@@ -404,10 +411,19 @@ public class Host {
     }
 
     private void startService(Intent intent) {
-        ResolveInfo target = app.getPackageManager().resolveService(intent, 0);
-        if (target == null) {
+        ServiceController<? extends Service> running = service(intent);
+        if (running == null) {
             System.out.println("[host] no service for " + intent);
             return;
+        }
+        running.withIntent(intent).startCommand(0, services.size());
+    }
+
+    /** The running service that the intent names, created when it isn't yet; null if none is declared. */
+    ServiceController<? extends Service> service(Intent intent) {
+        ResolveInfo target = app.getPackageManager().resolveService(intent, 0);
+        if (target == null) {
+            return null;
         }
         Class<? extends Service> type = classOf(target.serviceInfo.name).asSubclass(Service.class);
         ServiceController<? extends Service> running = services.get(type);
@@ -415,7 +431,7 @@ public class Host {
             running = Robolectric.buildService(type, intent).create();
             services.put(type, running);
         }
-        running.withIntent(intent).startCommand(0, services.size());
+        return running;
     }
 
     private static Class<?> classOf(String name) {
