@@ -77,6 +77,7 @@ public class Host {
     /** The device the app runs on now, for the binding of services (DeviceContext). */
     static Host current;
     private Intent unanswered;
+    private final List<Uri> pages = new ArrayList<>();
 
     /**
      * Starts the servers' stand-in where the app's settings point (ballyhoo_host, its port and
@@ -187,11 +188,7 @@ public class Host {
     }
 
     public Host tap(String idName) {
-        View view = find(idName);
-        if (!view.performClick()) {
-            throw new IllegalStateException(idName + " does not take taps");
-        }
-        return settle();
+        return press(find(idName), idName);
     }
 
     /** Taps a shown item of the top activity's navigation drawer, as a user opening the drawer does. */
@@ -200,6 +197,9 @@ public class Host {
         ofType(top().getWindow().getDecorView(), NavigationView.class, drawers);
         MenuItem item = ((NavigationView) drawers.get(0)).getMenu()
                 .findItem(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        if (item.isVisible() && item.getActionView() != null && item.getActionView().isClickable()) {
+            return press(item.getActionView(), idName); // the item's own control, a switch say
+        }
         if (!item.isVisible() || !((NavigationView) drawers.get(0)).getMenu().performIdentifierAction(item.getItemId(), 0)) {
             throw new IllegalStateException(idName + " is not shown in the drawer");
         }
@@ -224,12 +224,27 @@ public class Host {
             throw new IllegalStateException("nothing to tap shows " + text);
         }
         View view = views.get(0);
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), 0);
-        } else if (!view.performClick()) {
-            throw new IllegalStateException(text + " does not take taps");
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
         }
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            list.performItemClick(row, list.getPositionForView(row), 0);
+            return settle();
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent(); // a tap on a word lands on the row or button that holds it
+        }
+        return press(view, text);
+    }
+
+    /** A finger's tap: it reaches a view that takes taps and is enabled (a switch or radio button toggles). */
+    private Host press(View view, String name) {
+        if (!view.isClickable() || !view.isEnabled()) {
+            throw new IllegalStateException(name + " does not take taps");
+        }
+        view.performClick();
         return settle();
     }
 
@@ -323,7 +338,7 @@ public class Host {
                 text = ((EditText) view).getHint();
             }
             if (text != null && text.length() > 0) {
-                texts.add(withIds && view.getId() > 0
+                texts.add(withIds && view.getId() > 0 && (view.getId() >>> 24) != 0
                         ? text + "  [" + view.getResources().getResourceEntryName(view.getId()) + "]" : text.toString());
             }
         }
@@ -378,6 +393,7 @@ public class Host {
      * back to the app as a link, as a browser hands it on.
      */
     private void browse(Uri page) {
+        pages.add(page);
         try {
             while (String.valueOf(page.getScheme()).startsWith("http")) {
                 HttpURLConnection get = (HttpURLConnection) new URL(page.toString()).openConnection();
@@ -394,6 +410,16 @@ public class Host {
             return;
         }
         startActivity(new Intent(Intent.ACTION_VIEW, page).addCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    /** The web pages the app opened in the browser, in order. */
+    public List<Uri> pages() {
+        return pages;
+    }
+
+    /** The last intent that nothing on this device opens (a camera's, say), as the app sent it. */
+    public Intent unanswered() {
+        return unanswered;
     }
 
     /** What the activity that nothing on this device opens gives back (a picture picked, say). */

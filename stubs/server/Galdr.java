@@ -69,10 +69,9 @@ final class Galdr extends Connection {
         for (Galdr connection : user.connections) connection.push(method, params);
     }
 
+    /** Each of the user's connections hears of the change, the one that made it too (the app reads its presence from it). */
     private void accountChanged(User user) {
-        for (Galdr connection : user.connections) {
-            if (connection != this) connection.push("user_changed", world.accountMap(user));
-        }
+        pushTo(user, "user_changed", world.accountMap(user));
     }
 
     private static byte[] payload(Request request) throws IOException {
@@ -209,8 +208,9 @@ final class Galdr extends Connection {
         return (HashMap<String, Object>) world.userMap(user).get("avatar");
     }
 
+    /** The room's path: the app makes the help-space link from it on its own link host. */
     private String remoteUserGetPersonalRoomUrl(Request r, String auth) throws BallyhooException {
-        return world.webUrl + "/rooms/" + world.auth(auth).username;
+        return "/rooms/" + world.auth(auth).username;
     }
 
     private Object[] remoteUserGetPermissions(Request r, String auth) throws BallyhooException {

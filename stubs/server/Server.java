@@ -171,6 +171,15 @@ public final class Server {
         }
     }
 
+    /** What the account server keeps after this call: its tags, comments and the ratings by user id; null for none. */
+    public Map<String, Object> call(String id) {
+        synchronized (world) {
+            World.Call call = world.calls.get(id);
+            return call == null ? null : World.map("tags", new ArrayList<>(call.tags), "comments", new ArrayList<>(call.comments),
+                    "ratings", new HashMap<>(call.ratings));
+        }
+    }
+
     private void avatar(HttpExchange exchange) throws IOException {
         byte[] avatar = null;
         try {

@@ -218,7 +218,7 @@ final class World {
     }
 
     void checkPassword(String password, String policy) throws BallyhooException {
-        if (password.length() < passwordMinLength) throw error(BAD_REQUEST, policy);
+        if (password.length() < passwordMinLength) throw error(INVALID_PASSWORD, policy);
     }
 
     boolean available(User user) {
@@ -269,6 +269,9 @@ final class World {
                 "disclaimer_accepted", user.disclaimerAccepted, "title", user.title, "location", user.location,
                 "phone_number", user.phone, "license_type", user.licenseType));
         if (user.unavailableUntil > now()) map.put("unavailable_expires_at", user.unavailableUntil);
+        // The identity provider is the HTTP server's /oauth pages: its account page and sign-out.
+        if (user.oauth) map.put("oauth2", map("provider", webUrl, "account_url", webUrl + "/oauth/account?login_hint=" + user.username,
+                "logout_url", webUrl + "/oauth/logout"));
         return map;
     }
 

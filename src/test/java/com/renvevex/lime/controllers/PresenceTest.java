@@ -1,0 +1,64 @@
+package com.renvevex.lime.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.widget.CompoundButton;
+
+import com.google.android.material.navigation.NavigationView;
+import com.renvevex.lime.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import host.Host;
+
+/** Presence from the main screen's drawer: do not disturb, available again, an expert's on-call switch. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class PresenceTest {
+    private Host host;
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+    }
+
+    private void signIn() throws Exception {
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
+        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
+        host.tapText("Accept").waitFor(1500).tapText("Skip");
+    }
+
+    @Test
+    public void doNotDisturbForTwoHoursThenAvailableAgainFromTheSnackbar() throws Exception {
+        signIn();
+        host.menu("nav_do_not_disturb").tapText("2 hours").tapText("OK").waitFor(1000);
+        String unavailable = host.top().getString(R.string.USER_UNAVAILABLE_NOTIFICATION);
+        assertTrue(host.texts().contains(unavailable));
+        assertEquals(false, host.server().account("maria").get("available"));
+        long until = ((Number) host.server().account("maria").get("unavailable_expires_at")).longValue();
+        assertEquals(2 * 3600, until - System.currentTimeMillis() / 1000, 60);
+
+        host.tapText(host.top().getString(R.string.USER_UNAVAILABLE_ACTION)).waitFor(1000);
+        assertFalse(host.texts().contains(unavailable));
+        assertEquals(true, host.server().account("maria").get("available"));
+    }
+
+    @Test
+    public void theExpertsOnCallSwitchPutsHerOnCall() throws Exception {
+        signIn();
+        CompoundButton onCall = (CompoundButton) ((NavigationView) host.find("nav_view")).getMenu()
+                .findItem(R.id.nav_on_call).getActionView();
+        assertFalse(onCall.isChecked());
+        host.menu("nav_on_call").waitFor(1000);
+        assertTrue(onCall.isChecked());
+        assertEquals(true, host.server().account("maria").get("is_expert_on_call"));
+    }
+}
