@@ -224,17 +224,13 @@ public class Host {
             throw new IllegalStateException("nothing to tap shows " + text);
         }
         View view = views.get(0);
-        View row = view;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent(); // a tap on a word lands on the button or list row that holds it
         }
-        if (row.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) row.getParent();
-            list.performItemClick(row, list.getPositionForView(row), 0);
+        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
             return settle();
-        }
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent(); // a tap on a word lands on the row or button that holds it
         }
         return press(view, text);
     }
