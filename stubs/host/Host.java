@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -14,12 +17,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
@@ -73,6 +81,8 @@ public class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     private Server server;
+    private AddressBook addressBook;
+    private boolean ended;
 
     /** The device the app runs on now, for the binding of services (DeviceContext). */
     static Host current;
@@ -93,12 +103,14 @@ public class Host {
         SSLContext.setDefault(host.server.tls().trustingContext());
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.renvevex.lime.firebaseinitprovider");
         Robolectric.setupContentProvider(PicassoProvider.class, "com.renvevex.lime.com.squareup.picasso");
+        host.addressBook = Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         host.launch();
         return host;
     }
 
     /** Taps the app's icon. */
     private void launch() {
+        alive();
         startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
     }
@@ -112,10 +124,24 @@ public class Host {
 
     /** The app's process ends, as the system ends it, and starts again from its icon; its data and the servers stay. */
     public Host restart() throws Exception {
-        endProcess();
-        app.onCreate();
+        end();
         launch();
         return this;
+    }
+
+    /** The app's process ends, as the system ends it; its data and the servers stay. What reaches the app next starts it again. */
+    public Host end() throws Exception {
+        endProcess();
+        ended = true;
+        return this;
+    }
+
+    /** Starts the app's process if it ended. */
+    private void alive() {
+        if (ended) {
+            ended = false;
+            app.onCreate();
+        }
     }
 
     /** The process's end: its screens and services go, its connection closes, and the static state it held. */
@@ -187,11 +213,22 @@ public class Host {
     }
 
     public Host tap(String idName) {
-        View view = find(idName);
-        if (!view.performClick()) {
-            throw new IllegalStateException(idName + " does not take taps");
-        }
+        press(find(idName), idName);
         return settle();
+    }
+
+    /** A tap on the view goes to it, or else to the view around it that takes taps. */
+    private static void press(View view, String what) {
+        while (!view.isClickable() && !view.hasOnClickListeners()) {
+            if (!(view.getParent() instanceof View)) {
+                throw new IllegalStateException(what + " does not take taps");
+            }
+            view = (View) view.getParent();
+        }
+        if (!view.isEnabled()) {
+            throw new IllegalStateException(what + " is disabled");
+        }
+        view.performClick();
     }
 
     /** Taps a shown item of the top activity's navigation drawer, as a user opening the drawer does. */
@@ -220,16 +257,72 @@ public class Host {
         List<View> views = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
         withText(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), text, views);
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0 && views.isEmpty(); i--) {
+            // a popup (a menu dropped down from a button) over the screen
+            if (windows.get(i).getClass().getName().contains("Popup")) {
+                withText(windows.get(i), text, views);
+            }
+        }
         if (views.isEmpty()) {
             throw new IllegalStateException("nothing to tap shows " + text);
         }
         View view = views.get(0);
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), 0);
-        } else if (!view.performClick()) {
-            throw new IllegalStateException(text + " does not take taps");
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
         }
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            list.performItemClick(row, list.getPositionForView(row), 0);
+        } else {
+            press(view, text);
+        }
+        return settle();
+    }
+
+    /** The root views of the windows on the screen, oldest first. */
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps an item of the top activity's toolbar (its options menu), as a user taps its icon; a collapsed search opens. */
+    public Host option(String idName) {
+        List<View> bars = new ArrayList<>();
+        ofType(top().getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, bars);
+        Menu menu = ((androidx.appcompat.widget.Toolbar) bars.get(0)).getMenu();
+        MenuItem item = menu.findItem(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        if (item == null || !item.isVisible()) {
+            throw new IllegalStateException(idName + " is not shown in the toolbar");
+        }
+        if (item.getActionView() != null && !item.isActionViewExpanded()) {
+            item.expandActionView();
+        } else {
+            menu.performIdentifierAction(item.getItemId(), 0);
+        }
+        return settle();
+    }
+
+    /** Taps the view with this id in the list item that shows the text, as a user taps a row's own button. */
+    public Host tapIn(String text, String idName) {
+        List<View> views = new ArrayList<>();
+        withText(top().getWindow().getDecorView(), text, views);
+        if (views.isEmpty()) {
+            throw new IllegalStateException("no item shows " + text);
+        }
+        View row = views.get(0);
+        while (!(row.getParent() instanceof RecyclerView || row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        press(row.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName())), idName);
         return settle();
     }
 
@@ -245,8 +338,12 @@ public class Host {
         }
     }
 
+    /** Types into the field with this id, or into the text field inside it. */
     public Host type(String idName, String text) {
-        ((TextView) find(idName)).setText(text);
+        List<View> fields = new ArrayList<>();
+        View view = find(idName);
+        ofType(view, view instanceof TextView ? TextView.class : EditText.class, fields);
+        ((TextView) fields.get(0)).setText(text);
         return settle();
     }
 
@@ -262,23 +359,41 @@ public class Host {
 
     /** A data message from the push service, delivered as Firebase delivers it. */
     public Host push(Bundle data) {
+        alive();
         FcmListenerService service = Robolectric.buildService(FcmListenerService.class).create().get();
         service.onMessageReceived(new RemoteMessage(data));
         return settle();
     }
 
-    /** The view with this id name on the dialog in front, or else on the top activity. */
+    /** The view with this id name (the app's, else the system's) on the dialog in front, or else on the top activity (a shown one first). */
     public View find(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         if (view == null) {
-            view = top().findViewById(id);
+            List<View> views = new ArrayList<>();
+            withId(top().getWindow().getDecorView(), id, views);
+            if (views.isEmpty()) {
+                withId(top().getWindow().getDecorView(), app.getResources().getIdentifier(idName, "id", "android"), views);
+            }
+            for (View candidate : views) {
+                view = view == null || !view.isShown() && candidate.isShown() ? candidate : view;
+            }
         }
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName + " on " + top().getClass().getSimpleName());
         }
         return view;
+    }
+
+    /** Views with this id (pages of a pager can hold the same ids). */
+    private static void withId(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            withId(((ViewGroup) view).getChildAt(i), id, found);
+        }
     }
 
     /** What the screen shows: its visible texts, a dialog's and the last toast's. */
@@ -323,7 +438,7 @@ public class Host {
                 text = ((EditText) view).getHint();
             }
             if (text != null && text.length() > 0) {
-                texts.add(withIds && view.getId() > 0
+                texts.add(withIds && view.getId() > 0x00ffffff
                         ? text + "  [" + view.getResources().getResourceEntryName(view.getId()) + "]" : text.toString());
             }
         }
@@ -355,12 +470,15 @@ public class Host {
                 existing = i;
             }
         }
+        boolean covered = existing >= 0 && existing < stack.size() - 1;
         while (!stack.isEmpty() && (clearTask || (clearTop && existing >= 0 && existing < stack.size() - 1))) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
         }
         if (!clearTask && existing >= 0 && existing == stack.size() - 1 && (clearTop
                 || target.activityInfo.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP)) {
-            stack.get(existing).newIntent(intent);
+            // A resumed activity pauses for the new intent, a stopped one comes back; both resume after it.
+            ActivityController<? extends Activity> again = stack.get(existing);
+            (covered ? again.restart() : again.pause()).newIntent(intent).resume();
             return;
         }
         if (!stack.isEmpty()) {
@@ -394,6 +512,41 @@ public class Host {
             return;
         }
         startActivity(new Intent(Intent.ACTION_VIEW, page).addCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    /** Opens a link as a user taps it in another app: the app whose filter takes it opens it, else the browser. */
+    public Host open(String link) {
+        alive();
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE));
+        return settle();
+    }
+
+    /** Taps the app's notification with this id, as a user does in the notification shade. */
+    public Host notification(int id) {
+        alive();
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        for (Intent intent : shadowOf(shown.contentIntent).getSavedIntents()) {
+            startActivity(intent);
+        }
+        return settle();
+    }
+
+    /** Adds a contact to the device's address book, with its emails and phone numbers; gives its URI. */
+    public Uri contact(String name, String... addresses) {
+        return addressBook.add(name, addresses);
+    }
+
+    /** Pulls the shown list in this swipe-refresh layout down, as a user does to refresh it. */
+    public Host pull(String idName) throws ReflectiveOperationException {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) find(idName);
+        for (Field field : SwipeRefreshLayout.class.getDeclaredFields()) {
+            if (field.getType() == SwipeRefreshLayout.OnRefreshListener.class) {
+                field.setAccessible(true);
+                layout.setRefreshing(true);
+                ((SwipeRefreshLayout.OnRefreshListener) field.get(layout)).onRefresh();
+            }
+        }
+        return settle();
     }
 
     /** What the activity that nothing on this device opens gives back (a picture picked, say). */

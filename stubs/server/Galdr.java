@@ -251,7 +251,8 @@ final class Galdr extends Connection {
     private List<HashMap<String, Object>> contacts(User viewer, String query, boolean favoritesOnly, boolean team) {
         List<HashMap<String, Object>> entries = new ArrayList<>();
         for (User user : world.users.values()) {
-            boolean listed = team ? user.member && viewer.member : viewer.contacts.contains(user.id);
+            boolean colleague = user.member && viewer.member;
+            boolean listed = team ? colleague : viewer.contacts.contains(user.id) || favoritesOnly && colleague;
             if (user != viewer && !user.anonymous && listed && World.matches(user, query)
                     && (!favoritesOnly || viewer.favorites.contains(user.id))) {
                 entries.add(world.contactMap(viewer, user));
@@ -427,6 +428,7 @@ final class Galdr extends Connection {
         world.contactRequests.remove(request.id);
         User other = byRecipient ? request.from : request.to;
         if (other != null) pushTo(other, "contact_request_removed", other.id, request.id);
+        pushTo(user, "contact_request_removed", user.id, request.id);
         if ("accept".equals(action)) {
             user.contacts.add(other.id);
             other.contacts.add(user.id);

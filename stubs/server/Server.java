@@ -171,6 +171,13 @@ public final class Server {
         }
     }
 
+    /** What the servers sent out for the users (invites by email or SMS, analytics, logs), oldest first. */
+    public List<Map<String, Object>> sent() {
+        synchronized (world) {
+            return new ArrayList<>(world.sent);
+        }
+    }
+
     private void avatar(HttpExchange exchange) throws IOException {
         byte[] avatar = null;
         try {

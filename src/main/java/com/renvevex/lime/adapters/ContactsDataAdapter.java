@@ -323,6 +323,8 @@ public class ContactsDataAdapter extends PagedListAdapter<Callable, RecyclerView
                             favoriteToggle.setImageResource(R.drawable.ic_star_yellow_24dp);
                             HLClient.getInstance().favoriteGroup((Serializable) callable.getId(), true);
                         }
+
+                        callable.setFavorite(!callable.isFavorite());
                     }
                 });
             } else {

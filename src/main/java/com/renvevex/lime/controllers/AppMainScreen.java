@@ -255,8 +255,6 @@ public class AppMainScreen extends ClientActivity implements NavigationView.OnNa
 
                     case 1:
                         mReturnToTabPosition = 3;
-
-                        mReturnToTabPosition = 0;
                         break;
 
                     case 4:
@@ -476,7 +474,9 @@ public class AppMainScreen extends ClientActivity implements NavigationView.OnNa
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        HLPermissions.check("manage_contacts");
+        if (HLPermissions.check("manage_contacts")) {
+            getMenuInflater().inflate(R.menu.menu_main, menu);
+        }
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1021,9 +1021,13 @@ public class AppMainScreen extends ClientActivity implements NavigationView.OnNa
         }
     }
 
+    /**
+     * The view last stored by saveShowingEnterpriseViewFlag; until a link switches it, the
+     * enterprise view for enterprise users and the personal view for others.
+     */
     private boolean isShowingEnterpriseView() {
         HLPermissions.check("manage_contacts");
-        return true;
+        return SharedPrefsUtil.Companion.readSharedSetting(this, "show_enterprise", inEnterprise());
     }
     /**
      * The flag is stored only for enterprise users. For others, nothing is written.

@@ -201,7 +201,7 @@ public class InviteFriendsActivity extends ClientActivity {
                             int emailIdx = c.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
 
                             //Name
-                            int nameIdx = c.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME);
+                            int nameIdx = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
                             // Each email row of the contact becomes one map with the keys "Name"
                             // and "Email".
                             if (c.moveToFirst()) {

@@ -223,11 +223,12 @@ public class NotificationUtil {
   }
 
   /**
-   * Opens InCallActivity with MOVE_TO_ACTIVITY = 1. FLAG_ONE_SHOT lets the tap fire only once.
+   * Opens AppMainScreen with MOVE_TO_ACTIVITY = 1, which goes on to ContactRequestActivity.
+   * FLAG_ONE_SHOT lets the tap fire only once.
    */
   public static Notification buildGCMContactRequestNotification(Context context, String contactName,
       String message) {
-    Intent intent = new Intent(context, InCallActivity.class);
+    Intent intent = new Intent(context, AppMainScreen.class);
     intent.putExtra("MOVE_TO_ACTIVITY", 1);
     PendingIntent pendingIntent = PendingIntent.getActivity(context,
         CONTACT_REQUEST_CODE_MOVE, intent, PendingIntent.FLAG_ONE_SHOT);

@@ -1,0 +1,106 @@
+package com.renvevex.lime.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.os.Bundle;
+
+import com.renvevex.libballyhooj.client.models.ContactRequest;
+import com.renvevex.libballyhooj.client.models.ContactRequestAction;
+import com.renvevex.lime.OtherUser;
+import com.renvevex.lime.controllers.tutorial.AppIntroActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Host;
+
+/** Contact requests from other users of the stand-in: the badge, the list, accept and decline, the push notification. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ContactRequestActivityTest {
+    private Host host;
+    private final List<OtherUser> others = new ArrayList<>();
+
+    @After
+    public void stop() throws Exception {
+        for (OtherUser other : others) other.stop();
+        host.stop();
+    }
+
+    private void signIn() throws Exception {
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
+        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
+        host.tapText("Accept").waitFor(1500).tapText("Skip");
+    }
+
+    /** A new user who asks Maria to be her contact. */
+    private OtherUser asksMaria(String name) {
+        OtherUser other = new OtherUser(host.server(), name);
+        others.add(other);
+        other.call(other.galdr.contactRequestCreate(other.auth, "maria@renvevex.example", "Hello"));
+        return other;
+    }
+
+    @Test
+    public void theBadgeOpensTheRequestWhichAcceptedMakesBothContacts() throws Exception {
+        signIn();
+        OtherUser ann = asksMaria("Ann");
+        host.waitFor(1000);
+        assertTrue(host.texts().contains("1"));
+
+        host.tap("txt_notification_count");
+        assertEquals(ContactRequestActivity.class, host.top().getClass());
+        assertTrue(host.texts().containsAll(List.of("Ann", "ann@example.com")));
+        host.tapIn("Ann", "contactReqAcceptImg").waitFor(1500);
+
+        assertEquals(AppMainScreen.class, host.top().getClass());
+        assertFalse(host.texts().contains("1"));
+        assertEquals(List.of("Maria Expert"), ann.contacts());
+    }
+
+    @Test
+    public void theListFollowsARequestWithdrawnByItsSenderAndADeclineClosesIt() throws Exception {
+        signIn();
+        OtherUser bob = asksMaria("Bob"), cid = asksMaria("Cid");
+        host.waitFor(1000).tap("txt_notification_count");
+        assertTrue(host.texts().containsAll(List.of("Bob", "Cid")));
+
+        ContactRequest sent = ((ContactRequest[]) cid.call(cid.galdr.contactRequestGetOutgoing(cid.auth)))[0];
+        cid.call(cid.galdr.contactRequestUpdate(cid.auth, sent.getId(), ContactRequestAction.CANCEL));
+        host.waitFor(1000);
+        assertTrue(host.texts().contains("Bob"));
+        assertFalse(host.texts().contains("Cid"));
+
+        host.tapIn("Bob", "contactReqDeclineImg").waitFor(1500);
+        assertEquals(AppMainScreen.class, host.top().getClass());
+        assertFalse(host.texts().contains("1"));
+        assertEquals(List.of(), bob.contacts());
+    }
+
+    @Test
+    public void thePushedRequestsNotificationOpensTheListAfterSigningInAgain() throws Exception {
+        signIn();
+        host.end();
+        asksMaria("Ann");
+        Bundle push = new Bundle();
+        push.putString("lime", "{\"action\": \"contact_request\", \"title\": \"Ann wants to be your contact\", \"target_user_id\": 1}");
+        host.push(push);
+
+        host.notification(1).waitFor(2000);
+        if (host.top() instanceof AppIntroActivity) {
+            host.tapText("Skip").waitFor(500);
+        }
+        assertEquals(ContactRequestActivity.class, host.top().getClass());
+        assertTrue(host.texts().contains("Ann"));
+    }
+}
