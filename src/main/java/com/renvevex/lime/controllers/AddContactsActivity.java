@@ -8,6 +8,7 @@ import android.provider.BaseColumns;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Contacts;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -279,7 +280,7 @@ public class AddContactsActivity extends ClientActivity implements PopupMenu.OnD
      */
     private void _getSearchResult(final String strValue) {
         mNextSearch = strValue;
-        if (!mSearching && !strValue.contentEquals(mCurrentSearch)) {
+        if (!mSearching && !TextUtils.equals(strValue, mCurrentSearch)) {
             mCurrentSearch = strValue;
             mSearching = true;
             HLClient.getInstance().searchUsers(strValue, MAX_SEARCH_RESULTS).then(res -> {
