@@ -73,7 +73,7 @@ public class MainScreenTabsTest {
     public void starredContactAndGroupAreTheFavoritesAndUnstarringThemLeavesTheEmptyState() throws Exception {
         start();
         signIn();
-        host.tapIn("Olivia Tech", "contact_info_frame").tapIn("On-call experts", "contact_info_frame");
+        host.tapIn("Olivia Tech", "contact_info_frame").tapIn("On-call experts", "contact_info_frame").waitFor(500);
         host.tapIn("On-call experts", "contact_info_frame").waitFor(500);
 
         host.tapText("Favorites").waitFor(800);
