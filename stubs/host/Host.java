@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -87,6 +89,10 @@ public class Host {
         Host host = new Host();
         current = host;
         shadowOf(host.app).grantPermissions(granted);
+        // A device has an id; the call SDK finds its own participant in a session by it.
+        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-host");
+        // It plays the sounds the app gives it (a second each, unheard).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Resources res = host.app.getResources();
         host.server = Server.start(res.getString(R.string.ballyhoo_host), res.getInteger(R.integer.ballyhoo_host_port),
                 0, URI.create(res.getString(R.string.fermata_host)).getPort(), Server.DATA);
@@ -153,7 +159,7 @@ public class Host {
         for (int round = 0; round < 50; round++) {
             ShadowLooper.idleMainLooper();
             Intent activity = shadowOf(app).getNextStartedActivity();
-            Intent service = shadowOf(app).getNextStartedService();
+            Intent service = activity == null ? shadowOf(app).getNextStartedService() : null;
             if (activity != null) {
                 startActivity(activity);
             } else if (service != null) {
@@ -227,8 +233,14 @@ public class Host {
         if (view.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             list.performItemClick(view, list.getPositionForView(view), 0);
-        } else if (!view.performClick()) {
-            throw new IllegalStateException(text + " does not take taps");
+        } else {
+            // The tap lands on the text or, where the text takes none, on the row or button holding it.
+            while (!view.performClick()) {
+                if (!(view.getParent() instanceof View)) {
+                    throw new IllegalStateException(text + " does not take taps");
+                }
+                view = (View) view.getParent();
+            }
         }
         return settle();
     }

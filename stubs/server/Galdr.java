@@ -209,8 +209,9 @@ final class Galdr extends Connection {
         return (HashMap<String, Object>) world.userMap(user).get("avatar");
     }
 
+    /** The path of the user's help space (the app puts it on its own link host). */
     private String remoteUserGetPersonalRoomUrl(Request r, String auth) throws BallyhooException {
-        return world.webUrl + "/rooms/" + world.auth(auth).username;
+        return "/meet/" + world.auth(auth).username;
     }
 
     private Object[] remoteUserGetPermissions(Request r, String auth) throws BallyhooException {
@@ -646,7 +647,8 @@ final class Galdr extends Connection {
             pushTo(user, "session_video_requested", user.id, session.id, room.id, request.id, world.contactMap(user, from));
             sent++;
         }
-        if (sent == 0) {
+        // A help space needs nobody rung: its owner may wait in it, or come when rung later.
+        if (sent == 0 && session.owner == null) {
             request.open = false;
             room.call.reason = busy > 0 ? "busy" : "not_reachable";
             throw busy > 0 ? error(CALL_BUSY, "Call busy") : error(USER_NOT_REACHABLE, "User not reachable");
@@ -656,7 +658,8 @@ final class Galdr extends Connection {
 
     private HashMap<String, Object> remoteSessionSendVideoRequest(Request r, String sessionId) throws BallyhooException {
         Session session = mine(sessionId);
-        List<User> others = new ArrayList<>(session.users);
+        // In a help space only its owner is rung, not the guests who came before.
+        List<User> others = new ArrayList<>(session.owner != null ? List.of(session.owner) : session.users);
         others.remove(me);
         return request(session, me, others);
     }

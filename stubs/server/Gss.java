@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import server.World.Participant;
 import server.World.Room;
@@ -100,11 +101,32 @@ final class Gss extends Connection {
         return map("token", p.token, "permissions", new Object[]{p.user == room.organizer ? "owner" : "guest"});
     }
 
-    private HashMap<String, Object> remoteJoin(Request r, String token, String name, Object[] schemas, String avatarUrl,
-                                               HashMap<String, Object> meta, String requestId) throws BallyhooException {
+    /**
+     * A guest of a help space whose owner is in it waits in the reception: the owner is told, and
+     * the join is answered when the owner lets the guest in (or not).
+     */
+    private Object remoteJoin(Request r, String token, String name, Object[] schemas, String avatarUrl,
+                              HashMap<String, Object> meta, String requestId) throws BallyhooException {
         Participant p = participant(token);
         Room room = p.room;
         if (p.waiting) throw error(PERMISSION_DENIED, "Waiting for reception");
+        p.connection = this;
+        if (room.session.owner != null && p.user != room.organizer && joined(room).stream().anyMatch(q -> q.user == room.organizer)) {
+            p.waiting = true;
+            p.name = name;
+            p.avatarUrl = avatarUrl;
+            p.schemas = schemas;
+            p.meta = meta;
+            p.admission = new LinkedBlockingQueue<>();
+            pushJoined(room, "reception_requested", room.id, p.id, map("user_id", p.id, "display_name", name, "avatar_url", avatarUrl));
+            return p.admission;
+        }
+        return join(p, name, schemas, avatarUrl, meta);
+    }
+
+    private HashMap<String, Object> join(Participant p, String name, Object[] schemas, String avatarUrl,
+                                         HashMap<String, Object> meta) throws BallyhooException {
+        Room room = p.room;
         if (room.ended) throw error(2004, "Call ended");
         TreeSet<Object> common = new TreeSet<>(Arrays.asList(schemas));
         for (Participant other : joined(room)) common.retainAll(Arrays.asList((Object[]) node(node(room.state, "participants"), other.id).get("supported_schemas")));
@@ -113,7 +135,6 @@ final class Gss extends Connection {
         }
         if (!room.ready) room.state.put("version", common.last());
         p.joined = true;
-        p.connection = this;
         p.name = name;
         p.avatarUrl = avatarUrl;
         if (room.hostPid.isEmpty() || p.user == room.organizer) room.hostPid = p.id;
@@ -418,7 +439,14 @@ final class Gss extends Connection {
     }
 
     private Boolean remoteReceptionAccept(Request r, String token, String guestId) throws BallyhooException {
-        guest(token, guestId);
+        Participant guest = guest(token, guestId);
+        if (guest.admission != null) {
+            try {
+                guest.admission.add(new Response<>(join(guest, guest.name, guest.schemas, guest.avatarUrl, guest.meta)));
+            } catch (BallyhooException e) {
+                guest.admission.add(e);
+            }
+        }
         return true;
     }
 
@@ -426,6 +454,7 @@ final class Gss extends Connection {
         Participant guest = guest(token, guestId);
         guest.room.participants.remove(guest.id);
         world.participants.remove(guest.token);
+        if (guest.admission != null) guest.admission.add(error(PERMISSION_DENIED, "Guest rejected by owner"));
         guest.connection.push("participant_rejected", guest.room.id, guest.token, "guest", 1002, "Guest rejected by owner", "");
         return true;
     }

@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
 
 /**
  * Stand-in for the servers' storage: accounts, contacts, sessions, calls and session-server rooms,
@@ -101,6 +102,10 @@ final class World {
         Room room;
         Gss connection;
         boolean joined, waiting;
+        /** A guest's join held in the reception: its arguments, and where its answer goes. */
+        Object[] schemas;
+        HashMap<String, Object> meta;
+        BlockingQueue<Object> admission;
     }
 
     /** A direct stream between two participants; each end has its tokens and relaying connection. */
@@ -351,7 +356,7 @@ final class World {
         Room room = new Room();
         room.id = nextId("g");
         room.session = session;
-        room.organizer = organizer;
+        room.organizer = session.owner != null ? session.owner : organizer;
         room.call = new Call();
         room.call.id = nextId("c");
         room.call.caller = organizer;

@@ -1,0 +1,157 @@
+package com.renvevex.lime.controllers.session;
+
+import android.net.Uri;
+
+import com.renvevex.libballyhooj.client.GaldrClient;
+import com.renvevex.libballyhooj.client.GaldrClientDelegate;
+import com.renvevex.libballyhooj.client.models.GssSessionAuth;
+import com.renvevex.libballyhooj.comm.Client;
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.libballyhooj.deferred.Deferred;
+import com.renvevex.libballyhooj.gss.GssClient;
+import com.renvevex.libballyhooj.gss.GssClientDelegate;
+import com.renvevex.libballyhooj.gss.models.Access;
+import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse;
+
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import host.Host;
+
+/**
+ * The other user of a call, on a device of their own: the project's GaldrClient signed in at the
+ * stand-in, and a GssClient once they join a call's session. What the servers call on either
+ * client is recorded; waiting lets the app's device (the host) run on.
+ * {@link #inCallWith(Host)} puts the app in a call with Olivia; call {@link #stop()} in @After.
+ */
+public final class Callee {
+    private final Host host;
+    private final List<Object[]> heard = new ArrayList<>();
+    private final List<Client> clients = new ArrayList<>();
+    public final GaldrClient galdr;
+    public String auth;
+    public GssClient gss;
+    public String gssToken, participantId;
+
+    private Callee(Host host) {
+        this.host = host;
+        galdr = new GaldrClient(new ConnectionConfiguration("127.0.0.1", host.server().galdrPort(), true, "401", "421", "key"));
+        galdr.setDelegate(recorder(GaldrClientDelegate.class));
+        clients.add(galdr);
+    }
+
+    /** Maria signs in on the app (host started), Olivia on her own device, and Maria taps her in the team list. */
+    public static Callee calledBy(Host host) throws Exception {
+        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
+        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
+        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        Callee olivia = signInWithOAuth(host, "olivia");
+        host.tap("nav_contacts").waitFor(1500).tapText("Olivia Tech").waitFor(1500);
+        return olivia;
+    }
+
+    /** The app calls Olivia and she accepts: both are in the call's session, InCallActivity is open. */
+    public static Callee inCallWith(Host host) throws Exception {
+        Callee olivia = calledBy(host);
+        olivia.accept();
+        return olivia;
+    }
+
+    /** Accepts the video request the server rang this user with and joins its session. */
+    public void accept() {
+        Object[] requested = heard("clientSessionVideoRequested");
+        join((GssSessionAuth) await(galdr.sessionAcceptVideoRequest((String) requested[1], (String) requested[3])));
+        heard("gssSessionReady");
+        host.waitFor(1500);
+    }
+
+    /** Signs in with a password, as the app's sign-in does. */
+    public static Callee signIn(Host host, String login, String password) {
+        Callee callee = new Callee(host);
+        callee.auth = (String) ((Object[]) callee.await(callee.galdr.userAuthenticate(login, password, "device-" + login)))[0];
+        return callee;
+    }
+
+    /** Signs in at the identity provider (the stand-in's page) and registers the connection with its token. */
+    public static Callee signInWithOAuth(Host host, String login) throws Exception {
+        Callee callee = new Callee(host);
+        String state = Base64.getUrlEncoder().encodeToString("{\"redirect_uri\": \"callee://signed-in\"}".getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection page = (HttpURLConnection) new URL("http://127.0.0.1:" + host.server().httpPort()
+                + "/oauth/authorize?login_hint=" + login + "&state=" + state).openConnection();
+        page.setInstanceFollowRedirects(false);
+        callee.auth = Uri.parse(page.getHeaderField("Location")).getQueryParameter("token");
+        callee.await(callee.galdr.connRegister(callee.auth, "device-" + login));
+        return callee;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T recorder(Class<T> delegate) {
+        return (T) Proxy.newProxyInstance(Callee.class.getClassLoader(), new Class<?>[]{delegate}, (proxy, method, args) -> {
+            synchronized (heard) {
+                heard.add(new Object[]{method.getName(), args});
+            }
+            return method.getReturnType() == boolean.class ? true : null;
+        });
+    }
+
+    /** The arguments of the latest call of this method on either client, waiting up to 15 s for one. */
+    public Object[] heard(String method) {
+        Object[] found = null;
+        for (long end = System.currentTimeMillis() + 15_000; found == null && System.currentTimeMillis() < end; host.waitFor(50)) {
+            synchronized (heard) {
+                for (Object[] call : heard) {
+                    if (call[0].equals(method)) found = (Object[]) call[1];
+                }
+            }
+        }
+        if (found == null) throw new AssertionError("the server never called " + method);
+        return found;
+    }
+
+    public boolean hasHeard(String method) {
+        synchronized (heard) {
+            return heard.stream().anyMatch(call -> call[0].equals(method));
+        }
+    }
+
+    /** The outcome of a call to the servers (its value, or the failure), waiting up to 15 s. */
+    public Object await(Deferred deferred) {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        deferred.addBlocks(value -> {
+            outcome.set(value);
+            return value;
+        }, error -> {
+            outcome.set(error);
+            return error;
+        });
+        for (long end = System.currentTimeMillis() + 15_000; outcome.get() == null && System.currentTimeMillis() < end; ) {
+            host.waitFor(50);
+        }
+        return outcome.get();
+    }
+
+    /** Joins the call's session with the session auth the account server answered, as a device joins. */
+    public void join(GssSessionAuth sessionAuth) {
+        URI uri = URI.create(sessionAuth.getGssServer());
+        gss = new GssClient(new ConnectionConfiguration(uri.getHost(), uri.getPort(), true, "401", "110", "key"));
+        gss.setGssClientDelegate(recorder(GssClientDelegate.class));
+        clients.add(gss);
+        gssToken = ((Access) await(gss.authenticate(sessionAuth.getGssToken(), auth, "device-callee"))).getToken();
+        HashMap<String, Object> meta = new HashMap<>();
+        meta.put("ar_channel", new Object[]{"video"});
+        participantId = ((GssSessionJoinResponse) await(gss.join(gssToken, "Callee",
+                new Integer[]{1, 2, 3, 4, 5, 6, 7, 8}, "", meta, "request"))).getId();
+    }
+
+    public void stop() {
+        for (Client client : clients) client.stop();
+    }
+}
