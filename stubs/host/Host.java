@@ -91,8 +91,9 @@ public class Host {
         shadowOf(host.app).grantPermissions(granted);
         // A device has an id; the call SDK finds its own participant in a session by it.
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-host");
-        // It plays the sounds the app gives it (a second each, unheard).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // It plays the sounds the app gives it, unheard; ten minutes each, so a looping ringtone
+        // never comes round within a test (the shadow spins when a looping sound ends).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         Resources res = host.app.getResources();
         host.server = Server.start(res.getString(R.string.ballyhoo_host), res.getInteger(R.integer.ballyhoo_host_port),
                 0, URI.create(res.getString(R.string.fermata_host)).getPort(), Server.DATA);
@@ -121,6 +122,13 @@ public class Host {
         endProcess();
         app.onCreate();
         launch();
+        return this;
+    }
+
+    /** The app's process ends and the system starts it again without a screen, as for a push message; its data and the servers stay. */
+    public Host restartInBackground() throws Exception {
+        endProcess();
+        app.onCreate();
         return this;
     }
 

@@ -452,8 +452,9 @@ final class Galdr extends Connection {
     }
 
     private HashMap<String, Object> remoteDisclaimerGetForMeetingRoom(Request r, String auth, String room) throws BallyhooException {
-        world.auth(auth);
-        return disclaimer(roomOwner(room));
+        User user = world.auth(auth);
+        // An on-call group's link (its query names the group) has the enterprise's disclaimer, as the caller's own.
+        return disclaimer(room.contains("group_id=") ? user : roomOwner(room));
     }
 
     private Boolean accept(User user, Boolean accept) {
@@ -712,6 +713,18 @@ final class Galdr extends Connection {
             if (user != me) pushTo(user, "session_video_request_canceled", user.id, session.id, String.valueOf(me.id), request.id);
         }
         return true;
+    }
+
+    /** A call to an on-call group: a session with its other members, all of them rung; the first to accept takes it. */
+    private HashMap<String, Object> remoteSessionGetHelp(Request r, String auth, Integer enterpriseId, Integer groupId) throws BallyhooException {
+        User user = world.auth(auth);
+        Group group = world.groups.get(groupId);
+        if (group == null || enterpriseId != world.enterprise.get("id").getAsInt()) throw error(BAD_REQUEST, "No such group: " + groupId);
+        List<User> experts = new ArrayList<>(group.members);
+        experts.remove(user);
+        List<User> users = new ArrayList<>(List.of(user));
+        users.addAll(experts);
+        return request(world.newSession(users), user, experts);
     }
 
     private HashMap<String, Object> remoteSessionGetSessionAuth(Request r, String sessionToken) throws BallyhooException {

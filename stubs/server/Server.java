@@ -171,6 +171,13 @@ public final class Server {
         }
     }
 
+    /** The files attached to a call (description, name, type, data, user), as the account server keeps them. */
+    public List<Map<String, Object>> attachments(String callId) {
+        synchronized (world) {
+            return new ArrayList<>(world.calls.get(callId).attachments);
+        }
+    }
+
     private void avatar(HttpExchange exchange) throws IOException {
         byte[] avatar = null;
         try {

@@ -4,7 +4,9 @@ import android.net.Uri;
 
 import com.renvevex.libballyhooj.client.GaldrClient;
 import com.renvevex.libballyhooj.client.GaldrClientDelegate;
+import com.renvevex.libballyhooj.client.models.GaldrSession;
 import com.renvevex.libballyhooj.client.models.GssSessionAuth;
+import com.renvevex.libballyhooj.client.models.RequestInfo;
 import com.renvevex.libballyhooj.comm.Client;
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
 import com.renvevex.libballyhooj.deferred.Deferred;
@@ -12,6 +14,7 @@ import com.renvevex.libballyhooj.gss.GssClient;
 import com.renvevex.libballyhooj.gss.GssClientDelegate;
 import com.renvevex.libballyhooj.gss.models.Access;
 import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse;
+import com.renvevex.libballyhooj.gss.models.ReceptionUser;
 
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -40,6 +43,9 @@ public final class Callee {
     public String auth;
     public GssClient gss;
     public String gssToken, participantId;
+    /** The call this user made: its session and video request. */
+    public GaldrSession session;
+    public RequestInfo request;
 
     private Callee(Host host) {
         this.host = host;
@@ -48,11 +54,16 @@ public final class Callee {
         clients.add(galdr);
     }
 
-    /** Maria signs in on the app (host started), Olivia on her own device, and Maria taps her in the team list. */
-    public static Callee calledBy(Host host) throws Exception {
+    /** Maria signs in on the app (host started) and is on its main screen. */
+    public static void signInMaria(Host host) {
         host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
         host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
         host.tapText("Accept").waitFor(1500).tapText("Skip");
+    }
+
+    /** Maria signs in on the app (host started), Olivia on her own device, and Maria taps her in the team list. */
+    public static Callee calledBy(Host host) throws Exception {
+        signInMaria(host);
         Callee olivia = signInWithOAuth(host, "olivia");
         host.tap("nav_contacts").waitFor(1500).tapText("Olivia Tech").waitFor(1500);
         return olivia;
@@ -71,6 +82,30 @@ public final class Callee {
         join((GssSessionAuth) await(galdr.sessionAcceptVideoRequest((String) requested[1], (String) requested[3])));
         heard("gssSessionReady");
         host.waitFor(1500);
+    }
+
+    /** Calls the user with this login as a contact list does: a session with them, then a video request. */
+    public RequestInfo call(String login) {
+        session = (GaldrSession) await(galdr.sessionCreateWithContact(auth, ((Number) host.server().account(login).get("id")).intValue()));
+        return request = (RequestInfo) await(galdr.sessionSendVideoRequest(session.getId()));
+    }
+
+    /** Enters the help space at this path (/meet/login) as the app's help-space call does; the owner enters and waits in it. */
+    public void enterHelpSpace(String path) {
+        session = (GaldrSession) await(galdr.sessionGetPersonalRoomFor(auth, path));
+        request = (RequestInfo) await(galdr.sessionSendVideoRequest(session.getId()));
+        join(request.getGssSessionAuth());
+    }
+
+    /** As the owner of a help space, lets in the guest who waits in its reception. */
+    public void letIn() {
+        ReceptionUser guest = (ReceptionUser) heard("gssReceptionRequested")[2];
+        await(gss.receptionAccept(gssToken, guest.getUserId()));
+    }
+
+    /** Hangs up the call made before it is answered. */
+    public void cancel() {
+        await(galdr.sessionCancelVideoRequest(session.getToken(), request.getRequestId()));
     }
 
     /** Signs in with a password, as the app's sign-in does. */
@@ -149,6 +184,11 @@ public final class Callee {
         meta.put("ar_channel", new Object[]{"video"});
         participantId = ((GssSessionJoinResponse) await(gss.join(gssToken, "Callee",
                 new Integer[]{1, 2, 3, 4, 5, 6, 7, 8}, "", meta, "request"))).getId();
+    }
+
+    /** Leaves the call's session: hangs up. */
+    public void hangUp() {
+        await(gss.leave(gssToken));
     }
 
     public void stop() {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 
+import com.renvevex.libballyhooj.client.models.GaldrSession;
+import com.renvevex.libballyhooj.client.models.RequestInfo;
+import com.renvevex.lime.controllers.AppMainScreen;
 import com.renvevex.lime.hlsdk.controllers.InCallActivity;
 
 import org.junit.After;
@@ -12,10 +15,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import host.Host;
 
-/** Calling a contact from the team list: the other side answers, says no, is busy or never answers, or the caller gives up. */
+/**
+ * Calling from the team list: a contact answers, says no, is busy or never answers, or the caller
+ * gives up; or an expert of an on-call group takes the call.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class OutgoingCallActivityTest {
@@ -40,6 +50,69 @@ public class OutgoingCallActivityTest {
         olivia.heard("clientSessionVideoRequested");
         assertEquals(OutgoingCallActivity.class, host.top().getClass());
         assertTrue(host.texts().toString(), host.texts().contains("Olivia Tech"));
+        olivia.accept();
+        assertEquals(InCallActivity.class, host.top().getClass());
+    }
+
+    private void assertOnMainScreenWith(String message) {
+        assertEquals(AppMainScreen.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().contains(message));
+    }
+
+    @Test
+    public void declinedCallEndsOnTheMainScreen() throws Exception {
+        callOlivia();
+        Object[] requested = olivia.heard("clientSessionVideoRequested");
+        olivia.await(olivia.galdr.sessionDeclineVideoRequest((String) requested[1], (String) requested[3], 0, ""));
+        host.waitFor(1500);
+        assertOnMainScreenWith("Olivia Tech declined the call.");
+    }
+
+    @Test
+    public void busyCalleeEndsOnTheMainScreen() throws Exception {
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
+        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
+        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        olivia = Callee.signInWithOAuth(host, "olivia");
+        // Olivia waits in her help space, so she is in a call.
+        GaldrSession room = (GaldrSession) olivia.await(olivia.galdr.sessionGetPersonalRoomFor(olivia.auth, "/meet/olivia"));
+        olivia.join(((RequestInfo) olivia.await(olivia.galdr.sessionSendVideoRequest(room.getId()))).getGssSessionAuth());
+        host.tap("nav_contacts").waitFor(1500).tapText("Olivia Tech").waitFor(1500);
+        // The busy message names no one: the app's event carries no name with an error.
+        assertEquals(AppMainScreen.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(text -> text.endsWith(" is busy.")));
+    }
+
+    @Test
+    public void unansweredCallEndsOnTheMainScreenAfterItsTime() throws Exception {
+        callOlivia();
+        olivia.heard("clientSessionVideoRequested");
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
+        host.waitFor(1500);
+        assertOnMainScreenWith("Olivia Tech did not answer.");
+        olivia.heard("clientSessionVideoRequestCanceled");
+    }
+
+    @Test
+    public void hangingUpBeforeTheAnswerCancelsTheCall() throws Exception {
+        callOlivia();
+        olivia.heard("clientSessionVideoRequested");
+        host.tap("hangup_button").waitFor(1500);
+        assertOnMainScreenWith("Your Renvevex Assist call has ended.");
+        olivia.heard("clientSessionVideoRequestCanceled");
+    }
+
+    @Test
+    public void callToAnOnCallGroupIsTakenByAnExpert() throws Exception {
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Callee.signInMaria(host);
+        olivia = Callee.signInWithOAuth(host, "olivia");
+        // Its screen's animation runs for as long as it is shown: frames come with the clock, as on a device.
+        ShadowChoreographer.setPaused(true);
+        host.tap("nav_contacts").waitFor(1500).tapText("On-call experts").waitFor(1500);
+        assertEquals(ConnectingToCallRolloverActivity.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().contains("Contacting an expert from On-call experts…"));
         olivia.accept();
         assertEquals(InCallActivity.class, host.top().getClass());
     }
