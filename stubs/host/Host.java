@@ -73,6 +73,7 @@ public class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> startedActivities = new ArrayList<>();
 
     private Server server;
 
@@ -166,7 +167,7 @@ public class Host {
     public Host settle() {
         for (int round = 0; round < 50; round++) {
             ShadowLooper.idleMainLooper();
-            Intent activity = shadowOf(app).getNextStartedActivity();
+            Intent activity = nextStartedActivity();
             Intent service = activity == null ? shadowOf(app).getNextStartedService() : null;
             if (activity != null) {
                 startActivity(activity);
@@ -176,6 +177,13 @@ public class Host {
                 ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
                 gone.pause().stop().destroy();
                 if (!stack.isEmpty()) {
+                    try {
+                        // A screen opened for a result hands it back to the one that opened it.
+                        shadowOf(top()).receiveResult(gone.get().getIntent(), shadowOf(gone.get()).getResultCode(),
+                                shadowOf(gone.get()).getResultIntent());
+                    } catch (NullPointerException notForResult) {
+                        // opened with startActivity
+                    }
                     stack.get(stack.size() - 1).restart().resume().visible();
                 }
             } else {
@@ -183,6 +191,16 @@ public class Host {
             }
         }
         return this;
+    }
+
+    /** The earliest activity started and not yet opened (Robolectric hands out the latest first; a task stack starts several). */
+    private Intent nextStartedActivity() {
+        List<Intent> latest = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            latest.add(0, intent);
+        }
+        startedActivities.addAll(latest);
+        return startedActivities.isEmpty() ? null : startedActivities.remove(0);
     }
 
     /** Lets the clock run on, for timers and answers from the servers. */

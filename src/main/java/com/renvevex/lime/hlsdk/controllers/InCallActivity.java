@@ -2889,6 +2889,10 @@ public class InCallActivity extends InCallActivityBase implements
 
         stopService(new Intent(this, HLClient.getInstance().getInCallService()));
         finish();
+        // The app hears that the call finished (its after-call screen follows); this screen, which
+        // hung up, no longer listens, since it takes the event for the other side's hang-up.
+        unregisterFromEventBus();
+        EventBus.getDefault().postSticky(new CallFinishedEvent(reason));
     }
 
     @Override

@@ -1,0 +1,69 @@
+package com.renvevex.lime.controllers.session;
+
+import static org.junit.Assert.assertEquals;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.renvevex.lime.controllers.DisclaimerActivity;
+import com.renvevex.lime.hlsdk.controllers.InCallActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import host.Host;
+
+/** Help spaces: joining one from its link, behind its disclaimer, and letting a guest into one's own. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ConnectingToHelpSpaceActivityTest {
+    private Host host;
+    private Callee olivia;
+
+    @After
+    public void stop() throws Exception {
+        if (olivia != null) olivia.stop();
+        host.stop();
+    }
+
+    /** Maria, signed in, opens a help-space link (from a mail, say). */
+    private void open(String link) {
+        RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.waitFor(1500);
+    }
+
+    @Test
+    public void guestJoinsAHelpSpaceFromItsLinkAfterItsDisclaimer() throws Exception {
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Callee.signInMaria(host);
+        olivia = Callee.signInWithOAuth(host, "olivia");
+        olivia.enterHelpSpace("/meet/olivia");
+        open("https://vendor.example/meet/olivia");
+        assertEquals(DisclaimerActivity.class, host.top().getClass());
+        host.tapText("Accept").waitFor(1500);
+        assertEquals(ConnectingToHelpSpaceActivity.class, host.top().getClass());
+        olivia.letIn();
+        host.waitFor(1500);
+        assertEquals(InCallActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void ownerLetsAWaitingGuestIn() throws Exception {
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Callee.signInMaria(host);
+        open("https://vendor.example/meet/maria");
+        assertEquals(ConnectingToHelpSpaceActivity.class, host.top().getClass());
+        olivia = Callee.signInWithOAuth(host, "olivia");
+        olivia.enterHelpSpace("/meet/maria");
+        olivia.heard("gssSessionReady");
+        host.waitFor(1500);
+        assertEquals(InCallActivity.class, host.top().getClass());
+    }
+}
