@@ -668,7 +668,8 @@ final class Galdr extends Connection {
     private Boolean remoteSessionVideoInviteWithContact(Request r, String auth, String sessionToken, String roomId, Integer contactId) throws BallyhooException {
         User user = world.auth(auth), contact = world.user(contactId);
         Session session = mine(sessionToken);
-        if (session.room == null || !session.room.id.equals(roomId)) throw error(BAD_REQUEST, "No such room: " + roomId);
+        // The app names the room by the id of its call.
+        if (session.room == null || !session.room.id.equals(roomId) && !session.room.call.id.equals(roomId)) throw error(BAD_REQUEST, "No such room: " + roomId);
         if (!session.users.contains(contact)) {
             session.users.add(contact);
             session.room.call.callees.add(contact);

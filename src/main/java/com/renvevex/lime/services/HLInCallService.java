@@ -78,9 +78,9 @@ public class HLInCallService extends InCallService {
 
         try {
             String path = PictureManager.getInstance().createImageFileForScreenCapture(HLClient.getInstance().getHLGaldrClient().getContext(), bitmap);
-            // The attachment time is Unix seconds cast to int. The JPEG bytes use quality 35 on
-            // the 0–100 scale.
-            HLClient.getInstance().getHLGaldrClient().addCallAttachment(HLClient.getInstance().getHLCallId(), path, "image/jpeg", "incall", (int) (System.currentTimeMillis() / 1000L), PictureManager.getInstance().getJpegByteArrayFromBitmap(bitmap, 35));
+            // The JPEG bytes use quality 35 on the 0–100 scale; their length is the size sent with them.
+            byte[] jpeg = PictureManager.getInstance().getJpegByteArrayFromBitmap(bitmap, 35);
+            HLClient.getInstance().getHLGaldrClient().addCallAttachment(HLClient.getInstance().getHLCallId(), path, "image/jpeg", "incall", jpeg.length, jpeg);
         } catch (IOException e) {
             e.printStackTrace();
         }
