@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.Menu;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -79,6 +81,7 @@ public class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> startedActivities = new ArrayList<>();
 
     private Server server;
     private AddressBook addressBook;
@@ -98,6 +101,11 @@ public class Host {
         Host host = new Host();
         current = host;
         shadowOf(host.app).grantPermissions(granted);
+        // A device has an id; the call SDK finds its own participant in a session by it.
+        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-host");
+        // It plays the sounds the app gives it, unheard; ten minutes each, so a looping ringtone
+        // never comes round within a test (the shadow spins when a looping sound ends).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         Resources res = host.app.getResources();
         host.server = Server.start(res.getString(R.string.ballyhoo_host), res.getInteger(R.integer.ballyhoo_host_port),
                 0, URI.create(res.getString(R.string.fermata_host)).getPort(), Server.DATA);
@@ -145,6 +153,13 @@ public class Host {
         }
     }
 
+    /** The app's process ends and the system starts it again without a screen, as for a push message; its data and the servers stay. */
+    public Host restartInBackground() throws Exception {
+        end();
+        alive();
+        return this;
+    }
+
     /** The process's end: its screens and services go, its connection closes, and the static state it held. */
     private void endProcess() throws Exception {
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -179,8 +194,8 @@ public class Host {
     public Host settle() {
         for (int round = 0; round < 50; round++) {
             ShadowLooper.idleMainLooper();
-            Intent activity = shadowOf(app).getNextStartedActivity();
-            Intent service = shadowOf(app).getNextStartedService();
+            Intent activity = nextStartedActivity();
+            Intent service = activity == null ? shadowOf(app).getNextStartedService() : null;
             if (activity != null) {
                 startActivity(activity);
             } else if (service != null) {
@@ -189,6 +204,13 @@ public class Host {
                 ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
                 gone.pause().stop().destroy();
                 if (!stack.isEmpty()) {
+                    try {
+                        // A screen opened for a result hands it back to the one that opened it.
+                        shadowOf(top()).receiveResult(gone.get().getIntent(), shadowOf(gone.get()).getResultCode(),
+                                shadowOf(gone.get()).getResultIntent());
+                    } catch (NullPointerException notForResult) {
+                        // opened with startActivity
+                    }
                     stack.get(stack.size() - 1).restart().resume().visible();
                 }
             } else {
@@ -196,6 +218,16 @@ public class Host {
             }
         }
         return this;
+    }
+
+    /** The earliest activity started and not yet opened (Robolectric hands out the latest first; a task stack starts several). */
+    private Intent nextStartedActivity() {
+        List<Intent> latest = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            latest.add(0, intent);
+        }
+        startedActivities.addAll(latest);
+        return startedActivities.isEmpty() ? null : startedActivities.remove(0);
     }
 
     /** Lets the clock run on, for timers and answers from the servers. */

@@ -208,9 +208,9 @@ final class Galdr extends Connection {
         return (HashMap<String, Object>) world.userMap(user).get("avatar");
     }
 
-    /** The room's path: the app makes the help-space link from it on its own link host. */
+    /** The path of the user's help space (the app puts it on its own link host). */
     private String remoteUserGetPersonalRoomUrl(Request r, String auth) throws BallyhooException {
-        return "/rooms/" + world.auth(auth).username;
+        return "/meet/" + world.auth(auth).username;
     }
 
     private Object[] remoteUserGetPermissions(Request r, String auth) throws BallyhooException {
@@ -453,8 +453,9 @@ final class Galdr extends Connection {
     }
 
     private HashMap<String, Object> remoteDisclaimerGetForMeetingRoom(Request r, String auth, String room) throws BallyhooException {
-        world.auth(auth);
-        return disclaimer(roomOwner(room));
+        User user = world.auth(auth);
+        // An on-call group's link (its query names the group) has the enterprise's disclaimer, as the caller's own.
+        return disclaimer(room.contains("group_id=") ? user : roomOwner(room));
     }
 
     private Boolean accept(User user, Boolean accept) {
@@ -648,7 +649,8 @@ final class Galdr extends Connection {
             pushTo(user, "session_video_requested", user.id, session.id, room.id, request.id, world.contactMap(user, from));
             sent++;
         }
-        if (sent == 0) {
+        // A help space needs nobody rung: its owner may wait in it, or come when rung later.
+        if (sent == 0 && session.owner == null) {
             request.open = false;
             room.call.reason = busy > 0 ? "busy" : "not_reachable";
             throw busy > 0 ? error(CALL_BUSY, "Call busy") : error(USER_NOT_REACHABLE, "User not reachable");
@@ -658,7 +660,8 @@ final class Galdr extends Connection {
 
     private HashMap<String, Object> remoteSessionSendVideoRequest(Request r, String sessionId) throws BallyhooException {
         Session session = mine(sessionId);
-        List<User> others = new ArrayList<>(session.users);
+        // In a help space only its owner is rung, not the guests who came before.
+        List<User> others = new ArrayList<>(session.owner != null ? List.of(session.owner) : session.users);
         others.remove(me);
         return request(session, me, others);
     }
@@ -666,7 +669,8 @@ final class Galdr extends Connection {
     private Boolean remoteSessionVideoInviteWithContact(Request r, String auth, String sessionToken, String roomId, Integer contactId) throws BallyhooException {
         User user = world.auth(auth), contact = world.user(contactId);
         Session session = mine(sessionToken);
-        if (session.room == null || !session.room.id.equals(roomId)) throw error(BAD_REQUEST, "No such room: " + roomId);
+        // The app names the room by the id of its call.
+        if (session.room == null || !session.room.id.equals(roomId) && !session.room.call.id.equals(roomId)) throw error(BAD_REQUEST, "No such room: " + roomId);
         if (!session.users.contains(contact)) {
             session.users.add(contact);
             session.room.call.callees.add(contact);
@@ -711,6 +715,18 @@ final class Galdr extends Connection {
             if (user != me) pushTo(user, "session_video_request_canceled", user.id, session.id, String.valueOf(me.id), request.id);
         }
         return true;
+    }
+
+    /** A call to an on-call group: a session with its other members, all of them rung; the first to accept takes it. */
+    private HashMap<String, Object> remoteSessionGetHelp(Request r, String auth, Integer enterpriseId, Integer groupId) throws BallyhooException {
+        User user = world.auth(auth);
+        Group group = world.groups.get(groupId);
+        if (group == null || enterpriseId != world.enterprise.get("id").getAsInt()) throw error(BAD_REQUEST, "No such group: " + groupId);
+        List<User> experts = new ArrayList<>(group.members);
+        experts.remove(user);
+        List<User> users = new ArrayList<>(List.of(user));
+        users.addAll(experts);
+        return request(world.newSession(users), user, experts);
     }
 
     private HashMap<String, Object> remoteSessionGetSessionAuth(Request r, String sessionToken) throws BallyhooException {

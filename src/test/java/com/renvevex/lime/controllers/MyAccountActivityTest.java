@@ -127,11 +127,11 @@ public class MyAccountActivityTest {
     @Test
     public void theHelpSpaceLinkIsShownAndCopied() throws Exception {
         openAccountAs("maria", "expert-pass-1");
-        assertEquals("https://vendor.example/rooms/maria", text("help_space_url"));
+        assertEquals("https://vendor.example/meet/maria", text("help_space_url"));
         host.tap("my_help_space_url_copy_button");
 
         ClipboardManager clipboard = (ClipboardManager) host.top().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("https://vendor.example/rooms/maria", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("https://vendor.example/meet/maria", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(host.texts().contains(host.top().getString(R.string.link_copied_to_clipboard)));
     }
 
