@@ -1,0 +1,4 @@
+package com.google.ar.core;
+
+/** Stand-in of ARCore's TrackingState (see ArCoreApk). */
+public enum TrackingState { TRACKING, PAUSED, STOPPED }
