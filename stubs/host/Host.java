@@ -153,7 +153,8 @@ public class Host {
         for (int round = 0; round < 50; round++) {
             ShadowLooper.idleMainLooper();
             Intent activity = shadowOf(app).getNextStartedActivity();
-            Intent service = shadowOf(app).getNextStartedService();
+            // One start per round: a service started beside an activity waits for the next round.
+            Intent service = activity == null ? shadowOf(app).getNextStartedService() : null;
             if (activity != null) {
                 startActivity(activity);
             } else if (service != null) {

@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static com.renvevex.libballyhooj.comm.LoopbackPeer.await;
+
 import android.Manifest;
 import android.app.Application;
 import android.hardware.Camera;
 
+import com.renvevex.libballyhooj.client.GaldrClient;
+import com.renvevex.libballyhooj.client.GaldrClientDelegate;
+import com.renvevex.libballyhooj.client.models.GaldrSession;
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
 import com.renvevex.lime.LimeApp;
+import com.renvevex.lime.hlsdk.client.HLClient;
+import com.renvevex.lime.hlsdk.models.galdr.state.HLGaldrClientState.States;
 import com.renvevex.lime.controllers.DisclaimerActivity;
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
 import com.renvevex.lime.hlsdk.models.renderer.camera.HLCameraParameters;
@@ -25,6 +33,9 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import host.Host;
 
@@ -68,6 +79,46 @@ public class DeviceProfileTest {
         assertEquals(DisclaimerActivity.class, host.top().getClass());
         assertTrue(host.texts().contains("Calls of Renvevex Field Service may be recorded for quality."));
         assertEquals(DeviceType.VUZIX, DeviceProfileFactory.getInstance().getDeviceProfile().getDeviceType());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "vuzix", application = OnVuzix.class)
+    public void onAVuzixAnIncomingCallIsAnsweredByItself() throws Exception {
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
+        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
+        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        host.restart().waitFor(1500).tapText("Skip");
+        for (int i = 0; i < 50 && !HLClient.getInstance().authenticated(); i++) host.waitFor(100);
+        host.waitFor(200);
+
+        List<String> bobHeard = new ArrayList<>();
+        GaldrClient bob = new GaldrClient(new ConnectionConfiguration("127.0.0.1", host.server().galdrPort(), true, "401", "421", "key"));
+        bob.setDelegate((GaldrClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{GaldrClientDelegate.class},
+                (proxy, method, args) -> {
+                    synchronized (bobHeard) { bobHeard.add(method.getName()); }
+                    return method.getReturnType() == boolean.class ? true : null;
+                }));
+        try {
+            await(bob.userCreate("Bob", "password-1", "bob@example.com", "", ""));
+            String bobAuth = (String) ((Object[]) await(bob.userAuthenticate("bob@example.com", "password-1", "device-bob")))[0];
+            GaldrSession session = (GaldrSession) await(bob.sessionCreateWithContact(bobAuth, (Integer) host.server().account("maria").get("id")));
+            await(bob.sessionSendVideoRequest(session.getToken()));
+            for (int i = 0; i < 50 && !States.HAS_ACTIVE_SESSION.isEqualTo(HLClient.getInstance().getHLGaldrClient().getClientState()); i++) {
+                host.waitFor(200);
+            }
+            for (int i = 0; i < 50 && !heard(bobHeard, "clientSessionVideoRequestAccepted"); i++) host.waitFor(100);
+        } finally {
+            bob.stop();
+        }
+        assertTrue(States.HAS_ACTIVE_SESSION.isEqualTo(HLClient.getInstance().getHLGaldrClient().getClientState()));
+        assertTrue(heard(bobHeard, "clientSessionVideoRequestAccepted"));
+    }
+
+    private static boolean heard(List<String> heard, String call) {
+        synchronized (heard) {
+            return heard.contains(call);
+        }
     }
 
     @Test
