@@ -1,0 +1,142 @@
+package com.renvevex.lime.hlsdk.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import static com.renvevex.libballyhooj.comm.LoopbackPeer.await;
+
+import android.Manifest;
+import android.app.Application;
+import android.hardware.Camera;
+
+import com.renvevex.libballyhooj.client.GaldrClient;
+import com.renvevex.libballyhooj.client.GaldrClientDelegate;
+import com.renvevex.libballyhooj.client.models.GaldrSession;
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.lime.LimeApp;
+import com.renvevex.lime.hlsdk.client.HLClient;
+import com.renvevex.lime.hlsdk.models.galdr.state.HLGaldrClientState.States;
+import com.renvevex.lime.controllers.DisclaimerActivity;
+import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
+import com.renvevex.lime.hlsdk.models.renderer.camera.HLCameraParameters;
+import com.torvator.camera.CallProfile;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Host;
+
+/**
+ * Device profiles as the app finds them on the device it runs on. Each device is an app whose
+ * Build values are the device's before the app's code runs, in a sandbox of its own (the profile
+ * is read once per process).
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class DeviceProfileTest {
+    private Host host;
+
+    /** A Vuzix device. */
+    public static class OnVuzix extends LimeApp {
+        @Override
+        public void onCreate() {
+            ShadowBuild.setManufacturer("Vuzix");
+            super.onCreate();
+        }
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (host != null) host.stop();
+        // LimeApp installs the default bus in each test's onCreate; a run without the host ends it here.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "vuzix", application = OnVuzix.class)
+    public void onAVuzixTheStoredAccountSignsInByItself() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPrefsUtil.Companion.saveSharedSetting(app, "pref_autologin", true);
+        SharedPrefsUtil.Companion.saveSharedSetting(app, "pref_username", "maria");
+        SharedPrefsUtil.Companion.saveSharedSetting(app, "pref_password", "expert-pass-1");
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).waitFor(2000);
+        // No sign-in screen: signed in as maria, her enterprise's disclaimer is asked for.
+        assertEquals(DisclaimerActivity.class, host.top().getClass());
+        assertTrue(host.texts().contains("Calls of Renvevex Field Service may be recorded for quality."));
+        assertEquals(DeviceType.VUZIX, DeviceProfileFactory.getInstance().getDeviceProfile().getDeviceType());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "vuzix", application = OnVuzix.class)
+    public void onAVuzixAnIncomingCallIsAnsweredByItself() throws Exception {
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
+        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
+        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        host.restart().waitFor(1500).tapText("Skip");
+        for (int i = 0; i < 50 && !HLClient.getInstance().authenticated(); i++) host.waitFor(100);
+        host.waitFor(200);
+
+        List<String> bobHeard = new ArrayList<>();
+        GaldrClient bob = new GaldrClient(new ConnectionConfiguration("127.0.0.1", host.server().galdrPort(), true, "401", "421", "key"));
+        bob.setDelegate((GaldrClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{GaldrClientDelegate.class},
+                (proxy, method, args) -> {
+                    synchronized (bobHeard) { bobHeard.add(method.getName()); }
+                    return method.getReturnType() == boolean.class ? true : null;
+                }));
+        try {
+            await(bob.userCreate("Bob", "password-1", "bob@example.com", "", ""));
+            String bobAuth = (String) ((Object[]) await(bob.userAuthenticate("bob@example.com", "password-1", "device-bob")))[0];
+            GaldrSession session = (GaldrSession) await(bob.sessionCreateWithContact(bobAuth, (Integer) host.server().account("maria").get("id")));
+            await(bob.sessionSendVideoRequest(session.getToken()));
+            for (int i = 0; i < 50 && !States.HAS_ACTIVE_SESSION.isEqualTo(HLClient.getInstance().getHLGaldrClient().getClientState()); i++) {
+                host.waitFor(200);
+            }
+            for (int i = 0; i < 50 && !heard(bobHeard, "clientSessionVideoRequestAccepted"); i++) host.waitFor(100);
+        } finally {
+            bob.stop();
+        }
+        assertTrue(States.HAS_ACTIVE_SESSION.isEqualTo(HLClient.getInstance().getHLGaldrClient().getClientState()));
+        assertTrue(heard(bobHeard, "clientSessionVideoRequestAccepted"));
+    }
+
+    private static boolean heard(List<String> heard, String call) {
+        synchronized (heard) {
+            return heard.contains(call);
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "vuzix", application = OnVuzix.class)
+    public void onAVuzixTheCameraStartsWithoutFlash() {
+        Camera.Parameters parameters = Camera.open(0).getParameters();
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_OFF);
+        shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
+        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, new HLCameraParameters(parameters, CallProfile.MEDIUM).getDefaultFlashMode());
+    }
+
+    @Test
+    public void elsewhereTheCameraStartsWithAutomaticFlash() {
+        Camera.Parameters parameters = Camera.open(0).getParameters();
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_OFF);
+        shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
+        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        assertEquals(Camera.Parameters.FLASH_MODE_AUTO, new HLCameraParameters(parameters, CallProfile.MEDIUM).getDefaultFlashMode());
+    }
+}
