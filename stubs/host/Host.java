@@ -8,12 +8,15 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
@@ -93,6 +96,13 @@ public class Host {
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-host");
         // It plays the sounds the app gives it (a second each, unheard).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // It has a torch, and a camera app of its own that takes pictures for other apps.
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "device.camera";
+        camera.activityInfo.name = "device.camera.Capture";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Resources res = host.app.getResources();
         host.server = Server.start(res.getString(R.string.ballyhoo_host), res.getInteger(R.integer.ballyhoo_host_port),
                 0, URI.create(res.getString(R.string.fermata_host)).getPort(), Server.DATA);
@@ -245,6 +255,18 @@ public class Host {
         return settle();
     }
 
+    /** Taps the shown view that this content description names, as a screen reader's user does. */
+    public Host tapDescribed(String description) {
+        List<View> views = new ArrayList<>();
+        top().getWindow().getDecorView().findViewsWithText((ArrayList<View>) views, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        views.removeIf(view -> !view.isShown());
+        // The tap lands on the view drawn on top.
+        if (views.isEmpty() || !views.get(views.size() - 1).performClick()) {
+            throw new IllegalStateException("nothing to tap is described as " + description);
+        }
+        return settle();
+    }
+
     private static void withText(View view, String text, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -335,7 +357,7 @@ public class Host {
                 text = ((EditText) view).getHint();
             }
             if (text != null && text.length() > 0) {
-                texts.add(withIds && view.getId() > 0
+                texts.add(withIds && view.getId() > 0xFFFFFF
                         ? text + "  [" + view.getResources().getResourceEntryName(view.getId()) + "]" : text.toString());
             }
         }
@@ -351,7 +373,7 @@ public class Host {
         if (target == null && intent.getData() != null && String.valueOf(intent.getData().getScheme()).startsWith("http")) {
             browse(intent.getData());
             return;
-        } else if (target == null) {
+        } else if (target == null || !app.getPackageName().equals(target.activityInfo.packageName)) {
             unanswered = intent;
             System.out.println("[host] nothing on this device opens " + intent);
             return;
@@ -412,6 +434,11 @@ public class Host {
     public Host result(int resultCode, Intent data) {
         shadowOf(top()).receiveResult(unanswered, resultCode, data);
         return settle();
+    }
+
+    /** The latest intent that no activity of the app took, for the test to answer as that app would. */
+    public Intent unanswered() {
+        return unanswered;
     }
 
     /** Taps Allow on the system's permission dialog that the top activity opened. */

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import host.Host;
@@ -149,6 +150,11 @@ public final class Callee {
         meta.put("ar_channel", new Object[]{"video"});
         participantId = ((GssSessionJoinResponse) await(gss.join(gssToken, "Callee",
                 new Integer[]{1, 2, 3, 4, 5, 6, 7, 8}, "", meta, "request"))).getId();
+    }
+
+    /** The call's state map as the session server gives it to this user. */
+    public Map<?, ?> state() {
+        return (Map<?, ?>) ((Object[]) await(gss.getState(gssToken)))[0];
     }
 
     public void stop() {

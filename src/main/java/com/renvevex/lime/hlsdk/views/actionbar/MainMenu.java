@@ -75,7 +75,7 @@ public class MainMenu extends PopoutMenuLayout {
                     .setDrawableResourceId(actionBarState.isShowingDebugStats() ?
                     ThemeManager.getInstance().getDrawableResourceId(R.drawable.hltheme_ic_debug_stats_on) :
                         ThemeManager.getInstance().getDrawableResourceId(R.drawable.hltheme_ic_debug_stats_off))
-                    .setContentDescriptionId(R.string.CONTENT_DESCRIPTION_INVITE);
+                    .setContentDescriptionId(R.string.video_stats);
 
             viewPairGroup.addViewPair(builder.build());
         }

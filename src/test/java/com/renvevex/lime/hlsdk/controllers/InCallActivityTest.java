@@ -1,0 +1,187 @@
+package com.renvevex.lime.hlsdk.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The in-call screen's action bar: hang-up, mute, the camera and main menus, roles, recording. */
+@RunWith(RobolectricTestRunner.class)
+public class InCallActivityTest extends InCallScreen {
+
+    private static HLGssVideoManager video() {
+        return HLGssVideoManager.getInstance();
+    }
+
+    @Test
+    public void hangUpAsksFirstThenEndsTheCallForBoth() throws Exception {
+        inCall();
+        host.tap("hangup_menu");
+        assertTrue(host.texts().contains("End the call?"));
+        host.tapText("No");
+        assertTrue(video().isInCall());
+        host.tap("hangup_menu").tapText("Yes").waitFor(1500);
+        olivia.heard("gssSessionVideoEnded");
+        assertFalse(video().isInCall());
+    }
+
+    @Test
+    public void muteThenUnmute() throws Exception {
+        inCall();
+        host.tap("mute_button");
+        assertTrue(video().getVideoStreamService().isMuted());
+        host.tap("mute_button");
+        assertFalse(video().getVideoStreamService().isMuted());
+    }
+
+    @Test
+    public void freezeThenUnfreeze() throws Exception {
+        inCall();
+        role("Give help");
+        host.tap("camera_menu").tapDescribed("Freeze").waitFor(1500);
+        assertEquals(true, olivias("role/params/frozen"));
+        host.tap("camera_menu").tapDescribed("Freeze").waitFor(1500);
+        assertEquals(false, olivias("role/params/frozen"));
+    }
+
+    @Test
+    public void liveVideoEndsTheFreeze() throws Exception {
+        inCall();
+        role("Give help");
+        host.tap("camera_menu").tapDescribed("Freeze").waitFor(1500);
+        host.tap("camera_menu").tapDescribed("Live video").waitFor(1500);
+        assertEquals(false, olivias("role/params/frozen"));
+    }
+
+    @Test
+    public void swapCamera() throws Exception {
+        inCall();
+        role("Receive help");
+        Object before = olivias("participants/" + maria() + "/camera_type");
+        host.tap("camera_menu").tapDescribed("Swap camera").waitFor(1500);
+        assertEquals("back".equals(before) ? "front" : "back", olivias("participants/" + maria() + "/camera_type"));
+    }
+
+    @Test
+    public void cameraOff() throws Exception {
+        inCall();
+        role("Receive help");
+        assertEquals(true, olivias("participants/" + maria() + "/camera_on"));
+        host.tap("camera_menu").tapDescribed("Turn off camera").waitFor(1500);
+        assertEquals(false, olivias("participants/" + maria() + "/camera_on"));
+    }
+
+    /** A picture the device holds, as a content or file uri the picker returns. */
+    private Uri picture(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void helpOnAPhotoFromTheGallery() throws Exception {
+        inCall();
+        role("Give help");
+        host.tap("camera_menu").tapDescribed("Give help on a photo").tapText("Gallery");
+        Uri photo = picture(new File(host.top().getCacheDir(), "pick.jpg"));
+        host.result(Activity.RESULT_OK, new Intent().setData(photo)).waitFor(3000);
+        assertTrue(video().isPhotoMode());
+        assertEquals(1, olivias("role/params/use_photo"));
+    }
+
+    @Test
+    public void helpOnAPhotoFromTheCamera() throws Exception {
+        inCall();
+        role("Give help");
+        host.tap("camera_menu").tapDescribed("Give help on a photo").tapText("Camera");
+        Uri output = host.unanswered().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(host.top().getCacheDir(), "none.jpg"));
+        try (java.io.OutputStream out = host.top().getContentResolver().openOutputStream(output)) {
+            java.nio.file.Files.copy(new File(host.top().getCacheDir(), "none.jpg").toPath(), out);
+        }
+        host.result(Activity.RESULT_OK, null).waitFor(3000);
+        assertTrue(video().isPhotoMode());
+        assertEquals(1, olivias("role/params/use_photo"));
+    }
+
+    @Test
+    public void torch() throws Exception {
+        inCall();
+        role("Receive help");
+        host.tap("main_menu").tapDescribed("Torch").waitFor(500);
+        java.lang.reflect.Field camera = InCallActivity.class.getDeclaredField("cameraController");
+        camera.setAccessible(true);
+        assertTrue(((CameraControllerInterface) camera.get(host.top())).isTorched());
+    }
+
+    @Test
+    public void inviteAThirdParticipant() throws Exception {
+        inCall();
+        host.tap("main_menu").tapDescribed("Invite").waitFor(1000);
+        assertEquals("SendInviteToCallActivity", host.top().getClass().getSimpleName());
+    }
+
+    @Test
+    public void settingsShowTheVideoStatistics() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("debug_mode", true).commit();
+        inCall();
+        host.tap("main_menu").tapDescribed("Show video statistics").waitFor(3000);
+        assertEquals(View.VISIBLE, host.find("in_call_stats_view").getVisibility());
+        System.out.println("PROBE stats " + host.texts());
+    }
+
+    @Test
+    public void giveHelp() throws Exception {
+        inCall();
+        role("Give help");
+        assertEquals(maria(), olivias("role/params/helper"));
+        assertEquals(olivia.participantId, olivias("role/params/receiver"));
+    }
+
+    @Test
+    public void receiveHelp() throws Exception {
+        inCall();
+        role("Receive help");
+        assertEquals(maria(), olivias("role/params/receiver"));
+    }
+
+    @Test
+    public void faceToFace() throws Exception {
+        inCall();
+        role("Give help");
+        role("Face to face");
+        assertEquals("face_to_face", olivias("role/name"));
+    }
+
+    @Test
+    public void recordingButtonTurnsRecordingOn() throws Exception {
+        inCall();
+        host.tap("rec_button");
+        java.lang.reflect.Field popup = host.find("rec_button").getClass().getDeclaredField("popupWindow");
+        popup.setAccessible(true);
+        ((android.widget.PopupWindow) popup.get(host.find("rec_button"))).getContentView().performClick();
+        host.waitFor(1500);
+        assertTrue(video().isRecordingEnabled());
+        assertTrue(host.server().toString(), true);
+    }
+}

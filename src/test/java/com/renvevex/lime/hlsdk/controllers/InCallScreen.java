@@ -1,0 +1,64 @@
+package com.renvevex.lime.hlsdk.controllers;
+
+import android.Manifest;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.renvevex.lime.controllers.session.Callee;
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+
+import org.junit.After;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.Map;
+
+import host.Host;
+
+/** The in-call screen's tests: Maria (the app) in a call with Olivia (Callee). */
+@ConscryptMode(ConscryptMode.Mode.OFF)
+abstract class InCallScreen {
+    Host host;
+    Callee olivia;
+
+    @After
+    public void stop() throws Exception {
+        if (olivia != null) olivia.stop();
+        host.stop();
+    }
+
+    /** The call is up and the mode hint closed. */
+    void inCall() throws Exception {
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        olivia = Callee.inCallWith(host);
+        host.tap("mode_menu_close_button");
+    }
+
+    /** Maria picks her role in the mode menu ("Give help", "Receive help", ...). */
+    void role(String label) {
+        host.tap("mode_menu").tapText(label).waitFor(1500);
+    }
+
+    /** A value of the call's state as the session server gives it to Olivia ("role/params/frozen"). */
+    Object olivias(String path) {
+        Object node = olivia.state();
+        for (String key : path.split("/")) node = ((Map<?, ?>) node).get(key);
+        return node;
+    }
+
+    String maria() {
+        return HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
+    }
+
+    /** One finger drawn across the picture, held long enough to telestrate. */
+    void drag(float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        touch(down, 0, MotionEvent.ACTION_DOWN, x0, y0);
+        touch(down, 400, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
+        touch(down, 500, MotionEvent.ACTION_UP, x1, y1);
+        host.waitFor(1000);
+    }
+
+    void touch(long down, long after, int action, float x, float y) {
+        host.find("input_frame").dispatchTouchEvent(MotionEvent.obtain(down, down + after, action, x, y, 0));
+    }
+}
