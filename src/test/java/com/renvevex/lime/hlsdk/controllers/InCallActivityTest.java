@@ -51,14 +51,22 @@ public class InCallActivityTest extends InCallScreen {
         assertFalse(video().getVideoStreamService().isMuted());
     }
 
+    /** Olivia's device, asked to freeze, freezes its camera's picture. */
+    private void oliviasCameraFroze() {
+        olivia.await(olivia.gss.updateState(olivia.gssToken, new com.renvevex.libballyhooj.gss.models.GssStateCommand(
+                "role/params/frozen", com.renvevex.libballyhooj.gss.models.StateOperation.UPDATE, new Object[]{true})));
+        host.waitFor(1000);
+    }
+
     @Test
     public void freezeThenUnfreeze() throws Exception {
         inCall();
         role("Give help");
         host.tap("camera_menu").tapDescribed("Freeze").waitFor(1500);
-        assertEquals(true, olivias("role/params/frozen"));
+        assertEquals(2, olivias("role/params/photo_resource/use_mode"));
+        oliviasCameraFroze();
         host.tap("camera_menu").tapDescribed("Freeze").waitFor(1500);
-        assertEquals(false, olivias("role/params/frozen"));
+        assertEquals(0, olivias("role/params/photo_resource/use_mode"));
     }
 
     @Test
@@ -66,8 +74,9 @@ public class InCallActivityTest extends InCallScreen {
         inCall();
         role("Give help");
         host.tap("camera_menu").tapDescribed("Freeze").waitFor(1500);
+        oliviasCameraFroze();
         host.tap("camera_menu").tapDescribed("Live video").waitFor(1500);
-        assertEquals(false, olivias("role/params/frozen"));
+        assertEquals(0, olivias("role/params/photo_resource/use_mode"));
     }
 
     @Test
@@ -105,8 +114,8 @@ public class InCallActivityTest extends InCallScreen {
         host.tap("camera_menu").tapDescribed("Give help on a photo").tapText("Gallery");
         Uri photo = picture(new File(host.top().getCacheDir(), "pick.jpg"));
         host.result(Activity.RESULT_OK, new Intent().setData(photo)).waitFor(3000);
-        assertTrue(video().isPhotoMode());
-        assertEquals(1, olivias("role/params/use_photo"));
+        assertEquals(1, olivias("role/params/photo_resource/use_mode"));
+        assertTrue(((String) olivias("role/params/photo_resource/photo_uri")).startsWith("hl://resource/"));
     }
 
     @Test
@@ -115,13 +124,10 @@ public class InCallActivityTest extends InCallScreen {
         role("Give help");
         host.tap("camera_menu").tapDescribed("Give help on a photo").tapText("Camera");
         Uri output = host.unanswered().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        picture(new File(host.top().getCacheDir(), "none.jpg"));
-        try (java.io.OutputStream out = host.top().getContentResolver().openOutputStream(output)) {
-            java.nio.file.Files.copy(new File(host.top().getCacheDir(), "none.jpg").toPath(), out);
-        }
+        picture(new File(host.top().getCacheDir(), output.getLastPathSegment()));
         host.result(Activity.RESULT_OK, null).waitFor(3000);
-        assertTrue(video().isPhotoMode());
-        assertEquals(1, olivias("role/params/use_photo"));
+        assertEquals(1, olivias("role/params/photo_resource/use_mode"));
+        assertTrue(((String) olivias("role/params/photo_resource/photo_uri")).startsWith("hl://resource/"));
     }
 
     @Test

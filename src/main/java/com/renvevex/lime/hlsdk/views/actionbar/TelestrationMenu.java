@@ -72,6 +72,8 @@ public class TelestrationMenu extends PopoutMenuLayout {
                 TelestrationColor.YELLOW.getColorResource(),
                 TelestrationColor.RED.getColorResource()};
 
+        int[] colorDescriptions = {R.string.CONTENT_DESCRIPTION_BLUE, R.string.CONTENT_DESCRIPTION_GREEN,
+                R.string.CONTENT_DESCRIPTION_YELLOW, R.string.CONTENT_DESCRIPTION_RED};
         List<ViewPairGroup> groups = new ArrayList<>();
 
         // Colors group
@@ -88,8 +90,7 @@ public class TelestrationMenu extends PopoutMenuLayout {
                             .getDrawableResourceId(R.drawable.hltheme_ic_color_donut);
 
             // A null current color throws NullPointerException here. A color with no case leaves
-            // every donut outlined and keeps contentDescription at its previous value, which is -1
-            // on the first pass.
+            // every donut outlined.
             switch (state.getCurrentTelestrationColor()) {
                 case BLUE:
                     contentDescription = R.string.CONTENT_DESCRIPTION_BLUE;
@@ -130,10 +131,10 @@ public class TelestrationMenu extends PopoutMenuLayout {
             }
 
             // All four builder fields are set on each pass, so nothing leaks from one color button
-            // to the next through the shared builder.
+            // to the next through the shared builder. Each button is described by its own color.
             builder.setViewId(viewIds[i])
                     .setDrawableResourceId(drawableResourceId)
-                    .setContentDescriptionId(contentDescription)
+                    .setContentDescriptionId(colorDescriptions[i])
                     .setTintColorResourceId(colorDrawables[i]);
             colorsGroup.addViewPair(builder.build());
         }

@@ -1,0 +1,149 @@
+package com.renvevex.lime.hlsdk.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.renvevex.libballyhooj.gss.models.GssStateCommand;
+import com.renvevex.libballyhooj.gss.models.StateOperation;
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationManager;
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+/** Drawing on the shared picture, sent through the session server, and pan-zoom under its lock. */
+@RunWith(RobolectricTestRunner.class)
+public class TelestrationTest extends InCallScreen {
+
+    private static TelestrationModel model() {
+        return TelestrationManager.getInstance().getTelestrationModel();
+    }
+
+    /** The drawings of this kind as Olivia receives them, after Maria gives help and draws. */
+    private Map<?, ?> drawn(String kind) {
+        return (Map<?, ?>) olivias("telestration/" + kind);
+    }
+
+    private void helping() throws Exception {
+        inCall();
+        role("Give help");
+    }
+
+    @Test
+    public void penCurveInEachColour() throws Exception {
+        helping();
+        String[] colours = {"Blue", "Green", "Yellow", "Red"};
+        for (int i = 0; i < colours.length; i++) {
+            host.tap("telestration_menu").tapDescribed(colours[i]);
+            drag(100, 100 + 40 * i, 300, 150 + 40 * i);
+        }
+        Map<?, ?> curves = drawn("curves");
+        assertEquals(4, curves.size());
+        List<Object> sent = new java.util.ArrayList<>();
+        for (Map.Entry<?, ?> curve : curves.entrySet()) {
+            assertEquals(maria(), ((Map<?, ?>) curve.getValue()).get("owner"));
+            assertNotNull(model().getDrawable((String) curve.getKey()));
+            sent.add(((Map<?, ?>) curve.getValue()).get("color"));
+        }
+        assertTrue(sent.toString(), sent.containsAll(List.of("#0000FF", "#00FF00", "#FFFF00", "#FF0000")));
+    }
+
+    @Test
+    public void arrow() throws Exception {
+        helping();
+        host.tap("telestration_menu").tapDescribed("Arrow");
+        drag(100, 100, 300, 200);
+        Map<?, ?> arrows = drawn("arrows");
+        assertEquals(1, arrows.size());
+        assertNotNull(model().getDrawable((String) arrows.keySet().iterator().next()));
+    }
+
+    @Test
+    public void pin() throws Exception {
+        helping();
+        host.tap("telestration_menu").tapDescribed("Pin");
+        drag(200, 200, 201, 201);
+        assertEquals(1, drawn("push_pins").size());
+        assertTrue(model().hasTelestration());
+    }
+
+    @Test
+    public void undoTakesBackTheLastDrawing() throws Exception {
+        helping();
+        drag(100, 100, 300, 150);
+        drag(100, 200, 300, 250);
+        host.tap("telestration_undo").waitFor(1000);
+        assertEquals(1, drawn("curves").size());
+    }
+
+    @Test
+    public void clearAll() throws Exception {
+        helping();
+        drag(100, 100, 300, 150);
+        drag(100, 200, 300, 250);
+        host.tap("telestration_undo").tap("telestration_undo").tapDescribed("Erase all").waitFor(1000);
+        assertEquals(0, drawn("curves").size());
+        assertFalse(model().hasTelestration());
+    }
+
+    @Test
+    public void olivasCurveIsDrawnIntoTheModel() throws Exception {
+        helping();
+        olivia.await(olivia.gss.updateState(olivia.gssToken, new GssStateCommand("telestration/curves/olivia-1",
+                StateOperation.CREATE, new Object[]{new Object[]{new Object[]{0.2, 0.2}, new Object[]{0.6, 0.4}}, "#00FF00"})));
+        host.waitFor(1000);
+        assertNotNull(model().getDrawable("olivia-1"));
+    }
+
+    private void pinch() {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        float[][] at = {{200, 200, 300, 300}, {200, 200, 350, 350}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE};
+        for (int step = 0; step < actions.length; step++) {
+            int count = step == 0 ? 1 : 2;
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+            for (int f = 0; f < count; f++) {
+                coords[f] = new MotionEvent.PointerCoords();
+                coords[f].x = at[Math.min(step, 1)][2 * f] + 20 * step * f;
+                coords[f].y = at[Math.min(step, 1)][2 * f + 1] + 20 * step * f;
+            }
+            host.find("input_frame").dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * step, actions[step], count, fingers, coords,
+                    0, 0, 1, 1, 0, 0, 0, 0));
+            host.waitFor(300);
+        }
+    }
+
+    @Test
+    public void panZoomOnAFrozenPhotoTakesItsLock() throws Exception {
+        helping();
+        olivia.await(olivia.gss.updateState(olivia.gssToken, new GssStateCommand("role/params/frozen", StateOperation.UPDATE, new Object[]{true})));
+        host.waitFor(1000);
+        pinch();
+        assertTrue(olivias("role/params/photo_locks").toString(), ((Map<?, ?>) olivias("role/params/photo_locks")).containsKey(maria()));
+        assertNotNull(olivias("role/params/photo_transform_matrix"));
+    }
+
+    @Test
+    public void olivasLockRefusesASecondHolder() throws Exception {
+        helping();
+        olivia.await(olivia.gss.updateState(olivia.gssToken, new GssStateCommand("role/params/frozen", StateOperation.UPDATE, new Object[]{true})));
+        olivia.await(olivia.gss.updateState(olivia.gssToken, new GssStateCommand("role/params/photo_locks/" + olivia.participantId,
+                StateOperation.CREATE, new Object[]{"pan_zoom"})));
+        host.waitFor(1000);
+        pinch();
+        assertFalse(((Map<?, ?>) olivias("role/params/photo_locks")).containsKey(maria()));
+        System.out.println("PROBE lock " + host.texts());
+    }
+}
