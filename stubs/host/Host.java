@@ -328,7 +328,9 @@ public class Host {
         if (dialog != null && dialog.isShowing()) {
             collect(dialog.getWindow().getDecorView(), texts, withIds);
         }
-        if (ShadowToast.getLatestToast() != null) {
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null) {
+            collect(ShadowToast.getLatestToast().getView(), texts, withIds);
+        } else if (ShadowToast.getLatestToast() != null) {
             texts.add(ShadowToast.getTextOfLatestToast());
         }
         return texts;

@@ -379,7 +379,7 @@ final class World {
     }
 
     static HashMap<String, Object> docSharing(String uuid, int mode, String presenter, int pages) {
-        return map("uuid", uuid, "mode", mode, "presenter", presenter, "current_page", pages > 0 ? 1 : 0,
+        return map("uuid", uuid, "mode", mode, "presenter", presenter, "current_page", 0,
                 "total_pages", pages, "pages", new HashMap<>(), "showing", new HashMap<>());
     }
 

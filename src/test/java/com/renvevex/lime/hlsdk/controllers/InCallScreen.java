@@ -61,4 +61,27 @@ abstract class InCallScreen {
     void touch(long down, long after, int action, float x, float y) {
         host.find("input_frame").dispatchTouchEvent(MotionEvent.obtain(down, down + after, action, x, y, 0));
     }
+
+    /** Two fingers spread apart on the picture, as a pinch to zoom. */
+    void pinch() {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        float[][] at = {{200, 200, 300, 300}, {200, 200, 350, 350}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE};
+        for (int step = 0; step < actions.length; step++) {
+            int count = step == 0 ? 1 : 2;
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+            for (int f = 0; f < count; f++) {
+                coords[f] = new MotionEvent.PointerCoords();
+                coords[f].x = at[Math.min(step, 1)][2 * f] + 20 * step * f;
+                coords[f].y = at[Math.min(step, 1)][2 * f + 1] + 20 * step * f;
+            }
+            host.find("input_frame").dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * step, actions[step], count, fingers, coords,
+                    0, 0, 1, 1, 0, 0, 0, 0));
+            host.waitFor(300);
+        }
+    }
+
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-
 import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 import com.renvevex.libballyhooj.gss.models.StateOperation;
 import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationManager;
@@ -20,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** Drawing on the shared picture, sent through the session server, and pan-zoom under its lock. */
+/** Drawing on the shared picture, sent through the session server. */
 @RunWith(RobolectricTestRunner.class)
 public class TelestrationTest extends InCallScreen {
 
@@ -104,46 +101,4 @@ public class TelestrationTest extends InCallScreen {
         assertNotNull(model().getDrawable("olivia-1"));
     }
 
-    private void pinch() {
-        long down = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        fingers[1].id = 1;
-        float[][] at = {{200, 200, 300, 300}, {200, 200, 350, 350}};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE};
-        for (int step = 0; step < actions.length; step++) {
-            int count = step == 0 ? 1 : 2;
-            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-            for (int f = 0; f < count; f++) {
-                coords[f] = new MotionEvent.PointerCoords();
-                coords[f].x = at[Math.min(step, 1)][2 * f] + 20 * step * f;
-                coords[f].y = at[Math.min(step, 1)][2 * f + 1] + 20 * step * f;
-            }
-            host.find("input_frame").dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * step, actions[step], count, fingers, coords,
-                    0, 0, 1, 1, 0, 0, 0, 0));
-            host.waitFor(300);
-        }
-    }
-
-    @Test
-    public void panZoomOnAFrozenPhotoTakesItsLock() throws Exception {
-        helping();
-        olivia.await(olivia.gss.updateState(olivia.gssToken, new GssStateCommand("role/params/frozen", StateOperation.UPDATE, new Object[]{true})));
-        host.waitFor(1000);
-        pinch();
-        assertTrue(olivias("role/params/photo_locks").toString(), ((Map<?, ?>) olivias("role/params/photo_locks")).containsKey(maria()));
-        assertNotNull(olivias("role/params/photo_transform_matrix"));
-    }
-
-    @Test
-    public void olivasLockRefusesASecondHolder() throws Exception {
-        helping();
-        olivia.await(olivia.gss.updateState(olivia.gssToken, new GssStateCommand("role/params/frozen", StateOperation.UPDATE, new Object[]{true})));
-        olivia.await(olivia.gss.updateState(olivia.gssToken, new GssStateCommand("role/params/photo_locks/" + olivia.participantId,
-                StateOperation.CREATE, new Object[]{"pan_zoom"})));
-        host.waitFor(1000);
-        pinch();
-        assertFalse(((Map<?, ?>) olivias("role/params/photo_locks")).containsKey(maria()));
-        System.out.println("PROBE lock " + host.texts());
-    }
 }
