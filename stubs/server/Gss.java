@@ -201,8 +201,20 @@ final class Gss extends Connection {
 
     private Boolean remoteUpdateState(Request r, String token, String path, String operation, Object params) throws BallyhooException {
         Participant p = joined(token);
-        changed(p.room, p, path, operation, apply(p, path, operation, params));
+        Object value = apply(p, path, operation, params);
+        if (path.startsWith(PHOTO_RESOURCE + "/")) {
+            changed(p.room, p, PHOTO_RESOURCE, "update", photoResource(p.room));
+        } else {
+            changed(p.room, p, path, operation, value);
+        }
         return true;
+    }
+
+    private static final String PHOTO_RESOURCE = "role/params/photo_resource";
+
+    /** A change inside the photo resource goes out as the whole resource, the node the clients read. */
+    private static HashMap<String, Object> photoResource(Room room) {
+        return new HashMap<>(node(node(node(room.state, "role"), "params"), "photo_resource"));
     }
 
     /** Each command [path, operation, parameters] is applied; one that can't be is sent as failed. */
@@ -215,6 +227,7 @@ final class Gss extends Connection {
             String path = (String) command[0], operation = (String) command[1];
             try {
                 changes[i] = new Object[]{path, operation, apply(p, path, operation, command[2]), true};
+                if (path.startsWith(PHOTO_RESOURCE + "/")) changes[i] = new Object[]{PHOTO_RESOURCE, "update", photoResource(room), true};
             } catch (BallyhooException | RuntimeException e) {
                 changes[i] = new Object[]{path, operation, "", false};
             }

@@ -371,7 +371,8 @@ final class World {
                 "role", map("name", "face_to_face", "params", map("helper", "", "receiver", "", "observers", new Object[0],
                         "pen_only", false, "frozen", false, "use_photo", 0, "photo_uri", "",
                         "photo_resource", map("use_photo", 0, "use_mode", 0, "photo_uri", "", "use_photo_initiator", ""),
-                        "photo_locks", new HashMap<>(), "session_ar_channel", "video")),
+                        "photo_locks", new HashMap<>(), "session_ar_channel", "video",
+                        "photo_transform_matrix", new Object[]{1.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 1.0})),
                 "doc_sharing", docSharing("", 0, "", 0));
         rooms.put(room.id, room);
         session.room = room;

@@ -51,20 +51,12 @@ public class InCallActivityTest extends InCallScreen {
         assertFalse(video().getVideoStreamService().isMuted());
     }
 
-    /** Olivia's device, asked to freeze, freezes its camera's picture. */
-    private void oliviasCameraFroze() {
-        olivia.await(olivia.gss.updateState(olivia.gssToken, new com.renvevex.libballyhooj.gss.models.GssStateCommand(
-                "role/params/frozen", com.renvevex.libballyhooj.gss.models.StateOperation.UPDATE, new Object[]{true})));
-        host.waitFor(1000);
-    }
-
     @Test
     public void freezeThenUnfreeze() throws Exception {
         inCall();
         role("Give help");
         host.tap("camera_menu").tapDescribed("Freeze").waitFor(1500);
         assertEquals(2, olivias("role/params/photo_resource/use_mode"));
-        oliviasCameraFroze();
         host.tap("camera_menu").tapDescribed("Freeze").waitFor(1500);
         assertEquals(0, olivias("role/params/photo_resource/use_mode"));
     }
@@ -74,7 +66,6 @@ public class InCallActivityTest extends InCallScreen {
         inCall();
         role("Give help");
         host.tap("camera_menu").tapDescribed("Freeze").waitFor(1500);
-        oliviasCameraFroze();
         host.tap("camera_menu").tapDescribed("Live video").waitFor(1500);
         assertEquals(0, olivias("role/params/photo_resource/use_mode"));
     }

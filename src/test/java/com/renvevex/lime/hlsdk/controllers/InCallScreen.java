@@ -26,11 +26,10 @@ abstract class InCallScreen {
         host.stop();
     }
 
-    /** The call is up and the mode hint closed. */
+    /** The call is up. */
     void inCall() throws Exception {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         olivia = Callee.inCallWith(host);
-        host.tap("mode_menu_close_button");
     }
 
     /** Maria picks her role in the mode menu ("Give help", "Receive help", ...). */
