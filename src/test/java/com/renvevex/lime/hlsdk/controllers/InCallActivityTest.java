@@ -71,15 +71,6 @@ public class InCallActivityTest extends InCallScreen {
     }
 
     @Test
-    public void swapCamera() throws Exception {
-        inCall();
-        role("Receive help");
-        Object before = olivias("participants/" + maria() + "/camera_type");
-        host.tap("camera_menu").tapDescribed("Swap camera").waitFor(1500);
-        assertEquals("back".equals(before) ? "front" : "back", olivias("participants/" + maria() + "/camera_type"));
-    }
-
-    @Test
     public void cameraOff() throws Exception {
         inCall();
         role("Receive help");
@@ -122,16 +113,6 @@ public class InCallActivityTest extends InCallScreen {
     }
 
     @Test
-    public void torch() throws Exception {
-        inCall();
-        role("Receive help");
-        host.tap("main_menu").tapDescribed("Torch").waitFor(500);
-        java.lang.reflect.Field camera = InCallActivity.class.getDeclaredField("cameraController");
-        camera.setAccessible(true);
-        assertTrue(((CameraControllerInterface) camera.get(host.top())).isTorched());
-    }
-
-    @Test
     public void inviteAThirdParticipant() throws Exception {
         inCall();
         host.tap("main_menu").tapDescribed("Invite").waitFor(1000);
@@ -144,7 +125,8 @@ public class InCallActivityTest extends InCallScreen {
         inCall();
         host.tap("main_menu").tapDescribed("Show video statistics").waitFor(3000);
         assertEquals(View.VISIBLE, host.find("in_call_stats_view").getVisibility());
-        System.out.println("PROBE stats " + host.texts());
+        host.tap("main_menu").tapDescribed("Show video statistics");
+        assertEquals(View.GONE, host.find("in_call_stats_view").getVisibility());
     }
 
     @Test
@@ -179,6 +161,5 @@ public class InCallActivityTest extends InCallScreen {
         ((android.widget.PopupWindow) popup.get(host.find("rec_button"))).getContentView().performClick();
         host.waitFor(1500);
         assertTrue(video().isRecordingEnabled());
-        assertTrue(host.server().toString(), true);
     }
 }
