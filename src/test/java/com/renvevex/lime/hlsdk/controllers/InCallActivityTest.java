@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +70,17 @@ public class InCallActivityTest extends InCallScreen {
         host.tap("camera_menu").tapDescribed("Freeze").waitFor(1500);
         host.tap("camera_menu").tapDescribed("Live video").waitFor(1500);
         assertEquals(0, olivias("role/params/photo_resource/use_mode"));
+    }
+
+    @Test
+    public void swapBackAndFrontCameras() throws Exception {
+        inCall();
+        role("Receive help");
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
+        host.tap("camera_menu").tapDescribed("Swap camera").waitFor(1000);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+        host.tap("camera_menu").tapDescribed("Swap camera").waitFor(1000);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
