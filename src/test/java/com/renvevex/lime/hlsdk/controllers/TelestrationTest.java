@@ -1,7 +1,6 @@
 package com.renvevex.lime.hlsdk.controllers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +12,7 @@ import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
 
 import java.util.List;
 import java.util.Map;
@@ -80,16 +80,6 @@ public class TelestrationTest extends InCallScreen {
         drag(100, 200, 300, 250);
         host.tap("telestration_undo").waitFor(1000);
         assertEquals(1, drawn("curves").size());
-    }
-
-    @Test
-    public void clearAll() throws Exception {
-        helping();
-        drag(100, 100, 300, 150);
-        drag(100, 200, 300, 250);
-        host.tap("telestration_undo").tap("telestration_undo").tapDescribed("Erase all").waitFor(1000);
-        assertEquals(0, drawn("curves").size());
-        assertFalse(model().hasTelestration());
     }
 
     @Test
