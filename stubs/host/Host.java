@@ -11,14 +11,18 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.Menu;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
@@ -47,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -106,6 +111,17 @@ public class Host {
         // It plays the sounds the app gives it, unheard; ten minutes each, so a looping ringtone
         // never comes round within a test (the shadow spins when a looping sound ends).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        // It has a back and a front camera, a torch, and a camera app of its own that takes pictures for other apps.
+        Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, back);
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, front);
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "device.camera";
+        camera.activityInfo.name = "device.camera.Capture";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Resources res = host.app.getResources();
         host.server = Server.start(res.getString(R.string.ballyhoo_host), res.getInteger(R.integer.ballyhoo_host_port),
                 0, URI.create(res.getString(R.string.fermata_host)).getPort(), Server.DATA);
@@ -362,6 +378,18 @@ public class Host {
         return settle();
     }
 
+    /** Taps the shown view that this content description names, as a screen reader's user does. */
+    public Host tapDescribed(String description) {
+        List<View> views = new ArrayList<>();
+        top().getWindow().getDecorView().findViewsWithText((ArrayList<View>) views, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        views.removeIf(view -> !view.isShown());
+        // The tap lands on the view drawn on top.
+        if (views.isEmpty() || !views.get(views.size() - 1).performClick()) {
+            throw new IllegalStateException("nothing to tap is described as " + description);
+        }
+        return settle();
+    }
+
     private static void withText(View view, String text, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -445,7 +473,9 @@ public class Host {
         if (dialog != null && dialog.isShowing()) {
             collect(dialog.getWindow().getDecorView(), texts, withIds);
         }
-        if (ShadowToast.getLatestToast() != null) {
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null) {
+            collect(ShadowToast.getLatestToast().getView(), texts, withIds);
+        } else if (ShadowToast.getLatestToast() != null) {
             texts.add(ShadowToast.getTextOfLatestToast());
         }
         return texts;
@@ -490,7 +520,7 @@ public class Host {
         if (target == null && intent.getData() != null && String.valueOf(intent.getData().getScheme()).startsWith("http")) {
             browse(intent.getData());
             return;
-        } else if (target == null) {
+        } else if (target == null || !app.getPackageName().equals(target.activityInfo.packageName)) {
             unanswered = intent;
             System.out.println("[host] nothing on this device opens " + intent);
             return;
@@ -600,6 +630,11 @@ public class Host {
     public Host result(int resultCode, Intent data) {
         shadowOf(top()).receiveResult(unanswered, resultCode, data);
         return settle();
+    }
+
+    /** The latest intent that no activity of the app took, for the test to answer as that app would. */
+    public Intent unanswered() {
+        return unanswered;
     }
 
     /** Taps Allow on the system's permission dialog that the top activity opened. */

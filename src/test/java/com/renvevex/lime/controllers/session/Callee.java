@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import host.Host;
@@ -189,6 +190,11 @@ public final class Callee {
     /** Leaves the call's session: hangs up. */
     public void hangUp() {
         await(gss.leave(gssToken));
+    }
+
+    /** The call's state map as the session server gives it to this user. */
+    public Map<?, ?> state() {
+        return (Map<?, ?>) ((Object[]) await(gss.getState(gssToken)))[0];
     }
 
     public void stop() {
