@@ -632,11 +632,6 @@ public class Host {
         return settle();
     }
 
-    /** The latest intent that no activity of the app took, for the test to answer as that app would. */
-    public Intent unanswered() {
-        return unanswered;
-    }
-
     /** Taps Allow on the system's permission dialog that the top activity opened. */
     public Host allow() {
         ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
