@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 /**
  * Binding to a service as a device binds (robolectric.properties installs it): the service that
  * the manifest declares is created if it isn't running, and the connection gets its onBind binder;
- * a service the manifest doesn't declare can't be bound. Outside a Host run, Robolectric's own
- * binding stays.
+ * a service the manifest doesn't declare can't be bound; unbinding tells the connection nothing.
+ * Outside a Host run, Robolectric's own binding stays.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class DeviceContext extends ShadowContextImpl {
@@ -35,5 +35,14 @@ public class DeviceContext extends ShadowContextImpl {
             connection.onServiceConnected(new ComponentName(service, service.getClass()), service.onBind(intent));
         });
         return true;
+    }
+
+    /** A device tells a connection nothing when the app unbinds it (onServiceDisconnected is for a service that dies). */
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection connection) {
+        if (Host.current == null) {
+            super.unbindService(connection);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.renvevex.lime.hlsdk.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,16 @@ import com.renvevex.libballyhooj.client.GaldrClient;
 import com.renvevex.libballyhooj.client.GaldrClientDelegate;
 import com.renvevex.libballyhooj.client.models.GaldrSession;
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.libballyhooj.gss.models.RoleType;
 import com.renvevex.lime.LimeApp;
+import com.renvevex.lime.controllers.session.Callee;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.models.galdr.state.HLGaldrClientState.States;
 import com.renvevex.lime.controllers.DisclaimerActivity;
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.models.renderer.camera.HLCameraParameters;
+import com.renvevex.lime.hlsdk.views.actionbar.CameraMenu;
 import com.torvator.camera.CallProfile;
 
 import org.greenrobot.eventbus.EventBus;
@@ -54,6 +59,16 @@ public class DeviceProfileTest {
         @Override
         public void onCreate() {
             ShadowBuild.setManufacturer("Vuzix");
+            super.onCreate();
+        }
+    }
+
+    /** A RealWear HMT-1. */
+    public static class OnRealWear extends LimeApp {
+        @Override
+        public void onCreate() {
+            ShadowBuild.setManufacturer("RealWear inc.");
+            ShadowBuild.setProduct("HMT-1");
             super.onCreate();
         }
     }
@@ -138,5 +153,24 @@ public class DeviceProfileTest {
         shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         assertEquals(Camera.Parameters.FLASH_MODE_AUTO, new HLCameraParameters(parameters, CallProfile.MEDIUM).getDefaultFlashMode());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "realwear", application = OnRealWear.class)
+    public void onARealWearTheCameraMenuOffersNoDocumentSharing() throws Exception {
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Callee olivia = Callee.inCallWith(host);
+        try {
+            HLGssVideoManager.getInstance().changeToRole(RoleType.RECEIVER);
+            host.waitFor(1000);
+            // The session shares documents, and a receiver elsewhere gets the item.
+            assertTrue(HLGssVideoManager.getInstance().isDocSharingEnabled());
+            assertEquals(RoleType.RECEIVER, HLGssVideoManager.getInstance().getLocalRoleType());
+            Field menu = host.find("in_call_action_bar").getClass().getDeclaredField("cameraMenu");
+            menu.setAccessible(true);
+            assertFalse(((CameraMenu) menu.get(host.find("in_call_action_bar"))).shouldShowDocSharing());
+        } finally {
+            olivia.stop();
+        }
     }
 }
