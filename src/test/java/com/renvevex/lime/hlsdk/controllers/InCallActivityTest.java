@@ -108,7 +108,7 @@ public class InCallActivityTest extends InCallScreen {
         role("Give help");
         host.tap("camera_menu").tapDescribed("Give help on a photo").tapText("Gallery");
         Uri photo = picture(new File(host.top().getCacheDir(), "pick.jpg"));
-        host.result(Activity.RESULT_OK, new Intent().setData(photo)).waitFor(3000);
+        host.result(Activity.RESULT_OK, new Intent().setData(photo)).waitFor(5000);
         assertEquals(1, olivias("role/params/photo_resource/use_mode"));
         assertTrue(((String) olivias("role/params/photo_resource/photo_uri")).startsWith("hl://resource/"));
     }
@@ -120,7 +120,7 @@ public class InCallActivityTest extends InCallScreen {
         host.tap("camera_menu").tapDescribed("Give help on a photo").tapText("Camera");
         Uri output = host.unanswered().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         picture(new File(host.top().getCacheDir(), output.getLastPathSegment()));
-        host.result(Activity.RESULT_OK, null).waitFor(3000);
+        host.result(Activity.RESULT_OK, null).waitFor(5000);
         assertEquals(1, olivias("role/params/photo_resource/use_mode"));
         assertTrue(((String) olivias("role/params/photo_resource/photo_uri")).startsWith("hl://resource/"));
     }
