@@ -1,8 +1,11 @@
 package com.renvevex.lime.hlsdk.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 import com.renvevex.libballyhooj.gss.models.StateOperation;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -80,6 +84,20 @@ public class TelestrationTest extends InCallScreen {
         drag(100, 200, 300, 250);
         host.tap("telestration_undo").waitFor(1000);
         assertEquals(1, drawn("curves").size());
+    }
+
+    @Test
+    public void clearAll() throws Exception {
+        helping();
+        for (int i = 0; i < 4; i++) drag(100, 100 + 50 * i, 300, 150 + 50 * i);
+        // A second undo within 3 s pops out the undo menu; its button shares the undo item's description.
+        host.tap("telestration_undo").tap("telestration_undo").waitFor(500);
+        ArrayList<View> erase = new ArrayList<>();
+        host.find("popout_menu").findViewsWithText(erase, "Erase all", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        erase.get(0).performClick();
+        host.waitFor(1000);
+        assertEquals(0, drawn("curves").size());
+        assertFalse(model().hasTelestration());
     }
 
     @Test
