@@ -116,6 +116,9 @@ public class Host {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, back);
         ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, front);
+        Camera torch = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+        shadowOf(torch.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        torch.release();
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -212,10 +215,15 @@ public class Host {
             ShadowLooper.idleMainLooper();
             Intent activity = nextStartedActivity();
             Intent service = activity == null ? shadowOf(app).getNextStartedService() : null;
+            int below = -1;
+            for (int i = 0; i < stack.size() - 1; i++) if (stack.get(i).get().isFinishing()) below = i;
             if (activity != null) {
                 startActivity(activity);
             } else if (service != null) {
                 startService(service);
+            } else if (below >= 0) {
+                // A covered activity that finished is destroyed too (it was stopped when covered).
+                stack.remove(below).destroy();
             } else if (!stack.isEmpty() && top().isFinishing()) {
                 ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
                 gone.pause().stop().destroy();

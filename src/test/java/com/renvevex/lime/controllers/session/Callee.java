@@ -93,9 +93,14 @@ public final class Callee {
 
     /** Enters the help space at this path (/meet/login) as the app's help-space call does; the owner enters and waits in it. */
     public void enterHelpSpace(String path) {
+        participantId = ((GssSessionJoinResponse) await(knock(path))).getId();
+    }
+
+    /** Enters the help space at this path; a guest waits in its reception until the owner answers the join. */
+    public Deferred knock(String path) {
         session = (GaldrSession) await(galdr.sessionGetPersonalRoomFor(auth, path));
         request = (RequestInfo) await(galdr.sessionSendVideoRequest(session.getId()));
-        join(request.getGssSessionAuth());
+        return joining(request.getGssSessionAuth());
     }
 
     /** As the owner of a help space, lets in the guest who waits in its reception. */
@@ -113,6 +118,13 @@ public final class Callee {
     public static Callee signIn(Host host, String login, String password) {
         Callee callee = new Callee(host);
         callee.auth = (String) ((Object[]) callee.await(callee.galdr.userAuthenticate(login, password, "device-" + login)))[0];
+        return callee;
+    }
+
+    /** A guest with no account, signed in anonymously. */
+    public static Callee anonymous(Host host) {
+        Callee callee = new Callee(host);
+        callee.auth = (String) callee.await(callee.galdr.anonymousAuthenticate("device-guest"));
         return callee;
     }
 
@@ -176,6 +188,10 @@ public final class Callee {
 
     /** Joins the call's session with the session auth the account server answered, as a device joins. */
     public void join(GssSessionAuth sessionAuth) {
+        participantId = ((GssSessionJoinResponse) await(joining(sessionAuth))).getId();
+    }
+
+    private Deferred joining(GssSessionAuth sessionAuth) {
         URI uri = URI.create(sessionAuth.getGssServer());
         gss = new GssClient(new ConnectionConfiguration(uri.getHost(), uri.getPort(), true, "401", "110", "key"));
         gss.setGssClientDelegate(recorder(GssClientDelegate.class));
@@ -183,8 +199,7 @@ public final class Callee {
         gssToken = ((Access) await(gss.authenticate(sessionAuth.getGssToken(), auth, "device-callee"))).getToken();
         HashMap<String, Object> meta = new HashMap<>();
         meta.put("ar_channel", new Object[]{"video"});
-        participantId = ((GssSessionJoinResponse) await(gss.join(gssToken, "Callee",
-                new Integer[]{1, 2, 3, 4, 5, 6, 7, 8}, "", meta, "request"))).getId();
+        return gss.join(gssToken, "Callee", new Integer[]{1, 2, 3, 4, 5, 6, 7, 8}, "", meta, "request");
     }
 
     /** Leaves the call's session: hangs up. */

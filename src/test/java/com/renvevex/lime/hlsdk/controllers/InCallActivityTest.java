@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,8 +15,12 @@ import android.view.View;
 
 import androidx.preference.PreferenceManager;
 
+import com.renvevex.libballyhooj.deferred.Deferred;
+import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse;
+import com.renvevex.lime.controllers.session.Callee;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +28,8 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import host.Host;
 
 /** The in-call screen's action bar: hang-up, mute, the camera and main menus, roles, recording. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +91,16 @@ public class InCallActivityTest extends InCallScreen {
     }
 
     @Test
+    public void torchOnThenOff() throws Exception {
+        inCall();
+        role("Receive help");
+        host.tap("main_menu").tapDescribed("Torch").waitFor(1000);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK).getParameters().getFlashMode());
+        host.tap("main_menu").tapDescribed("Torch").waitFor(1000);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK).getParameters().getFlashMode());
+    }
+
+    @Test
     public void cameraOff() throws Exception {
         inCall();
         role("Receive help");
@@ -130,6 +147,42 @@ public class InCallActivityTest extends InCallScreen {
         inCall();
         host.tap("main_menu").tapDescribed("Invite").waitFor(1000);
         assertEquals("SendInviteToCallActivity", host.top().getClass().getSimpleName());
+    }
+
+    private Callee guest;
+
+    @After
+    public void stopGuest() {
+        if (guest != null) guest.stop();
+    }
+
+    /** Maria in her help space with Olivia; a guest knocks and Maria answers on the in-call screen. */
+    private Object guestAnswered(String button) throws Exception {
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Callee.signInMaria(host);
+        host.open("https://vendor.example/meet/maria").waitFor(1500);
+        olivia = Callee.signInWithOAuth(host, "olivia");
+        olivia.enterHelpSpace("/meet/maria");
+        host.waitFor(1500);
+        guest = Callee.anonymous(host);
+        Deferred joining = guest.knock("/meet/maria");
+        host.waitFor(1500);
+        assertTrue(host.texts().toString(), host.texts().contains("Callee wants to join the call."));
+        host.tap(button);
+        return guest.await(joining);
+    }
+
+    @Test
+    public void acceptAGuestWaitingInTheHelpSpace() throws Exception {
+        assertTrue(guestAnswered("accept_button") instanceof GssSessionJoinResponse);
+        host.waitFor(1000);
+        assertEquals(2, video().getRemoteParticipants().size());
+    }
+
+    @Test
+    public void declineAGuestWaitingInTheHelpSpace() throws Exception {
+        assertFalse(guestAnswered("decline_button") instanceof GssSessionJoinResponse);
+        assertEquals(1, video().getRemoteParticipants().size());
     }
 
     @Test
