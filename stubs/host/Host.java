@@ -31,6 +31,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -197,6 +198,13 @@ public class Host {
                     field.setAccessible(true);
                     field.set(null, null);
                 }
+            }
+        }
+        // The file provider's roots are the process's: the next one has its own data directory.
+        for (Field field : FileProvider.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && Map.class.isAssignableFrom(field.getType())) {
+                field.setAccessible(true);
+                ((Map<?, ?>) field.get(null)).clear();
             }
         }
     }
