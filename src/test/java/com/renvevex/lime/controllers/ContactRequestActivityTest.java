@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.renvevex.libballyhooj.client.models.ContactRequest;
 import com.renvevex.libballyhooj.client.models.ContactRequestAction;
 import com.renvevex.lime.OtherUser;
+import com.renvevex.lime.controllers.session.Callee;
 import com.renvevex.lime.controllers.tutorial.AppIntroActivity;
 
 import org.junit.After;
@@ -38,9 +39,7 @@ public class ContactRequestActivityTest {
 
     private void signIn() throws Exception {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
-        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
-        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        Callee.signInMaria(host);
     }
 
     /** A new user who asks Maria to be her contact. */

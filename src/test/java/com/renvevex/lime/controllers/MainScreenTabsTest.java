@@ -12,6 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.renvevex.libballyhooj.client.models.GaldrSession;
 import com.renvevex.lime.OtherUser;
 import com.renvevex.lime.R;
+import com.renvevex.lime.controllers.session.Callee;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,9 +43,7 @@ public class MainScreenTabsTest {
     }
 
     private void signIn() {
-        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
-        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
-        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        Callee.signInMaria(host);
     }
 
     private OtherUser other(String name, String email) {

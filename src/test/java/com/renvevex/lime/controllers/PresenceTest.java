@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 
 import com.google.android.material.navigation.NavigationView;
 import com.renvevex.lime.R;
+import com.renvevex.lime.controllers.session.Callee;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,9 +32,7 @@ public class PresenceTest {
 
     private void signIn() throws Exception {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
-        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
-        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        Callee.signInMaria(host);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.renvevex.lime.OtherUser;
+import com.renvevex.lime.controllers.session.Callee;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,9 +39,7 @@ public class SendInviteToCallActivityTest {
     private void openInvite() throws Exception {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         paul = new OtherUser(host.server(), "Paul");
-        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
-        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
-        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        Callee.signInMaria(host);
         host.tap("fab").waitFor(500);
         assertEquals(SendInviteToCallActivity.class, host.top().getClass());
     }

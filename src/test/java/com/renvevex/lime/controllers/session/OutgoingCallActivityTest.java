@@ -71,9 +71,7 @@ public class OutgoingCallActivityTest {
     @Test
     public void busyCalleeEndsOnTheMainScreen() throws Exception {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
-        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
-        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        Callee.signInMaria(host);
         olivia = Callee.signInWithOAuth(host, "olivia");
         // Olivia waits in her help space, so she is in a call.
         GaldrSession room = (GaldrSession) olivia.await(olivia.galdr.sessionGetPersonalRoomFor(olivia.auth, "/meet/olivia"));

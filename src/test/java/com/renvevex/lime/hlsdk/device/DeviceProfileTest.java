@@ -100,9 +100,7 @@ public class DeviceProfileTest {
     @Config(instrumentedPackages = "vuzix", application = OnVuzix.class)
     public void onAVuzixAnIncomingCallIsAnsweredByItself() throws Exception {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
-        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
-        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        Callee.signInMaria(host);
         host.restart().waitFor(1500).tapText("Skip");
         for (int i = 0; i < 50 && !HLClient.getInstance().authenticated(); i++) host.waitFor(100);
         host.waitFor(200);
