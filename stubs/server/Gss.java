@@ -305,7 +305,27 @@ final class Gss extends Connection {
             default:
                 throw error(BAD_REQUEST, "Unknown operation: " + operation);
         }
+        if (path.startsWith(PHOTO_RESOURCE + "/")) photoHandshake(p, key);
         return value;
+    }
+
+    /**
+     * The server's steps of the photo handshake (use_photo: 0 off, 1 requested, 2 accepted,
+     * 3 fetching, 4 fetched, 5 shown; the clients take the others): a photo mode is requested by
+     * its sender, who initiates it; once the photo's uri is set, help on a photo is accepted (the
+     * receiver then fetches it) and a freeze that the receiver accepted is fetched by the helper;
+     * the mode off ends it.
+     */
+    private static void photoHandshake(Participant p, String key) {
+        HashMap<String, Object> photo = node(node(node(p.room.state, "role"), "params"), "photo_resource");
+        int mode = (Integer) photo.get("use_mode"), usePhoto = (Integer) photo.get("use_photo");
+        if (key.equals("use_mode")) {
+            photo.put("use_photo", mode == 0 ? 0 : 1);
+            photo.put("use_photo_initiator", mode == 0 ? "" : String.valueOf(p.user.id));
+        } else if (key.equals("photo_uri") && mode != 0) {
+            int next = mode == 1 ? 2 : 3;
+            if (usePhoto < next) photo.put("use_photo", next);
+        }
     }
 
     /** [name, [helper, receiver]]: the role map; everyone else joined observes a cooperation. */
@@ -485,9 +505,18 @@ final class Gss extends Connection {
         return organizer(joined(token).room);
     }
 
+    /** The state's features hold "record_session" while the room records: a change goes to everyone. */
     private HashMap<String, Object> remoteSetRecordingSettings(Request r, String token, Boolean enabled) throws BallyhooException {
-        Room room = joined(token).room;
-        room.recording = enabled;
+        Participant p = joined(token);
+        Room room = p.room;
+        if (room.recording != enabled) {
+            room.recording = enabled;
+            List<Object> features = new ArrayList<>(Arrays.asList((Object[]) room.state.get("features")));
+            if (enabled) features.add(World.RECORD_SESSION);
+            else features.remove(World.RECORD_SESSION);
+            room.state.put("features", features.toArray());
+            changed(room, p, "features", "update", room.state.get("features"));
+        }
         return organizer(room);
     }
 

@@ -366,8 +366,10 @@ final class World {
         room.call.start = now();
         for (User user : session.users) if (user != organizer) room.call.callees.add(user);
         calls.put(room.call.id, room.call);
+        // A room starts without recording: RECORD_SESSION joins the features when it is turned on.
         room.state = map("version", 8, "participants", new HashMap<>(), "features",
-                strings(enterprise.getAsJsonArray("gss_features")).toArray(), "disabled_features", new Object[0],
+                strings(enterprise.getAsJsonArray("gss_features")).stream().filter(f -> !f.equals(RECORD_SESSION)).toArray(),
+                "disabled_features", new Object[0],
                 "telestration", map("uuid", token(), "pointers", new HashMap<>(), "arrows", new HashMap<>(),
                         "curves", new HashMap<>(), "push_pins", new HashMap<>(), "ar_curves", new HashMap<>(),
                         "ar_arrows", new HashMap<>(), "ar_push_pins", new HashMap<>()),
@@ -381,6 +383,8 @@ final class World {
         session.room = room;
         return room;
     }
+
+    static final String RECORD_SESSION = "record_session";
 
     static HashMap<String, Object> docSharing(String uuid, int mode, String presenter, int pages) {
         return map("uuid", uuid, "mode", mode, "presenter", presenter, "current_page", 0,

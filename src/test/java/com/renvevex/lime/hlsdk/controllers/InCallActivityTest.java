@@ -17,8 +17,14 @@ import androidx.preference.PreferenceManager;
 
 import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse;
+import com.renvevex.libballyhooj.gss.models.GssStateCommand;
+import com.renvevex.libballyhooj.gss.models.Organizer;
+import com.renvevex.libballyhooj.gss.models.StateOperation;
 import com.renvevex.lime.controllers.session.Callee;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+import com.renvevex.lime.hlsdk.models.renderer.Buffer;
+import com.renvevex.lime.hlsdk.models.renderer.BufferHandle;
+import com.renvevex.lime.hlsdk.models.renderer.BufferManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,8 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
 
 import host.Host;
 
@@ -60,23 +70,30 @@ public class InCallActivityTest extends InCallScreen {
         assertFalse(video().getVideoStreamService().isMuted());
     }
 
+    /**
+     * Maria helps and freezes Olivia's picture: Olivia's device accepts, sends its frozen frame,
+     * Maria's fetches and shows it; "Live video" unfreezes it.
+     */
     @Test
     public void freezeThenUnfreeze() throws Exception {
         inCall();
         role("Give help");
-        host.tap("camera_menu").tapDescribed("Freeze").waitFor(1500);
-        assertEquals(2, olivias("role/params/photo_resource/use_mode"));
-        host.tap("camera_menu").tapDescribed("Freeze").waitFor(1500);
-        assertEquals(0, olivias("role/params/photo_resource/use_mode"));
-    }
-
-    @Test
-    public void liveVideoEndsTheFreeze() throws Exception {
-        inCall();
-        role("Give help");
-        host.tap("camera_menu").tapDescribed("Freeze").waitFor(1500);
-        host.tap("camera_menu").tapDescribed("Live video").waitFor(1500);
-        assertEquals(0, olivias("role/params/photo_resource/use_mode"));
+        host.tap("camera_menu").tapDescribed("Freeze");
+        awaitOlivias(PHOTO + "use_photo", 1);
+        assertEquals(2, olivias(PHOTO + "use_mode"));
+        oliviaSets("use_photo", 2);
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        picture(0xFFCC6633).compress(Bitmap.CompressFormat.JPEG, 90, frame);
+        String id = (String) olivia.await(olivia.gss.uploadResource(olivia.gssToken, "image/jpeg", "Frozen Image",
+                new ByteArrayInputStream(frame.toByteArray())));
+        oliviaSets("photo_uri", "hl://resource/" + id);
+        awaitOlivias(PHOTO + "use_photo", 4);
+        for (int i = 0; i < 50 && !shows(0xFFCC6633); i++) host.waitFor(100);
+        assertTrue("Olivia's frozen frame in the renderer's ring", shows(0xFFCC6633));
+        assertTrue(video().isPhotoMode());
+        host.tap("camera_menu").tapDescribed("Live video");
+        awaitOlivias(PHOTO + "use_photo", 0);
+        assertEquals(0, olivias(PHOTO + "use_mode"));
     }
 
     @Test
@@ -109,14 +126,64 @@ public class InCallActivityTest extends InCallScreen {
         assertEquals(false, olivias("participants/" + maria() + "/camera_on"));
     }
 
+    private static final String PHOTO = "role/params/photo_resource/";
+
+    private static Bitmap picture(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
     /** A picture the device holds, as a content or file uri the picker returns. */
     private Uri picture(File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            picture(0xFF3366CC).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return Uri.fromFile(file);
+    }
+
+    /** Olivia's device changes a field of the photo resource, as the SDK does. */
+    private void oliviaSets(String field, Object value) {
+        olivia.await(olivia.gss.updateState(olivia.gssToken, new GssStateCommand(PHOTO + field, StateOperation.UPDATE, new Object[]{value})));
+    }
+
+    /** The renderer's newest picture is about this colour (a JPEG's) in its middle. */
+    private static boolean shows(int color) {
+        BufferHandle handle = BufferManager.getInstance().getArgbRing().getReadBuffer(0);
+        if (handle == null) return false;
+        Buffer buffer = handle.getBuffer();
+        int pixel = handle.getBufferData().asIntBuffer().get(buffer.getWidth() * buffer.getHeight() / 2 + buffer.getWidth() / 2);
+        handle.release();
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((pixel >> shift & 0xFF) - (color >> shift & 0xFF)) > 12) return false;
+        }
+        return true;
+    }
+
+    /**
+     * Maria's photo was asked for (use_mode help on a photo) and uploaded: Olivia's device, the
+     * receiver, fetches it (use_photo 3, then 4); Maria's shows it (5) and her pinch pans and zooms
+     * it for Olivia; "Live video" ends it for both.
+     */
+    private void photoSharedThenLiveVideo() {
+        awaitOlivias(PHOTO + "use_photo", 2);
+        assertEquals(1, olivias(PHOTO + "use_mode"));
+        String uri = (String) olivias(PHOTO + "photo_uri");
+        assertTrue(uri, uri.startsWith("hl://resource/"));
+        oliviaSets("use_photo", 3);
+        assertTrue(olivia.await(olivia.gss.getResource(olivia.gssToken, uri.substring(uri.lastIndexOf('/') + 1))) instanceof InputStream);
+        oliviaSets("use_photo", 4);
+        awaitOlivias(PHOTO + "use_photo", 5);
+        assertTrue(video().isPhotoMode());
+        for (int i = 0; i < 50 && !shows(0xFF3366CC); i++) host.waitFor(100);
+        assertTrue("the photo in the renderer's ring", shows(0xFF3366CC));
+        Object[] identity = (Object[]) olivias("role/params/photo_transform_matrix");
+        pinch();
+        for (int i = 0; i < 50 && Arrays.equals(identity, (Object[]) olivias("role/params/photo_transform_matrix")); i++) host.waitFor(100);
+        assertFalse("pinch changed the matrix", Arrays.equals(identity, (Object[]) olivias("role/params/photo_transform_matrix")));
+        host.tap("camera_menu").tapDescribed("Live video");
+        awaitOlivias(PHOTO + "use_photo", 0);
+        assertFalse(video().isPhotoMode());
     }
 
     @Test
@@ -125,9 +192,8 @@ public class InCallActivityTest extends InCallScreen {
         role("Give help");
         host.tap("camera_menu").tapDescribed("Give help on a photo").tapText("Gallery");
         Uri photo = picture(new File(host.top().getCacheDir(), "pick.jpg"));
-        host.result(Activity.RESULT_OK, new Intent().setData(photo)).waitFor(5000);
-        assertEquals(1, olivias("role/params/photo_resource/use_mode"));
-        assertTrue(((String) olivias("role/params/photo_resource/photo_uri")).startsWith("hl://resource/"));
+        host.result(Activity.RESULT_OK, new Intent().setData(photo));
+        photoSharedThenLiveVideo();
     }
 
     @Test
@@ -137,9 +203,8 @@ public class InCallActivityTest extends InCallScreen {
         host.tap("camera_menu").tapDescribed("Give help on a photo").tapText("Camera");
         Uri output = host.unanswered().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         picture(new File(host.top().getCacheDir(), output.getLastPathSegment()));
-        host.result(Activity.RESULT_OK, null).waitFor(5000);
-        assertEquals(1, olivias("role/params/photo_resource/use_mode"));
-        assertTrue(((String) olivias("role/params/photo_resource/photo_uri")).startsWith("hl://resource/"));
+        host.result(Activity.RESULT_OK, null);
+        photoSharedThenLiveVideo();
     }
 
     @Test
@@ -218,14 +283,34 @@ public class InCallActivityTest extends InCallScreen {
         assertEquals("face_to_face", olivias("role/name"));
     }
 
-    @Test
-    public void recordingButtonTurnsRecordingOn() throws Exception {
-        inCall();
+    /** Maria taps the recording button and the choice it offers; its text. */
+    private String recordingChoice() throws Exception {
         host.tap("rec_button");
         java.lang.reflect.Field popup = host.find("rec_button").getClass().getDeclaredField("popupWindow");
         popup.setAccessible(true);
-        ((android.widget.PopupWindow) popup.get(host.find("rec_button"))).getContentView().performClick();
-        host.waitFor(1500);
+        android.widget.TextView choice = (android.widget.TextView) ((android.widget.PopupWindow) popup.get(host.find("rec_button"))).getContentView();
+        choice.performClick();
+        return choice.getText().toString();
+    }
+
+    /** Olivia's state has "record_session" in its features, and her recording settings say so. */
+    private void awaitOliviasRecording(boolean on) {
+        for (int i = 0; i < 50 && Arrays.asList((Object[]) olivias("features")).contains("record_session") != on; i++) host.waitFor(100);
+        assertEquals(on, Arrays.asList((Object[]) olivias("features")).contains("record_session"));
+        assertEquals(on, ((Organizer) olivia.await(olivia.gss.getRecordingSettings(olivia.gssToken))).isEnabled());
+    }
+
+    @Test
+    public void recordingButtonTurnsRecordingOnThenOff() throws Exception {
+        inCall();
+        awaitOliviasRecording(false);
+        assertEquals("Record this session", recordingChoice());
+        awaitOliviasRecording(true);
+        for (int i = 0; i < 50 && !host.texts().contains("Maria Expert turned recording on."); i++) host.waitFor(100);
+        assertTrue(host.texts().toString(), host.texts().contains("Maria Expert turned recording on."));
         assertTrue(video().isRecordingEnabled());
+        assertEquals("Do not record", recordingChoice());
+        awaitOliviasRecording(false);
+        assertFalse(video().isRecordingEnabled());
     }
 }

@@ -1,5 +1,7 @@
 package com.renvevex.lime.hlsdk.controllers;
 
+import static org.junit.Assert.assertEquals;
+
 import android.Manifest;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +44,12 @@ abstract class InCallScreen {
         Object node = olivia.state();
         for (String key : path.split("/")) node = ((Map<?, ?>) node).get(key);
         return node;
+    }
+
+    /** Waits until Olivia's state holds this value at the path. */
+    void awaitOlivias(String path, Object value) {
+        for (int i = 0; i < 100 && !value.equals(olivias(path)); i++) host.waitFor(100);
+        assertEquals(path, value, olivias(path));
     }
 
     String maria() {

@@ -41,7 +41,7 @@ public interface GssSessionStateChangedListener {
 
 	void onDocSharingUuidChanged(String resourceId, String newUuid);
 
-	void onFeaturesChanged(List<Feature> newFeatures);
+	void onFeaturesChanged(List<Feature> oldFeatures);
 	/**
 	 * Unlike onFeaturesChanged, the disabled-features, freeze and photo-mode callbacks carry no
 	 * payload.

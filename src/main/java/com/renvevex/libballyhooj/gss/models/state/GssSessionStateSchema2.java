@@ -72,10 +72,11 @@ class GssSessionStateSchema2 extends GssSessionStateSchema1 implements GssSessio
             if (TextUtils.equals(command.getPath(), "features")) {
                 // Non-UPDATE operations are acknowledged but change nothing.
                 if (command.getStateOperation() == StateOperation.UPDATE) {
-                    // The diff must be taken before updateFeatures overwrites the current list.
-                    List<Feature> changedFeatures = getChangedFeatures((Object[]) command.getParameters());
+                    // The old list must be copied before updateFeatures overwrites it: the listener
+                    // tells the changed features from the old and the new lists.
+                    List<Feature> oldFeatures = new ArrayList<>(features);
                     updateFeatures((Object[]) command.getParameters());
-                    listener.onFeaturesChanged(changedFeatures);
+                    listener.onFeaturesChanged(oldFeatures);
                 }
                 return 0;
             }
