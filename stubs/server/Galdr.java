@@ -6,6 +6,7 @@ import static server.World.CALL_BUSY;
 import static server.World.INVALID_E164_NUMBER;
 import static server.World.INVALID_PASSWORD;
 import static server.World.PERMISSION_DENIED;
+import static server.World.USER_NOT_AVAILABLE;
 import static server.World.USER_NOT_REACHABLE;
 import static server.World.error;
 import static server.World.map;
@@ -193,11 +194,17 @@ final class Galdr extends Connection {
     }
 
     private Boolean remoteUserSetUnavailable(Request r, String auth, Integer minutes, String reason) throws BallyhooException {
-        return change(auth, user -> user.unavailableUntil = now() + minutes * 60);
+        return change(auth, user -> {
+            user.unavailableUntil = now() + minutes * 60;
+            user.unavailableReason = reason;
+        });
     }
 
     private Boolean remoteUserCancelUnavailable(Request r, String auth) throws BallyhooException {
-        return change(auth, user -> user.unavailableUntil = 0);
+        return change(auth, user -> {
+            user.unavailableUntil = 0;
+            user.unavailableReason = "";
+        });
     }
 
     private HashMap<String, Object> remoteUserSetAvatar(Request r, String auth) throws BallyhooException, IOException {
@@ -639,20 +646,30 @@ final class Galdr extends Connection {
         request.from = from;
         request.room = room;
         world.videoRequests.put(request.id, request);
-        int sent = 0, busy = 0;
+        int sent = 0, busy = 0, away = 0;
+        String reason = "";
         for (User user : to) {
+            if (user.unavailableUntil > now()) {
+                away++;
+                reason = user.unavailableReason;
+                continue;
+            }
             if (user.connections.isEmpty()) continue;
             if (world.busy(user)) {
                 busy++;
                 continue;
             }
             pushTo(user, "session_video_requested", user.id, session.id, room.id, request.id, world.contactMap(user, from));
+            request.rung.add(user);
             sent++;
         }
         // A help space needs nobody rung: its owner may wait in it, or come when rung later.
         if (sent == 0 && session.owner == null) {
             request.open = false;
-            room.call.reason = busy > 0 ? "busy" : "not_reachable";
+            // Refused as unavailable, with the reason given, only when every callee is.
+            boolean unavailable = away > 0 && away == to.size();
+            room.call.reason = busy > 0 ? "busy" : unavailable ? "not_available" : "not_reachable";
+            if (unavailable) throw error(USER_NOT_AVAILABLE, reason);
             throw busy > 0 ? error(CALL_BUSY, "Call busy") : error(USER_NOT_REACHABLE, "User not reachable");
         }
         return map("request_id", request.id, "gss_session_auth", world.grant(room, from));
@@ -693,6 +710,10 @@ final class Galdr extends Connection {
         request.open = false;
         request.room.call.answered = true;
         pushTo(request.from, "session_video_request_accepted", request.from.id, session.id, request.id, String.valueOf(me.id));
+        // The others it rang (an on-call group's members) stop ringing, as when the caller cancels.
+        for (User user : request.rung) {
+            if (user != me) pushTo(user, "session_video_request_canceled", user.id, session.id, String.valueOf(request.from.id), request.id);
+        }
         return world.grant(request.room, me);
     }
 

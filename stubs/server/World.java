@@ -26,11 +26,13 @@ import java.util.concurrent.BlockingQueue;
 final class World {
     static final int AUTH_TOKEN_EXPIRED = 401, PERMISSION_DENIED = 403, BAD_REQUEST = 400,
             INVALID_STATE_CHANGE = 409, INVALID_PASSWORD = 1001, USER_NOT_REACHABLE = 2001,
-            CALL_BUSY = 2003, INVALID_E164_NUMBER = 3001;
+            USER_NOT_AVAILABLE = 2002, CALL_BUSY = 2003, INVALID_E164_NUMBER = 3001;
 
     static final class User {
         final int id;
         String name, username, email, password, title = "", location = "", phone = "", status = "";
+        /** Why the user is unavailable, kept while unavailableUntil lasts. */
+        String unavailableReason = "";
         String licenseType = "team";
         boolean expert, onCall, anonymous, member, disclaimerAccepted, oauth;
         int unavailableUntil, avatarAt;
@@ -68,6 +70,8 @@ final class World {
         User from;
         Room room;
         boolean open = true;
+        /** The users it rang. */
+        final List<User> rung = new ArrayList<>();
     }
 
     static final class Call {

@@ -1,6 +1,7 @@
 package com.renvevex.lime.controllers.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,11 +36,12 @@ import host.Host;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class IncomingCallActivityTest {
     private Host host;
-    private Callee olivia;
+    private Callee olivia, guest;
 
     @After
     public void stop() throws Exception {
         if (olivia != null) olivia.stop();
+        if (guest != null) guest.stop();
         host.stop();
     }
 
@@ -102,6 +104,26 @@ public class IncomingCallActivityTest {
         host.waitFor(1500);
         assertEquals(AppMainScreen.class, host.top().getClass());
         assertNull(ringing());
+    }
+
+    @Test
+    public void groupCallTakenByAnotherMemberStopsTheRinging() throws Exception {
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Callee.signInMaria(host);
+        olivia = Callee.signInWithOAuth(host, "olivia");
+        // A guest calls the on-call group: Maria and Olivia are rung.
+        guest = Callee.anonymous(host);
+        guest.await(guest.galdr.sessionGetHelp(guest.auth, 1, 1));
+        for (int i = 0; i < 100 && ringing() == null; i++) host.waitFor(100);
+        assertNotNull("the group's call never rang", ringing());
+        ringing().contentIntent.send();
+        host.settle();
+        assertEquals(IncomingCallActivity.class, host.top().getClass());
+        Object[] requested = olivia.heard("clientSessionVideoRequested");
+        olivia.await(olivia.galdr.sessionAcceptVideoRequest((String) requested[1], (String) requested[3]));
+        for (int i = 0; i < 100 && ringing() != null; i++) host.waitFor(100);
+        assertNull(ringing());
+        assertEquals(AppMainScreen.class, host.top().getClass());
     }
 
     @Test

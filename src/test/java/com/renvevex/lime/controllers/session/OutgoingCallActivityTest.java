@@ -82,6 +82,29 @@ public class OutgoingCallActivityTest {
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(text -> text.endsWith(" is busy.")));
     }
 
+    /** Maria calls Olivia from the team list; the refusal comes from the server. */
+    private void assertRefusedEndingWith(String end) {
+        host.tap("nav_contacts").waitFor(1500).tapText("Olivia Tech");
+        for (int i = 0; i < 100 && !host.texts().stream().anyMatch(text -> text.endsWith(end)); i++) host.waitFor(100);
+        assertEquals(AppMainScreen.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(text -> text.endsWith(end)));
+    }
+
+    @Test
+    public void unavailableCalleeEndsOnTheMainScreenWithHerMessageUntilSheIsAvailable() throws Exception {
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Callee.signInMaria(host);
+        olivia = Callee.signInWithOAuth(host, "olivia");
+        olivia.await(olivia.galdr.userSetUnavailable(olivia.auth, 240, "On a site visit"));
+        assertRefusedEndingWith(" is not available right now: On a site visit");
+        olivia.await(olivia.galdr.userSetUnavailable(olivia.auth, 240, ""));
+        assertRefusedEndingWith(" is not available right now.");
+        olivia.await(olivia.galdr.userCancelUnavailable(olivia.auth));
+        host.tap("nav_contacts").waitFor(1500).tapText("Olivia Tech");
+        olivia.heard("clientSessionVideoRequested");
+        assertEquals(OutgoingCallActivity.class, host.top().getClass());
+    }
+
     @Test
     public void unansweredCallEndsOnTheMainScreenAfterItsTime() throws Exception {
         callOlivia();
