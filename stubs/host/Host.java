@@ -112,7 +112,7 @@ public class Host {
         // It plays the sounds the app gives it, unheard; ten minutes each, so a looping ringtone
         // never comes round within a test (the shadow spins when a looping sound ends).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
-        // It has a back and a front camera, a torch, and a camera app of its own that takes pictures for other apps.
+        // It has a back and a front camera (DeviceCamera), which see plain grey, a torch, and a camera app of its own that takes pictures for other apps.
         Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, back);
@@ -121,6 +121,7 @@ public class Host {
         shadowOf(torch.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
         torch.release();
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        DeviceCamera.view(null);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "device.camera";

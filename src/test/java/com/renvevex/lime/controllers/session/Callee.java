@@ -1,6 +1,14 @@
 package com.renvevex.lime.controllers.session;
 
+import android.content.Context;
 import android.net.Uri;
+import android.view.View;
+
+import com.opentok.android.BaseVideoRenderer;
+import com.opentok.android.OpentokError;
+import com.opentok.android.Session;
+import com.opentok.android.Stream;
+import com.opentok.android.Subscriber;
 
 import com.renvevex.libballyhooj.client.GaldrClient;
 import com.renvevex.libballyhooj.client.GaldrClientDelegate;
@@ -14,6 +22,7 @@ import com.renvevex.libballyhooj.gss.GssClient;
 import com.renvevex.libballyhooj.gss.GssClientDelegate;
 import com.renvevex.libballyhooj.gss.models.Access;
 import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse;
+import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo;
 import com.renvevex.libballyhooj.gss.models.ReceptionUser;
 
 import java.lang.reflect.Proxy;
@@ -23,10 +32,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+
+import org.robolectric.RuntimeEnvironment;
 
 import host.Host;
 
@@ -47,6 +59,7 @@ public final class Callee {
     /** The call this user made: its session and video request. */
     public GaldrSession session;
     public RequestInfo request;
+    private Session video;
 
     private Callee(Host host) {
         this.host = host;
@@ -212,7 +225,41 @@ public final class Callee {
         return (Map<?, ?>) ((Object[]) await(gss.getState(gssToken)))[0];
     }
 
+    /**
+     * Olivia's device shows the call's video: it joins the call's video session and subscribes to
+     * each stream there. The frames its renderers get, as [width, height, the middle's luma].
+     */
+    public List<int[]> watch() {
+        GssSessionReadyInfo ready = (GssSessionReadyInfo) heard("gssSessionReady")[3];
+        Context device = RuntimeEnvironment.getApplication();
+        List<int[]> frames = Collections.synchronizedList(new ArrayList<>());
+        BaseVideoRenderer screen = new BaseVideoRenderer() {
+            @Override public void onFrame(Frame frame) {
+                frames.add(new int[]{frame.getWidth(), frame.getHeight(),
+                        frame.getBuffer().get(frame.getHeight() / 2 * frame.getWidth() + frame.getWidth() / 2) & 0xFF});
+            }
+            @Override public View getView() { return null; }
+            @Override public void onPause() { }
+            @Override public void onResume() { }
+            @Override public void onVideoPropertiesChanged(boolean mirrorEnabled) { }
+            @Override public void setStyle(String key, String value) { }
+        };
+        video = new Session.Builder(device, "key", ready.getOpenTokSessionId()).build();
+        video.setSessionListener(new Session.SessionListener() {
+            @Override public void onStreamReceived(Session session, Stream stream) {
+                session.subscribe(new Subscriber.Builder(device, stream).renderer(screen).build());
+            }
+            @Override public void onConnected(Session session) { }
+            @Override public void onDisconnected(Session session) { }
+            @Override public void onStreamDropped(Session session, Stream stream) { }
+            @Override public void onError(Session session, OpentokError error) { }
+        });
+        video.connect(ready.getOpenTokToken());
+        return frames;
+    }
+
     public void stop() {
+        if (video != null) video.disconnect();
         for (Client client : clients) client.stop();
     }
 }

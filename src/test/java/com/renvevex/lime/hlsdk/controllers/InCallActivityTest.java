@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -38,7 +39,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
 
+import host.DeviceCamera;
 import host.Host;
 
 /** The in-call screen's action bar: hang-up, mute, the camera and main menus, roles, recording. */
@@ -94,6 +98,44 @@ public class InCallActivityTest extends InCallScreen {
         host.tap("camera_menu").tapDescribed("Live video");
         awaitOlivias(PHOTO + "use_photo", 0);
         assertEquals(0, olivias(PHOTO + "use_mode"));
+    }
+
+    /** No frames fed by the test: Olivia's device shows Maria's camera, at its preview size, grey as the device's cameras see. */
+    @Test
+    public void theCameraPictureReachesOlivia() throws Exception {
+        inCall();
+        List<int[]> frames = olivia.watch();
+        Camera.Size size = Camera.open(ShadowCamera.getLastOpenedCameraId()).getParameters().getPreviewSize();
+        Predicate<int[]> camera = frame -> frame[0] == size.width && frame[1] == size.height && Math.abs(frame[2] - 133) < 10;
+        for (int i = 0; i < 100 && frames.stream().filter(camera).count() < 10; i++) host.waitFor(100);
+        assertTrue(frames.size() + " frames, " + frames.stream().filter(camera).count() + " of the camera",
+                frames.stream().filter(camera).count() >= 10);
+    }
+
+    /** A helper's camera is off while its background is checked on the next role: the camera's frames end the check. */
+    @Test
+    public void fromHelperToReceiverTheCameraIsBackOn() throws Exception {
+        inCall();
+        role("Give help");
+        role("Receive help");
+        awaitOlivias("participants/" + maria() + "/camera_on", true);
+    }
+
+    /** Olivia helps and freezes Maria's picture: Maria's device takes it with its camera and sends it; Olivia fetches it. */
+    @Test
+    public void oliviaFreezesMariasCamera() throws Exception {
+        inCall();
+        role("Receive help");
+        DeviceCamera.view(picture(0xFF33AA55));
+        oliviaSets("use_mode", 2);
+        awaitOlivias(PHOTO + "use_photo", 3);
+        String uri = (String) olivias(PHOTO + "photo_uri");
+        Bitmap frozen = BitmapFactory.decodeStream((InputStream) olivia.await(olivia.gss.getResource(olivia.gssToken,
+                uri.substring(uri.lastIndexOf('/') + 1))));
+        assertTrue("the camera's picture", near(frozen.getPixel(frozen.getWidth() / 2, frozen.getHeight() / 2), 0xFF33AA55));
+        oliviaSets("use_photo", 4);
+        for (int i = 0; i < 50 && video().isLocalCameraOn(); i++) host.waitFor(100);
+        assertFalse("a frozen receiver's camera is off", video().isLocalCameraOn());
     }
 
     @Test
@@ -154,6 +196,11 @@ public class InCallActivityTest extends InCallScreen {
         Buffer buffer = handle.getBuffer();
         int pixel = handle.getBufferData().asIntBuffer().get(buffer.getWidth() * buffer.getHeight() / 2 + buffer.getWidth() / 2);
         handle.release();
+        return near(pixel, color);
+    }
+
+    /** The pixel is about this colour, as a JPEG's. */
+    private static boolean near(int pixel, int color) {
         for (int shift = 0; shift < 24; shift += 8) {
             if (Math.abs((pixel >> shift & 0xFF) - (color >> shift & 0xFF)) > 12) return false;
         }
