@@ -70,6 +70,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.net.ssl.SSLContext;
 
@@ -279,12 +281,38 @@ public class Host {
     }
 
     public Host tap(String idName) {
-        press(find(idName), idName);
+        awaited(() -> pressable(findNow(idName), idName)).performClick();
         return settle();
+    }
+
+    /** Runs the app until the condition holds, as a user waits for the screen; after 20 s it fails with what it waited for. */
+    public Host until(String what, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + WAIT_MS; !condition.getAsBoolean(); waitFor(100)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("waited " + WAIT_MS / 1000 + " s for " + what);
+        }
+        return this;
+    }
+
+    private static final long WAIT_MS = 20_000;
+
+    /** What the lookup finds once the screen shows it (the app gets there on its own time); after 20 s its failure stands. */
+    private <T> T awaited(Supplier<T> lookup) {
+        for (long end = System.currentTimeMillis() + WAIT_MS; ; waitFor(100)) {
+            try {
+                return lookup.get();
+            } catch (IllegalStateException | IllegalArgumentException notYet) {
+                if (System.currentTimeMillis() > end) throw notYet;
+            }
+        }
     }
 
     /** A tap on the view goes to it, or else to the view around it that takes taps. */
     private static void press(View view, String what) {
+        pressable(view, what).performClick();
+    }
+
+    /** The view, or else the one around it, that takes taps; only an enabled one. */
+    private static View pressable(View view, String what) {
         while (!view.isClickable() && !view.hasOnClickListeners()) {
             if (!(view.getParent() instanceof View)) {
                 throw new IllegalStateException(what + " does not take taps");
@@ -294,7 +322,7 @@ public class Host {
         if (!view.isEnabled()) {
             throw new IllegalStateException(what + " is disabled");
         }
-        view.performClick();
+        return view;
     }
 
     /** Taps a shown item of the top activity's navigation drawer, as a user opening the drawer does. */
@@ -324,20 +352,22 @@ public class Host {
 
     /** Taps the shown view whose text this is, as a user taps a button by its word. */
     public Host tapText(String text) {
-        List<View> views = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        withText(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), text, views);
-        List<View> windows = windows();
-        for (int i = windows.size() - 1; i >= 0 && views.isEmpty(); i--) {
-            // a popup (a menu dropped down from a button) over the screen
-            if (windows.get(i).getClass().getName().contains("Popup")) {
-                withText(windows.get(i), text, views);
+        View view = awaited(() -> {
+            List<View> views = new ArrayList<>();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            withText(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), text, views);
+            List<View> windows = windows();
+            for (int i = windows.size() - 1; i >= 0 && views.isEmpty(); i--) {
+                // a popup (a menu dropped down from a button) over the screen
+                if (windows.get(i).getClass().getName().contains("Popup")) {
+                    withText(windows.get(i), text, views);
+                }
             }
-        }
-        if (views.isEmpty()) {
-            throw new IllegalStateException("nothing to tap shows " + text);
-        }
-        View view = views.get(0);
+            if (views.isEmpty()) {
+                throw new IllegalStateException("nothing to tap shows " + text);
+            }
+            return views.get(0);
+        });
         while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent(); // a tap on a word lands on the button or list row that holds it
         }
@@ -382,12 +412,14 @@ public class Host {
 
     /** Taps the view with this id in the list item that shows the text, as a user taps a row's own button. */
     public Host tapIn(String text, String idName) {
-        List<View> views = new ArrayList<>();
-        withText(top().getWindow().getDecorView(), text, views);
-        if (views.isEmpty()) {
-            throw new IllegalStateException("no item shows " + text);
-        }
-        View row = views.get(0);
+        View row = awaited(() -> {
+            List<View> views = new ArrayList<>();
+            withText(top().getWindow().getDecorView(), text, views);
+            if (views.isEmpty()) {
+                throw new IllegalStateException("no item shows " + text);
+            }
+            return views.get(0);
+        });
         while (!(row.getParent() instanceof RecyclerView || row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
         }
@@ -397,11 +429,17 @@ public class Host {
 
     /** Taps the shown view that this content description names, as a screen reader's user does. */
     public Host tapDescribed(String description) {
-        List<View> views = new ArrayList<>();
-        top().getWindow().getDecorView().findViewsWithText((ArrayList<View>) views, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        views.removeIf(view -> !view.isShown());
-        // The tap lands on the view drawn on top.
-        if (views.isEmpty() || !views.get(views.size() - 1).performClick()) {
+        View view = awaited(() -> {
+            List<View> views = new ArrayList<>();
+            top().getWindow().getDecorView().findViewsWithText((ArrayList<View>) views, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            views.removeIf(shown -> !shown.isShown());
+            if (views.isEmpty()) {
+                throw new IllegalStateException("nothing to tap is described as " + description);
+            }
+            // The tap lands on the view drawn on top.
+            return views.get(views.size() - 1);
+        });
+        if (!view.performClick()) {
             throw new IllegalStateException("nothing to tap is described as " + description);
         }
         return settle();
@@ -446,8 +484,12 @@ public class Host {
         return settle();
     }
 
-    /** The view with this id name (the app's, else the system's) on the dialog in front, or else on the top activity (a shown one first). */
+    /** The view with this id name (the app's, else the system's) on the dialog in front, or else on the top activity (a shown one first), once there is one. */
     public View find(String idName) {
+        return awaited(() -> findNow(idName));
+    }
+
+    private View findNow(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
