@@ -121,6 +121,8 @@ public class Host {
         shadowOf(torch.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
         torch.release();
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        // It has no ARCore app (package com.google.ar.core): calls never use the AR camera here. A
+        // device with ARCore installs the package in its application (ARTelestrationTest).
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "device.camera";
