@@ -89,10 +89,10 @@ public class DeviceProfileTest {
         SharedPrefsUtil.Companion.saveSharedSetting(app, "pref_autologin", true);
         SharedPrefsUtil.Companion.saveSharedSetting(app, "pref_username", "maria");
         SharedPrefsUtil.Companion.saveSharedSetting(app, "pref_password", "expert-pass-1");
-        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).waitFor(2000);
+        host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         // No sign-in screen: signed in as maria, her enterprise's disclaimer is asked for.
+        host.until("the disclaimer", () -> host.texts().contains("Calls of Renvevex Field Service may be recorded for quality."));
         assertEquals(DisclaimerActivity.class, host.top().getClass());
-        assertTrue(host.texts().contains("Calls of Renvevex Field Service may be recorded for quality."));
         assertEquals(DeviceType.VUZIX, DeviceProfileFactory.getInstance().getDeviceProfile().getDeviceType());
     }
 
@@ -101,8 +101,7 @@ public class DeviceProfileTest {
     public void onAVuzixAnIncomingCallIsAnsweredByItself() throws Exception {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Callee.signInMaria(host);
-        host.restart().waitFor(1500).tapText("Skip");
-        for (int i = 0; i < 50 && !HLClient.getInstance().authenticated(); i++) host.waitFor(100);
+        host.restart().tapText("Skip").until("signed in again", () -> HLClient.getInstance().authenticated());
         host.waitFor(200);
 
         List<String> bobHeard = new ArrayList<>();
@@ -160,7 +159,7 @@ public class DeviceProfileTest {
         Callee olivia = Callee.inCallWith(host);
         try {
             HLGssVideoManager.getInstance().changeToRole(RoleType.RECEIVER);
-            host.waitFor(1000);
+            host.until("the receiver's role", () -> HLGssVideoManager.getInstance().getLocalRoleType() == RoleType.RECEIVER);
             // The session shares documents, and a receiver elsewhere gets the item.
             assertTrue(HLGssVideoManager.getInstance().isDocSharingEnabled());
             assertEquals(RoleType.RECEIVER, HLGssVideoManager.getInstance().getLocalRoleType());
