@@ -283,7 +283,7 @@ public class Host {
     }
 
     public Host tap(String idName) {
-        awaited(() -> pressable(findNow(idName), idName)).performClick();
+        awaited(() -> pressable(shown(findNow(idName), idName), idName)).performClick();
         return settle();
     }
 
@@ -311,6 +311,12 @@ public class Host {
     /** A tap on the view goes to it, or else to the view around it that takes taps. */
     private static void press(View view, String what) {
         pressable(view, what).performClick();
+    }
+
+    /** Only a view on the screen can be tapped or typed into. */
+    private static View shown(View view, String what) {
+        if (!view.isShown()) throw new IllegalStateException(what + " is not shown");
+        return view;
     }
 
     /** The view, or else the one around it, that takes taps; only an enabled one. */
@@ -462,7 +468,7 @@ public class Host {
     /** Types into the field with this id, or into the text field inside it. */
     public Host type(String idName, String text) {
         List<View> fields = new ArrayList<>();
-        View view = find(idName);
+        View view = awaited(() -> shown(findNow(idName), idName));
         ofType(view, view instanceof TextView ? TextView.class : EditText.class, fields);
         ((TextView) fields.get(0)).setText(text);
         return settle();
