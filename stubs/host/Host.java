@@ -281,7 +281,7 @@ public class Host {
     }
 
     public Host tap(String idName) {
-        awaited(() -> pressable(findNow(idName), idName)).performClick();
+        awaited(() -> pressable(shown(findNow(idName), idName), idName)).performClick();
         return settle();
     }
 
@@ -304,6 +304,14 @@ public class Host {
                 if (System.currentTimeMillis() > end) throw notYet;
             }
         }
+    }
+
+    /** The view, once the screen shows it (a hidden one is not there for a user yet). */
+    private static View shown(View view, String what) {
+        if (!view.isShown()) {
+            throw new IllegalStateException(what + " is not shown");
+        }
+        return view;
     }
 
     /** A tap on the view goes to it, or else to the view around it that takes taps. */
@@ -366,17 +374,18 @@ public class Host {
             if (views.isEmpty()) {
                 throw new IllegalStateException("nothing to tap shows " + text);
             }
-            return views.get(0);
+            View found = views.get(0);
+            while (!found.isClickable() && found.getParent() instanceof View && !(found.getParent() instanceof AdapterView)) {
+                found = (View) found.getParent(); // a tap on a word lands on the button or list row that holds it
+            }
+            return !found.isClickable() && found.getParent() instanceof AdapterView ? found : pressable(found, text);
         });
-        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent(); // a tap on a word lands on the button or list row that holds it
-        }
         if (!view.isClickable() && view.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             list.performItemClick(view, list.getPositionForView(view), 0);
             return settle();
         }
-        press(view, text);
+        view.performClick();
         return settle();
     }
 
@@ -412,18 +421,19 @@ public class Host {
 
     /** Taps the view with this id in the list item that shows the text, as a user taps a row's own button. */
     public Host tapIn(String text, String idName) {
-        View row = awaited(() -> {
+        View button = awaited(() -> {
             List<View> views = new ArrayList<>();
             withText(top().getWindow().getDecorView(), text, views);
             if (views.isEmpty()) {
                 throw new IllegalStateException("no item shows " + text);
             }
-            return views.get(0);
+            View row = views.get(0);
+            while (!(row.getParent() instanceof RecyclerView || row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
+            }
+            return pressable(shown(row.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName())), idName), idName);
         });
-        while (!(row.getParent() instanceof RecyclerView || row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        press(row.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName())), idName);
+        button.performClick();
         return settle();
     }
 
@@ -460,7 +470,7 @@ public class Host {
     /** Types into the field with this id, or into the text field inside it. */
     public Host type(String idName, String text) {
         List<View> fields = new ArrayList<>();
-        View view = find(idName);
+        View view = awaited(() -> shown(findNow(idName), idName));
         ofType(view, view instanceof TextView ? TextView.class : EditText.class, fields);
         ((TextView) fields.get(0)).setText(text);
         return settle();

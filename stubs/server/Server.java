@@ -180,6 +180,17 @@ public final class Server {
         }
     }
 
+    /** The names of the contacts and groups this user starred, as the account server keeps them. */
+    public List<String> favorites(String login) {
+        synchronized (world) {
+            World.User user = world.byLogin(login);
+            List<String> names = new ArrayList<>();
+            for (World.User other : world.users.values()) if (user.favorites.contains(other.id)) names.add(other.name);
+            for (World.Group group : world.groups.values()) if (user.favoriteGroups.contains(group.id)) names.add(group.name);
+            return names;
+        }
+    }
+
     /** What the servers sent out for the users (invites by email or SMS, analytics, logs), oldest first. */
     public List<Map<String, Object>> sent() {
         synchronized (world) {

@@ -1,7 +1,6 @@
 package com.renvevex.lime.controllers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
@@ -48,10 +47,10 @@ public class AddContactsActivityTest {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         zoe = other("Zoe");
         bea = host.contact("Bea Moss", "bea@example.com", "bea.work@example.com", "+33612345678");
-        host.type("signin_email_or_username_txt", "zoe@example.com").tap("signin_button").waitFor(1000);
-        host.type("signin_password_txt", "password-1").tap("signin_button").waitFor(1500);
+        host.type("signin_email_or_username_txt", "zoe@example.com").tap("signin_button");
+        host.type("signin_password_txt", "password-1").tap("signin_button");
         host.tapText("Skip");
-        host.tap("fab").allow().waitFor(500);
+        host.tap("fab").allow();
         assertEquals(AddContactsActivity.class, host.top().getClass());
     }
 
@@ -59,9 +58,9 @@ public class AddContactsActivityTest {
     public void anAddressOfAnAddressBookContactGetsTheRequest() throws Exception {
         openAddContacts();
         OtherUser bea = other("Bea");
-        assertTrue(host.texts().contains("Bea Moss"));
-        host.tapIn("Bea Moss", "lime_user_send_request").tapText("bea@example.com").waitFor(1000);
-        assertTrue(host.texts().contains(host.top().getString(R.string.invitation_sent_successfully)));
+        host.until("the address book's contact", () -> host.texts().contains("Bea Moss"));
+        host.tapIn("Bea Moss", "lime_user_send_request").tapText("bea@example.com");
+        host.until("the invitation sent", () -> host.texts().contains(host.top().getString(R.string.invitation_sent_successfully)));
         assertEquals(List.of("Zoe"), bea.requestsFrom());
     }
 
@@ -69,9 +68,9 @@ public class AddContactsActivityTest {
     public void aUserFoundByTheServerSearchGetsTheRequest() throws Exception {
         openAddContacts();
         OtherUser ann = other("Ann");
-        host.option("action_search").type("search_src_text", "An").waitFor(1000);
-        host.tapIn("Ann", "lime_user_send_request").waitFor(1000);
-        assertTrue(host.texts().contains(host.top().getString(R.string.invitation_sent_successfully)));
+        host.option("action_search").type("search_src_text", "An");
+        host.tapIn("Ann", "lime_user_send_request");
+        host.until("the invitation sent", () -> host.texts().contains(host.top().getString(R.string.invitation_sent_successfully)));
         assertEquals(List.of("Zoe"), ann.requestsFrom());
     }
 
@@ -81,8 +80,8 @@ public class AddContactsActivityTest {
         host.option("action_search").type("search_src_text", "Bea").option("search_friends");
         assertEquals(InviteFriendsActivity.class, host.top().getClass());
         host.tap("contact_book_edit_text").result(Activity.RESULT_OK, new Intent().setData(bea));
-        host.tapText("bea.work@example.com").tap("invite_btn").waitFor(1000);
-        assertTrue(host.texts().contains(host.top().getString(R.string.invitation_sent_successfully)));
+        host.tapText("bea.work@example.com").tap("invite_btn");
+        host.until("the invitation sent", () -> host.texts().contains(host.top().getString(R.string.invitation_sent_successfully)));
         assertEquals(List.of("bea.work@example.com"), zoe.requestsTo());
     }
 }

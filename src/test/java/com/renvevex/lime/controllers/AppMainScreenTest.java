@@ -38,7 +38,7 @@ public class AppMainScreenTest {
     @Test
     public void afterARestartTheSavedRefreshTokenSignsInAgain() throws Exception {
         signIn();
-        host.restart().waitFor(1500).tapText("Skip");
+        host.restart().tapText("Skip");
         assertEquals(AppMainScreen.class, host.top().getClass());
         assertEquals("Maria Expert", ((TextView) host.find("user_name_textView")).getText().toString());
         assertTrue(host.texts().contains("Favorites"));
@@ -47,10 +47,10 @@ public class AppMainScreenTest {
     @Test
     public void signOutFromTheDrawerReturnsToSignInAndForgetsTheCredentials() throws Exception {
         signIn();
-        host.menu("nav_logout").waitFor(1000);
-        assertEquals(WelcomeActivity.class, host.top().getClass());
+        host.menu("nav_logout");
+        host.until("the sign-in screen", () -> host.top() instanceof WelcomeActivity);
         assertTrue(host.texts().contains(host.top().getString(R.string.sign_in)));
         assertEquals("", SharedPrefsUtil.Companion.readSharedSetting(host.top(), "pref_refreshToken", ""));
-        assertEquals(false, host.server().account("maria").get("available"));
+        host.until("Maria unavailable on the server", () -> Boolean.FALSE.equals(host.server().account("maria").get("available")));
     }
 }

@@ -54,15 +54,14 @@ public class ContactRequestActivityTest {
     public void theBadgeOpensTheRequestWhichAcceptedMakesBothContacts() throws Exception {
         signIn();
         OtherUser ann = asksMaria("Ann");
-        host.waitFor(1000);
-        assertTrue(host.texts().contains("1"));
+        host.until("the badge", () -> host.texts().contains("1"));
 
         host.tap("txt_notification_count");
         assertEquals(ContactRequestActivity.class, host.top().getClass());
         assertTrue(host.texts().containsAll(List.of("Ann", "ann@example.com")));
-        host.tapIn("Ann", "contactReqAcceptImg").waitFor(1500);
+        host.tapIn("Ann", "contactReqAcceptImg");
 
-        assertEquals(AppMainScreen.class, host.top().getClass());
+        host.until("the main screen", () -> host.top() instanceof AppMainScreen);
         assertFalse(host.texts().contains("1"));
         assertEquals(List.of("Maria Expert"), ann.contacts());
     }
@@ -71,17 +70,16 @@ public class ContactRequestActivityTest {
     public void theListFollowsARequestWithdrawnByItsSenderAndADeclineClosesIt() throws Exception {
         signIn();
         OtherUser bob = asksMaria("Bob"), cid = asksMaria("Cid");
-        host.waitFor(1000).tap("txt_notification_count");
-        assertTrue(host.texts().containsAll(List.of("Bob", "Cid")));
+        host.tap("txt_notification_count");
+        host.until("both requests", () -> host.texts().containsAll(List.of("Bob", "Cid")));
 
         ContactRequest sent = ((ContactRequest[]) cid.call(cid.galdr.contactRequestGetOutgoing(cid.auth)))[0];
         cid.call(cid.galdr.contactRequestUpdate(cid.auth, sent.getId(), ContactRequestAction.CANCEL));
-        host.waitFor(1000);
+        host.until("Cid's request withdrawn", () -> !host.texts().contains("Cid"));
         assertTrue(host.texts().contains("Bob"));
-        assertFalse(host.texts().contains("Cid"));
 
-        host.tapIn("Bob", "contactReqDeclineImg").waitFor(1500);
-        assertEquals(AppMainScreen.class, host.top().getClass());
+        host.tapIn("Bob", "contactReqDeclineImg");
+        host.until("the main screen", () -> host.top() instanceof AppMainScreen);
         assertFalse(host.texts().contains("1"));
         assertEquals(List.of(), bob.contacts());
     }
@@ -95,11 +93,12 @@ public class ContactRequestActivityTest {
         push.putString("lime", "{\"action\": \"contact_request\", \"title\": \"Ann wants to be your contact\", \"target_user_id\": 1}");
         host.push(push);
 
-        host.notification(1).waitFor(2000);
+        host.notification(1);
+        host.until("the requests, or the tutorial first", () -> host.top() instanceof AppIntroActivity
+                || host.top() instanceof ContactRequestActivity && host.texts().contains("Ann"));
         if (host.top() instanceof AppIntroActivity) {
-            host.tapText("Skip").waitFor(500);
+            host.tapText("Skip");
         }
-        assertEquals(ContactRequestActivity.class, host.top().getClass());
-        assertTrue(host.texts().contains("Ann"));
+        host.until("Ann's request", () -> host.top() instanceof ContactRequestActivity && host.texts().contains("Ann"));
     }
 }

@@ -31,17 +31,17 @@ public class DisclaimerActivityTest {
 
     private void signIn() throws Exception {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        host.type("signin_email_or_username_txt", "maria@renvevex.example").tap("signin_button").waitFor(1000);
-        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
+        host.type("signin_email_or_username_txt", "maria@renvevex.example").tap("signin_button");
+        host.type("signin_password_txt", "expert-pass-1").tap("signin_button");
     }
 
     @Test
     public void declineSignsOut() throws Exception {
         signIn();
-        assertEquals(DisclaimerActivity.class, host.top().getClass());
+        host.until("the disclaimer", () -> host.top() instanceof DisclaimerActivity);
         assertTrue(host.texts().contains(TEXT));
-        host.tapText("Decline").waitFor(1000);
-        assertEquals(WelcomeActivity.class, host.top().getClass());
+        host.tapText("Decline");
+        host.until("the sign-in screen", () -> host.top() instanceof WelcomeActivity);
         assertEquals("", SharedPrefsUtil.Companion.readSharedSetting(host.top(), "pref_refreshToken", ""));
         assertEquals(false, host.server().account("maria").get("disclaimer_accepted"));
     }
@@ -49,9 +49,9 @@ public class DisclaimerActivityTest {
     @Test
     public void theReadOnlyViewOpensFromAbout() throws Exception {
         signIn();
-        host.tapText("Accept").waitFor(1500).tapText("Skip");
-        host.menu("nav_about").tap("about_disclaimer").waitFor(1000);
+        host.tapText("Accept").tapText("Skip");
+        host.menu("nav_about").tap("about_disclaimer");
+        host.until("the disclaimer's text", () -> host.texts().contains(TEXT));
         assertEquals(DisclaimerActivityReadOnly.class, host.top().getClass());
-        assertTrue(host.texts().contains(TEXT));
     }
 }

@@ -23,12 +23,12 @@ public class GrantPermissionsActivityTest {
     @Test
     public void withoutCameraAndMicrophoneTheGateAsksAndContinuesOnceGranted() throws Exception {
         host = Host.start();
-        host.type("signin_email_or_username_txt", "maria@renvevex.example").tap("signin_button").waitFor(1000);
-        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
-        assertEquals(GrantPermissionsActivity.class, host.top().getClass());
-        host.tap("grant_perms_settings_btn").allow().waitFor(1500);
-        assertEquals(DisclaimerActivity.class, host.top().getClass());
-        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        host.type("signin_email_or_username_txt", "maria@renvevex.example").tap("signin_button");
+        host.type("signin_password_txt", "expert-pass-1").tap("signin_button");
+        host.until("the permissions' gate", () -> host.top() instanceof GrantPermissionsActivity);
+        host.tap("grant_perms_settings_btn").allow();
+        host.until("the disclaimer", () -> host.top() instanceof DisclaimerActivity);
+        host.tapText("Accept").tapText("Skip");
         assertEquals(AppMainScreen.class, host.top().getClass());
     }
 }

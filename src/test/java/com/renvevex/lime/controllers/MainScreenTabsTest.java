@@ -61,26 +61,29 @@ public class MainScreenTabsTest {
         start();
         signIn();
         assertEquals(R.id.nav_contacts, selectedTab());
-        assertTrue(host.texts().containsAll(List.of("On-call experts", "Olivia Tech")));
+        host.until("the team", () -> host.texts().containsAll(List.of("On-call experts", "Olivia Tech")));
 
-        host.type("search_src_text", "oli").waitFor(800);
-        assertTrue(host.texts().contains("Olivia Tech"));
-        assertFalse(host.texts().contains("On-call experts"));
+        host.type("search_src_text", "oli");
+        host.until("the search's result", () -> host.texts().contains("Olivia Tech") && !host.texts().contains("On-call experts"));
     }
 
     @Test
     public void starredContactAndGroupAreTheFavoritesAndUnstarringThemLeavesTheEmptyState() throws Exception {
         start();
         signIn();
-        host.tapIn("Olivia Tech", "contact_info_frame").tapIn("On-call experts", "contact_info_frame").waitFor(500);
-        host.tapIn("On-call experts", "contact_info_frame").waitFor(500);
+        host.tapIn("Olivia Tech", "contact_info_frame").tapIn("On-call experts", "contact_info_frame");
+        host.until("both starred on the server", () -> host.server().favorites("maria").size() == 2);
+        host.tapIn("On-call experts", "contact_info_frame");
+        host.until("the group unstarred on the server", () -> host.server().favorites("maria").equals(List.of("Olivia Tech")));
 
-        host.tapText("Favorites").waitFor(800);
-        assertTrue(host.texts().contains("Olivia Tech"));
+        host.tapText("Favorites");
+        host.until("the favorites", () -> host.texts().contains("Olivia Tech"));
         assertFalse(host.texts().contains("On-call experts"));
 
-        host.tapIn("Olivia Tech", "contact_info_frame").waitFor(500).pull("swipe_refresh").waitFor(800);
-        assertTrue(host.texts().contains(host.top().getString(R.string.no_favorites)));
+        host.tapIn("Olivia Tech", "contact_info_frame");
+        host.until("Olivia unstarred on the server", () -> host.server().favorites("maria").isEmpty());
+        host.pull("swipe_refresh");
+        host.until("no favorites", () -> host.texts().contains(host.top().getString(R.string.no_favorites)));
         assertFalse(host.texts().contains("Olivia Tech"));
     }
 
@@ -90,9 +93,9 @@ public class MainScreenTabsTest {
         other("Pia Field", "pia@renvevex.example");
         other("Ann", "ann@example.com");
         signIn();
-        host.tapText("Directory").waitFor(800);
+        host.tapText("Directory");
         assertEquals(R.id.nav_directory, selectedTab());
-        assertTrue(host.texts().containsAll(List.of("Olivia Tech", "Pia Field")));
+        host.until("the directory", () -> host.texts().containsAll(List.of("Olivia Tech", "Pia Field")));
         assertFalse(host.texts().contains("Ann"));
         assertFalse(host.texts().contains("On-call experts"));
     }
@@ -106,7 +109,8 @@ public class MainScreenTabsTest {
             Thread.sleep(1100);
         }
         signIn();
-        host.tapText("Recents").waitFor(800);
+        host.tapText("Recents");
+        host.until("the recent calls", () -> host.texts().containsAll(List.of("Quinn", "Pia Field")));
         List<String> texts = host.texts();
         assertTrue(texts.indexOf("Quinn") >= 0 && texts.indexOf("Quinn") < texts.indexOf("Pia Field"));
     }
@@ -116,20 +120,21 @@ public class MainScreenTabsTest {
         start();
         other("Ann", "ann@example.com").call(others.get(0).galdr.contactRequestCreate(others.get(0).auth, "maria", "Hello"));
         signIn();
-        host.tap("txt_notification_count").tapIn("Ann", "contactReqAcceptImg").waitFor(1500);
+        host.tap("txt_notification_count").tapIn("Ann", "contactReqAcceptImg");
+        host.until("the request accepted", () -> host.top() instanceof AppMainScreen);
 
-        host.open("https://vendor.example/open/directory_page").waitFor(800);
+        host.open("https://vendor.example/open/directory_page");
         assertEquals(R.id.nav_directory, selectedTab());
         assertEquals(3, ((ViewPager2) host.find("contacts_view_pager")).getCurrentItem());
 
-        host.open("https://vendor.example/open/contacts_page").waitFor(800);
+        host.open("https://vendor.example/open/contacts_page");
         assertEquals(R.id.nav_contacts, selectedTab());
-        assertTrue(host.texts().contains("Ann"));
+        host.until("her contacts", () -> host.texts().contains("Ann"));
         assertFalse(host.texts().contains("Olivia Tech"));
 
-        host.open("https://vendor.example/open/team_page").waitFor(800);
+        host.open("https://vendor.example/open/team_page");
         assertEquals(R.id.nav_contacts, selectedTab());
-        assertTrue(host.texts().contains("Olivia Tech"));
+        host.until("the team", () -> host.texts().contains("Olivia Tech"));
         assertFalse(host.texts().contains("Ann"));
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.renvevex.lime.R;
+import com.renvevex.lime.hlsdk.client.HLClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,15 +46,17 @@ public class MyAccountActivityTest {
     private void openAccountAs(String login, String password) throws Exception {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         signIn(login, password);
-        host.menu("nav_account").waitFor(500);
+        // Her help space comes after the sign-in; the account screen shows what the app knows then.
+        host.until("the help space", () -> HLClient.getInstance().getCurrentUser().hasHelpSpace());
+        host.menu("nav_account");
     }
 
     private void signIn(String login, String password) {
-        host.type("signin_email_or_username_txt", login).tap("signin_button").waitFor(1000);
+        host.type("signin_email_or_username_txt", login).tap("signin_button");
         if (password != null) {
-            host.type("signin_password_txt", password).tap("signin_button").waitFor(1500);
+            host.type("signin_password_txt", password).tap("signin_button");
         }
-        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        host.tapText("Accept").tapText("Skip");
     }
 
     private String text(String idName) {
@@ -77,7 +80,9 @@ public class MyAccountActivityTest {
         assertTrue(host.texts().contains(host.top().getString(R.string.not_a_valid_phone)));
         assertFalse(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         phone.setText("+33 6 12 34 56 78");
-        host.settle().tapText("OK").waitFor(1000);
+        host.settle().tapText("OK");
+        host.until("the edits on the server", () -> "Maria Lead".equals(maria().get("name")) && "Lead expert".equals(maria().get("title"))
+                && "Paris".equals(maria().get("location")) && "+33612345678".equals(maria().get("phone_number")));
 
         assertEquals("Maria Lead", text("my_account_display_name"));
         assertEquals("Lead expert", text("my_account_title"));
@@ -100,27 +105,28 @@ public class MyAccountActivityTest {
         try (OutputStream out = host.top().getContentResolver().openOutputStream(output)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        host.result(Activity.RESULT_OK, null).waitFor(500);
+        host.result(Activity.RESULT_OK, null);
 
-        assertTrue(host.texts().contains(host.top().getString(R.string.AVATAR_UPDATE_SUCCESS)));
+        host.until("the avatar updated", () -> host.texts().contains(host.top().getString(R.string.AVATAR_UPDATE_SUCCESS)));
         assertTrue(maria().containsKey("avatar"));
     }
 
     @Test
     public void aWeakPasswordShowsThePolicyAndAStrongOneSignsInNextTime() throws Exception {
         openAccountAs("maria", "expert-pass-1");
-        assertEquals("At least 8 characters.", text("password_policy_description"));
+        host.until("the password policy", () -> text("password_policy_description").equals("At least 8 characters."));
         host.type("my_account_old_password", "expert-pass-1").type("my_account_new_password", "short")
-                .type("my_account_new_password_conf", "short").tap("my_account_change_password_button").waitFor(1000);
-        assertEquals(2, host.texts().stream().filter("At least 8 characters."::equals).count()); // the policy, then the alert
+                .type("my_account_new_password_conf", "short").tap("my_account_change_password_button");
+        // the policy, then the alert
+        host.until("the policy's alert", () -> host.texts().stream().filter("At least 8 characters."::equals).count() == 2);
         host.tapText("OK");
         host.type("my_account_old_password", "expert-pass-1").type("my_account_new_password", "maria-pass-2")
-                .type("my_account_new_password_conf", "maria-pass-2").tap("my_account_change_password_button").waitFor(1000);
-        assertTrue(host.texts().contains(host.top().getString(R.string.passwordSuccess)));
+                .type("my_account_new_password_conf", "maria-pass-2").tap("my_account_change_password_button");
+        host.until("the password changed", () -> host.texts().contains(host.top().getString(R.string.passwordSuccess)));
 
-        host.tapText("OK").back().menu("nav_logout").waitFor(1000);
-        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
-        host.type("signin_password_txt", "maria-pass-2").tap("signin_button").waitFor(1500).tapText("Skip");
+        host.tapText("OK").back().menu("nav_logout");
+        host.type("signin_email_or_username_txt", "maria").tap("signin_button");
+        host.type("signin_password_txt", "maria-pass-2").tap("signin_button").tapText("Skip");
         assertEquals(AppMainScreen.class, host.top().getClass());
     }
 

@@ -72,8 +72,8 @@ public class PostCallActivityTest {
     }
 
     private void signIn(String login, String password) {
-        host.type("signin_email_or_username_txt", login).tap("signin_button").waitFor(1000);
-        host.type("signin_password_txt", password).tap("signin_button").waitFor(1500);
+        host.type("signin_email_or_username_txt", login).tap("signin_button");
+        host.type("signin_password_txt", password).tap("signin_button");
     }
 
     /** The app's client was in the call (its id as the session server's ready message gave it), which now ends. */
@@ -82,7 +82,7 @@ public class PostCallActivityTest {
         id.setAccessible(true);
         id.set(HLGssVideoManager.getInstance(), callId);
         EventBus.getDefault().post(new CallFinishedEvent(CallEndReason.REMOTE_HUNGUP));
-        host.settle().waitFor(1000);
+        host.settle();
     }
 
     @Test
@@ -94,28 +94,31 @@ public class PostCallActivityTest {
         host.tapText("Skip");
         callEnds(callId);
         ((ViewGroup) host.find("hl_rating_bar")).getChildAt(4).performClick();
-        host.waitFor(1000).tapText(host.top().getString(R.string.close));
+        host.tapText(host.top().getString(R.string.close));
 
         assertTrue(host.texts().contains(host.top().getString(R.string.CALL_ENDED, "Lime")));
         host.tap("survey_button");
         assertEquals("/survey/" + callId, host.pages().get(0).getPath());
-        assertEquals(Map.of(host.server().account("nina@example.org").get("id"), 5), host.server().call(callId).get("ratings"));
+        Map<Object, Object> rating = Map.of(host.server().account("nina@example.org").get("id"), 5);
+        host.until("the rating on the server", () -> rating.equals(host.server().call(callId).get("ratings")));
     }
 
     @Test
     public void tagsAndACommentAreSavedWithTheCall() throws Exception {
         start();
         signIn("maria", "expert-pass-1");
-        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        host.tapText("Accept").tapText("Skip");
         otherSignsUpAndIn("Bob Caller", "bob@example.org", "bob-pass-1");
         String callId = otherCalls("maria");
         callEnds(callId);
         host.tapText(host.top().getString(R.string.close));
 
-        host.type("auto_complete_text", "repair,").type("new_comment_text", "Pump replaced").tap("comment_send_button").waitFor(1000);
-        assertTrue(host.texts().containsAll(List.of("Repair", "Pump replaced")));
-        host.tap("save_call_info").waitFor(1000);
-        assertEquals(AppMainScreen.class, host.top().getClass());
+        host.type("auto_complete_text", "repair,").type("new_comment_text", "Pump replaced").tap("comment_send_button");
+        host.until("the tag and the comment", () -> host.texts().containsAll(List.of("Repair", "Pump replaced")));
+        host.tap("save_call_info");
+        host.until("the main screen", () -> host.top() instanceof AppMainScreen);
+        host.until("the tags and the comment on the server", () -> !((List<?>) host.server().call(callId).get("tags")).isEmpty()
+                && !((List<?>) host.server().call(callId).get("comments")).isEmpty());
         Map<String, Object> call = host.server().call(callId);
         assertEquals(List.of("Repair"), call.get("tags"));
         assertEquals("Pump replaced", ((List<Map<?, ?>>) call.get("comments")).get(0).get("comment"));
@@ -129,14 +132,14 @@ public class PostCallActivityTest {
         await(other.callAddTags(otherAuth, callId, new String[]{"Training"}));
         await(other.callAddComment(otherAuth, callId, "Thanks for the help"));
         signIn("maria", "expert-pass-1");
-        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        host.tapText("Accept").tapText("Skip");
 
-        host.tapText("Recents").waitFor(1000);
-        assertTrue(host.texts().contains("Bob Caller"));
-        host.tap("call_info_frame").waitFor(1000);
-        assertEquals(PostCallActivity.class, host.top().getClass());
+        host.tapText("Recents");
+        host.until("the recent call", () -> host.texts().contains("Bob Caller"));
+        host.tap("call_info_frame");
+        host.until("the call's details", () -> host.top() instanceof PostCallActivity
+                && host.texts().containsAll(List.of("Training", "Bob Caller", "Thanks for the help")));
         List<String> texts = host.texts();
-        assertTrue(texts.containsAll(List.of("Training", "Bob Caller", "Thanks for the help")));
         assertFalse(texts.contains(host.top().getString(R.string.call_quality_title)));
     }
 }

@@ -2,7 +2,6 @@ package com.renvevex.lime.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.widget.CompoundButton;
@@ -38,16 +37,16 @@ public class PresenceTest {
     @Test
     public void doNotDisturbForTwoHoursThenAvailableAgainFromTheSnackbar() throws Exception {
         signIn();
-        host.menu("nav_do_not_disturb").tapText("2 hours").tapText("OK").waitFor(1000);
+        host.menu("nav_do_not_disturb").tapText("2 hours").tapText("OK");
         String unavailable = host.top().getString(R.string.USER_UNAVAILABLE_NOTIFICATION);
-        assertTrue(host.texts().contains(unavailable));
+        host.until("the do-not-disturb notice", () -> host.texts().contains(unavailable));
         assertEquals(false, host.server().account("maria").get("available"));
         long until = ((Number) host.server().account("maria").get("unavailable_expires_at")).longValue();
         assertEquals(2 * 3600, until - System.currentTimeMillis() / 1000, 60);
 
-        host.tapText(host.top().getString(R.string.USER_UNAVAILABLE_ACTION)).waitFor(1000);
-        assertFalse(host.texts().contains(unavailable));
-        assertEquals(true, host.server().account("maria").get("available"));
+        host.tapText(host.top().getString(R.string.USER_UNAVAILABLE_ACTION));
+        host.until("the notice gone", () -> !host.texts().contains(unavailable));
+        host.until("Maria available on the server", () -> Boolean.TRUE.equals(host.server().account("maria").get("available")));
     }
 
     @Test
@@ -56,8 +55,8 @@ public class PresenceTest {
         CompoundButton onCall = (CompoundButton) ((NavigationView) host.find("nav_view")).getMenu()
                 .findItem(R.id.nav_on_call).getActionView();
         assertFalse(onCall.isChecked());
-        host.menu("nav_on_call").waitFor(1000);
-        assertTrue(onCall.isChecked());
-        assertEquals(true, host.server().account("maria").get("is_expert_on_call"));
+        host.menu("nav_on_call");
+        host.until("the switch on", onCall::isChecked);
+        host.until("Maria on call on the server", () -> Boolean.TRUE.equals(host.server().account("maria").get("is_expert_on_call")));
     }
 }

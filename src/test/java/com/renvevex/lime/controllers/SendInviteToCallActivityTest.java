@@ -1,7 +1,6 @@
 package com.renvevex.lime.controllers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.ClipboardManager;
@@ -40,8 +39,13 @@ public class SendInviteToCallActivityTest {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         paul = new OtherUser(host.server(), "Paul");
         Callee.signInMaria(host);
-        host.tap("fab").waitFor(500);
+        host.tap("fab");
         assertEquals(SendInviteToCallActivity.class, host.top().getClass());
+        host.until("the link", () -> host.find("link_url_text").isShown());
+    }
+
+    private String link() {
+        return ((TextView) host.find("link_url_text")).getText().toString();
     }
 
     /** The last invite the servers sent out, with the type of the link it carried. */
@@ -55,14 +59,13 @@ public class SendInviteToCallActivityTest {
     @Test
     public void theOneTimeLinkIsCopiedAndSentByEmail() throws Exception {
         openInvite();
-        String link = ((TextView) host.find("link_url_text")).getText().toString();
+        String link = link();
         host.tap("link_url_copy_button");
         ClipboardManager clipboard = (ClipboardManager) host.top().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        host.type("participant_name", "Paul").type("email", "paul@example.com").tap("my_help_space_invite_button").waitFor(1000);
-        assertEquals(AppMainScreen.class, host.top().getClass());
-        assertTrue(host.texts().contains("Invitation sent to paul@example.com."));
+        host.type("participant_name", "Paul").type("email", "paul@example.com").tap("my_help_space_invite_button");
+        host.until("the invitation sent", () -> host.top() instanceof AppMainScreen && host.texts().contains("Invitation sent to paul@example.com."));
         Map<String, Object> sent = lastSent();
         assertEquals(List.of("paul@example.com", "Paul", "otu"), List.of(sent.get("email"), sent.get("name"), sent.get("type")));
     }
@@ -70,9 +73,11 @@ public class SendInviteToCallActivityTest {
     @Test
     public void theHelpSpaceLinkIsSentBySms() throws Exception {
         openInvite();
-        host.tap("one_time_use_link_checkbox").waitFor(800);
-        host.type("participant_name", "Sam").type("invite_phone_layout", "+33612345678").tap("my_help_space_invite_button").waitFor(1000);
-        assertTrue(host.texts().contains("Invitation sent to +33612345678."));
+        String oneTime = link();
+        host.tap("one_time_use_link_checkbox");
+        host.until("the help space link", () -> host.find("link_url_text").isShown() && !link().equals(oneTime));
+        host.type("participant_name", "Sam").type("invite_phone_layout", "+33612345678").tap("my_help_space_invite_button");
+        host.until("the invitation sent", () -> host.texts().contains("Invitation sent to +33612345678."));
         Map<String, Object> sent = lastSent();
         assertEquals(List.of("+33612345678", "Sam", "mhs"), List.of(sent.get("phone"), sent.get("name"), sent.get("type")));
     }

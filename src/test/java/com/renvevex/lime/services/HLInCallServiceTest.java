@@ -1,7 +1,6 @@
 package com.renvevex.lime.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.graphics.Bitmap;
@@ -46,7 +45,7 @@ public class HLInCallServiceTest {
     public void screenCaptureIsAttachedToTheCall() {
         // The renderer hands the captured screen to the video manager.
         HLGssVideoManager.getInstance().onScreenCaptured(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-        host.waitFor(1500);
+        host.until("the capture attached", () -> !host.server().attachments(HLClient.getInstance().getHLCallId()).isEmpty());
         List<Map<String, Object>> attachments = host.server().attachments(HLClient.getInstance().getHLCallId());
         assertEquals(1, attachments.size());
         assertEquals((byte) 0xFF, ((byte[]) attachments.get(0).get("data"))[0]); // a JPEG
@@ -56,10 +55,9 @@ public class HLInCallServiceTest {
     @Test
     public void invitingAThirdParticipantOpensTheInviteScreenAndToldItsResult() {
         HLGssVideoManager.getInstance().getHlCallDelegate().onInviteThirdParticipant();
-        host.waitFor(1500);
-        assertEquals(SendInviteToCallActivity.class, host.top().getClass());
+        host.until("the invite screen", () -> host.top() instanceof SendInviteToCallActivity);
         host.tapText("Olivia Tech");
-        host.tapText("Send").waitFor(1500);
-        assertTrue(host.texts().toString(), host.texts().contains("Olivia Tech is busy."));
+        host.tapText("Send");
+        host.until("the invite's result", () -> host.texts().contains("Olivia Tech is busy."));
     }
 }

@@ -2,6 +2,7 @@ package com.renvevex.lime.controllers.session;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.opentok.android.BaseVideoRenderer;
@@ -24,6 +25,8 @@ import com.renvevex.libballyhooj.gss.models.Access;
 import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse;
 import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo;
 import com.renvevex.libballyhooj.gss.models.ReceptionUser;
+import com.renvevex.lime.hlsdk.controllers.InCallActivity;
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -70,16 +73,16 @@ public final class Callee {
 
     /** Maria signs in on the app (host started) and is on its main screen. */
     public static void signInMaria(Host host) {
-        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
-        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
-        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        host.type("signin_email_or_username_txt", "maria").tap("signin_button");
+        host.type("signin_password_txt", "expert-pass-1").tap("signin_button");
+        host.tapText("Accept").tapText("Skip");
     }
 
     /** Maria signs in on the app (host started), Olivia on her own device, and Maria taps her in the team list. */
     public static Callee calledBy(Host host) throws Exception {
         signInMaria(host);
         Callee olivia = signInWithOAuth(host, "olivia");
-        host.tap("nav_contacts").waitFor(1500).tapText("Olivia Tech").waitFor(1500);
+        host.tap("nav_contacts").tapText("Olivia Tech");
         return olivia;
     }
 
@@ -95,7 +98,10 @@ public final class Callee {
         Object[] requested = heard("clientSessionVideoRequested");
         join((GssSessionAuth) await(galdr.sessionAcceptVideoRequest((String) requested[1], (String) requested[3])));
         heard("gssSessionReady");
-        host.waitFor(1500);
+        // The call's screen is up once the app's video is in the call (a stream that changes closes its menus).
+        host.until("the call's screen with the app's video", () -> host.top() instanceof InCallActivity
+                && HLGssVideoManager.getInstance().getLocalParticipant() != null
+                && !TextUtils.isEmpty(HLGssVideoManager.getInstance().getLocalParticipant().getOpenTokStreamId()));
     }
 
     /** Calls the user with this login as a contact list does: a session with them, then a video request. */

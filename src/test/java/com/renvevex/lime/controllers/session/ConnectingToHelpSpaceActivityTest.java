@@ -1,7 +1,5 @@
 package com.renvevex.lime.controllers.session;
 
-import static org.junit.Assert.assertEquals;
-
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,6 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.renvevex.lime.controllers.DisclaimerActivity;
 import com.renvevex.lime.hlsdk.controllers.InCallActivity;
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +35,6 @@ public class ConnectingToHelpSpaceActivityTest {
     private void open(String link) {
         RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link))
                 .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.waitFor(1500);
     }
 
     @Test
@@ -46,12 +44,11 @@ public class ConnectingToHelpSpaceActivityTest {
         olivia = Callee.signInWithOAuth(host, "olivia");
         olivia.enterHelpSpace("/meet/olivia");
         open("https://vendor.example/meet/olivia");
-        assertEquals(DisclaimerActivity.class, host.top().getClass());
-        host.tapText("Accept").waitFor(1500);
-        assertEquals(ConnectingToHelpSpaceActivity.class, host.top().getClass());
+        host.until("the help space's disclaimer", () -> host.top() instanceof DisclaimerActivity);
+        host.tapText("Accept");
+        host.until("the help space's waiting screen", () -> host.top() instanceof ConnectingToHelpSpaceActivity);
         olivia.letIn();
-        host.waitFor(1500);
-        assertEquals(InCallActivity.class, host.top().getClass());
+        host.until("the call's screen", () -> host.top() instanceof InCallActivity);
     }
 
     @Test
@@ -59,11 +56,11 @@ public class ConnectingToHelpSpaceActivityTest {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Callee.signInMaria(host);
         open("https://vendor.example/meet/maria");
-        assertEquals(ConnectingToHelpSpaceActivity.class, host.top().getClass());
+        // Maria waits in her help space once she has joined its session.
+        host.until("Maria in her help space", () -> host.top() instanceof ConnectingToHelpSpaceActivity && HLGssVideoManager.getInstance().getCallId() != null);
         olivia = Callee.signInWithOAuth(host, "olivia");
         olivia.enterHelpSpace("/meet/maria");
         olivia.heard("gssSessionReady");
-        host.waitFor(1500);
-        assertEquals(InCallActivity.class, host.top().getClass());
+        host.until("the call's screen", () -> host.top() instanceof InCallActivity);
     }
 }

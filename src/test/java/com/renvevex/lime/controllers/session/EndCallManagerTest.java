@@ -1,8 +1,5 @@
 package com.renvevex.lime.controllers.session;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import android.Manifest;
 
 import com.renvevex.lime.controllers.PostCallActivity;
@@ -29,15 +26,14 @@ public class EndCallManagerTest {
     }
 
     private void assertOnAfterCallScreen() {
-        assertEquals(PostCallActivity.class, host.top().getClass());
-        assertTrue(host.texts().toString(), host.texts().contains("How was the call?"));
+        host.until("the after-call screen", () -> host.top() instanceof PostCallActivity && host.texts().contains("How was the call?"));
     }
 
     @Test
     public void hangingUpOpensTheAfterCallScreen() throws Exception {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         olivia = Callee.inCallWith(host);
-        host.tap("hangup_menu").tapText("Yes").waitFor(1500);
+        host.tap("hangup_menu").tapText("Yes");
         olivia.heard("gssSessionVideoEnded");
         assertOnAfterCallScreen();
     }
@@ -47,7 +43,6 @@ public class EndCallManagerTest {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         olivia = Callee.inCallWith(host);
         olivia.hangUp();
-        host.waitFor(1500);
         assertOnAfterCallScreen();
     }
 }

@@ -15,7 +15,9 @@ import android.os.Bundle;
 import org.robolectric.RuntimeEnvironment;
 
 import com.renvevex.lime.controllers.AppMainScreen;
+import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.controllers.InCallActivity;
+import com.renvevex.lime.hlsdk.models.galdr.state.HLGaldrClientState.States;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,7 +53,7 @@ public class IncomingCallActivityTest {
         Callee.signInMaria(host);
         olivia = Callee.signInWithOAuth(host, "olivia");
         olivia.call("maria");
-        host.waitFor(1500);
+        host.until("the ringing", () -> ringing() != null);
         return ringing();
     }
 
@@ -73,17 +75,16 @@ public class IncomingCallActivityTest {
         olivia.heard("clientSessionVideoRequestAccepted");
         olivia.join(olivia.request.getGssSessionAuth());
         olivia.heard("gssSessionReady");
-        host.waitFor(1500);
-        assertEquals(InCallActivity.class, host.top().getClass());
+        host.until("the call's screen", () -> host.top() instanceof InCallActivity);
     }
 
     @Test
     public void declinedCallTellsTheCaller() throws Exception {
         oliviaCalls().contentIntent.send();
-        host.settle().tap("decline_button").waitFor(1000);
-        assertEquals(AppMainScreen.class, host.top().getClass());
+        host.settle().tap("decline_button");
+        host.until("the main screen", () -> host.top() instanceof AppMainScreen);
         olivia.heard("clientSessionVideoRequestDeclined");
-        assertNull(ringing());
+        host.until("the ringing's end", () -> ringing() == null);
     }
 
     @Test
@@ -91,9 +92,8 @@ public class IncomingCallActivityTest {
         Notification ringing = oliviaCalls();
         assertEquals("Decline", ringing.actions[0].title.toString());
         ringing.actions[0].actionIntent.send();
-        host.waitFor(1000);
         olivia.heard("clientSessionVideoRequestDeclined");
-        assertNull(ringing());
+        host.until("the ringing's end", () -> ringing() == null);
     }
 
     @Test
@@ -101,9 +101,8 @@ public class IncomingCallActivityTest {
         oliviaCalls().contentIntent.send();
         host.settle();
         olivia.cancel();
-        host.waitFor(1500);
-        assertEquals(AppMainScreen.class, host.top().getClass());
-        assertNull(ringing());
+        host.until("the main screen", () -> host.top() instanceof AppMainScreen);
+        host.until("the ringing's end", () -> ringing() == null);
     }
 
     @Test
@@ -128,7 +127,7 @@ public class IncomingCallActivityTest {
 
     @Test
     public void pushedCallRingsAfterTheProcessEndedAndIsAnswered() throws Exception {
-        oliviaCalls();
+        Notification before = oliviaCalls();
         host.restartInBackground();
         Map<String, Object> olivias = host.server().account("olivia");
         JSONObject call = new JSONObject().put("action", "incoming_call").put("title", "Olivia Tech is calling")
@@ -138,14 +137,16 @@ public class IncomingCallActivityTest {
                 .put("contact", new JSONObject().put("avatar", "").put("name", olivias.get("name")).put("contact_id", olivias.get("id")));
         Bundle push = new Bundle();
         push.putString("lime", call.toString());
-        host.push(push).waitFor(1500);
+        host.push(push);
+        host.until("the pushed call's ringing", () -> ringing() != null && ringing() != before);
         Notification ringing = ringing();
         assertEquals("Olivia Tech", shadowOf(ringing).getContentTitle().toString());
+        // The restarted app takes the pushed call once it has signed in again; the answer is for that call.
+        host.until("the pushed call taken", () -> States.RECEIVED_VIDEO_REQUEST.isEqualTo(HLClient.getInstance().getHLGaldrClient().getClientState()));
         ringing.actions[1].actionIntent.send();
         host.settle();
         olivia.heard("clientSessionVideoRequestAccepted");
         olivia.join(olivia.request.getGssSessionAuth());
-        host.waitFor(1500);
-        assertEquals(InCallActivity.class, host.top().getClass());
+        host.until("the call's screen", () -> host.top() instanceof InCallActivity);
     }
 }

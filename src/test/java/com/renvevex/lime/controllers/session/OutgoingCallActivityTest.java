@@ -8,7 +8,9 @@ import android.Manifest;
 import com.renvevex.libballyhooj.client.models.GaldrSession;
 import com.renvevex.libballyhooj.client.models.RequestInfo;
 import com.renvevex.lime.controllers.AppMainScreen;
+import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.controllers.InCallActivity;
+import com.renvevex.lime.hlsdk.models.galdr.state.HLGaldrClientState.States;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,8 +57,7 @@ public class OutgoingCallActivityTest {
     }
 
     private void assertOnMainScreenWith(String message) {
-        assertEquals(AppMainScreen.class, host.top().getClass());
-        assertTrue(host.texts().toString(), host.texts().contains(message));
+        host.until("the main screen with " + message, () -> host.top() instanceof AppMainScreen && host.texts().contains(message));
     }
 
     @Test
@@ -64,7 +65,6 @@ public class OutgoingCallActivityTest {
         callOlivia();
         Object[] requested = olivia.heard("clientSessionVideoRequested");
         olivia.await(olivia.galdr.sessionDeclineVideoRequest((String) requested[1], (String) requested[3], 0, ""));
-        host.waitFor(1500);
         assertOnMainScreenWith("Olivia Tech declined the call.");
     }
 
@@ -76,15 +76,14 @@ public class OutgoingCallActivityTest {
         // Olivia waits in her help space, so she is in a call.
         GaldrSession room = (GaldrSession) olivia.await(olivia.galdr.sessionGetPersonalRoomFor(olivia.auth, "/meet/olivia"));
         olivia.join(((RequestInfo) olivia.await(olivia.galdr.sessionSendVideoRequest(room.getId()))).getGssSessionAuth());
-        host.tap("nav_contacts").waitFor(1500).tapText("Olivia Tech").waitFor(1500);
+        host.tap("nav_contacts").tapText("Olivia Tech");
         // The busy message names no one: the app's event carries no name with an error.
-        assertEquals(AppMainScreen.class, host.top().getClass());
-        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(text -> text.endsWith(" is busy.")));
+        host.until("the busy message", () -> host.top() instanceof AppMainScreen && host.texts().stream().anyMatch(text -> text.endsWith(" is busy.")));
     }
 
     /** Maria calls Olivia from the team list; the refusal comes from the server. */
     private void assertRefusedEndingWith(String end) {
-        host.tap("nav_contacts").waitFor(1500).tapText("Olivia Tech");
+        host.tap("nav_contacts").tapText("Olivia Tech");
         for (int i = 0; i < 100 && !host.texts().stream().anyMatch(text -> text.endsWith(end)); i++) host.waitFor(100);
         assertEquals(AppMainScreen.class, host.top().getClass());
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(text -> text.endsWith(end)));
@@ -100,7 +99,7 @@ public class OutgoingCallActivityTest {
         olivia.await(olivia.galdr.userSetUnavailable(olivia.auth, 240, ""));
         assertRefusedEndingWith(" is not available right now.");
         olivia.await(olivia.galdr.userCancelUnavailable(olivia.auth));
-        host.tap("nav_contacts").waitFor(1500).tapText("Olivia Tech");
+        host.tap("nav_contacts").tapText("Olivia Tech");
         olivia.heard("clientSessionVideoRequested");
         assertEquals(OutgoingCallActivity.class, host.top().getClass());
     }
@@ -109,8 +108,9 @@ public class OutgoingCallActivityTest {
     public void unansweredCallEndsOnTheMainScreenAfterItsTime() throws Exception {
         callOlivia();
         olivia.heard("clientSessionVideoRequested");
+        // The call's time starts with the server's answer to the app's request.
+        host.until("the request's answer", () -> States.SENT_VIDEO_REQUEST.isEqualTo(HLClient.getInstance().getHLGaldrClient().getClientState()));
         ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
-        host.waitFor(1500);
         assertOnMainScreenWith("Olivia Tech did not answer.");
         olivia.heard("clientSessionVideoRequestCanceled");
     }
@@ -119,7 +119,7 @@ public class OutgoingCallActivityTest {
     public void hangingUpBeforeTheAnswerCancelsTheCall() throws Exception {
         callOlivia();
         olivia.heard("clientSessionVideoRequested");
-        host.tap("hangup_button").waitFor(1500);
+        host.tap("hangup_button");
         assertOnMainScreenWith("Your Renvevex Assist call has ended.");
         olivia.heard("clientSessionVideoRequestCanceled");
     }
@@ -131,7 +131,7 @@ public class OutgoingCallActivityTest {
         olivia = Callee.signInWithOAuth(host, "olivia");
         // Its screen's animation runs for as long as it is shown: frames come with the clock, as on a device.
         ShadowChoreographer.setPaused(true);
-        host.tap("nav_contacts").waitFor(1500).tapText("On-call experts").waitFor(1500);
+        host.tap("nav_contacts").tapText("On-call experts");
         assertEquals(ConnectingToCallRolloverActivity.class, host.top().getClass());
         assertTrue(host.texts().toString(), host.texts().contains("Contacting an expert from On-call experts…"));
         olivia.accept();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 
 import com.renvevex.lime.controllers.AppMainScreen;
+import com.renvevex.lime.hlsdk.client.HLClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,9 +29,10 @@ public class AppIntroActivityTest {
 
     private void signIn() throws Exception {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        host.type("signin_email_or_username_txt", "maria").tap("signin_button").waitFor(1000);
-        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
-        host.tapText("Accept").waitFor(1500);
+        host.type("signin_email_or_username_txt", "maria").tap("signin_button");
+        host.type("signin_password_txt", "expert-pass-1").tap("signin_button");
+        host.tapText("Accept");
+        host.until("the tutorial", () -> host.top() instanceof AppIntroActivity);
     }
 
     @Test
@@ -40,8 +42,8 @@ public class AppIntroActivityTest {
         host.tapText("Skip");
         assertEquals(AppMainScreen.class, host.top().getClass());
 
-        host.restart().waitFor(1500);
-        assertEquals(AppIntroActivity.class, host.top().getClass());
+        host.restart();
+        host.until("the tutorial again", () -> host.top() instanceof AppIntroActivity);
     }
 
     @Test
@@ -53,7 +55,9 @@ public class AppIntroActivityTest {
         host.tapText("Done");
         assertEquals(AppMainScreen.class, host.top().getClass());
 
-        host.restart().waitFor(1500);
+        host.restart();
+        // Signed in again (which starts the tutorial when it is still needed), with her team shown.
+        host.until("the sign-in again", () -> HLClient.getInstance().isDisclaimerAccepted() && host.texts().contains("Olivia Tech"));
         assertEquals(AppMainScreen.class, host.top().getClass());
         assertTrue(host.texts().contains("Favorites"));
     }

@@ -1,7 +1,6 @@
 package com.renvevex.lime.controllers.welcome;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -24,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,8 +46,8 @@ public class WelcomeActivityTest {
     }
 
     private void signIn(String email, String password) {
-        host.type("signin_email_or_username_txt", email).tap("signin_button").waitFor(1000);
-        host.type("signin_password_txt", password).tap("signin_button").waitFor(1500);
+        host.type("signin_email_or_username_txt", email).tap("signin_button");
+        host.type("signin_password_txt", password).tap("signin_button");
     }
 
     private String text(String idName) {
@@ -63,10 +63,10 @@ public class WelcomeActivityTest {
     @Test
     public void signInAsksForThePasswordAfterTheEmailThenEndsOnTheMainScreen() throws Exception {
         start();
-        host.type("signin_email_or_username_txt", "maria@renvevex.example").tap("signin_button").waitFor(1000);
-        assertEquals(View.VISIBLE, host.find("signin_password_layout").getVisibility());
-        host.type("signin_password_txt", "expert-pass-1").tap("signin_button").waitFor(1500);
-        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        host.type("signin_email_or_username_txt", "maria@renvevex.example").tap("signin_button");
+        host.until("the password field", () -> host.find("signin_password_layout").getVisibility() == View.VISIBLE);
+        host.type("signin_password_txt", "expert-pass-1").tap("signin_button");
+        host.tapText("Accept").tapText("Skip");
         assertOnMainScreenAs("Maria Expert");
         assertEquals(true, host.server().account("maria").get("disclaimer_accepted"));
     }
@@ -75,15 +75,18 @@ public class WelcomeActivityTest {
     public void aWrongPasswordShowsTheErrorDialog() throws Exception {
         start();
         signIn("maria@renvevex.example", "wrong-pass-1");
+        String invalid = host.top().getString(R.string.ballyhoo_error_invalid_password);
+        host.until("the invalid password's error", () -> host.texts().contains(invalid));
         assertEquals(WelcomeActivity.class, host.top().getClass());
-        assertTrue(host.texts().contains(host.top().getString(R.string.ballyhoo_error_invalid_password)));
         assertEquals("", SharedPrefsUtil.Companion.readSharedSetting(host.top(), "pref_refreshToken", ""));
     }
 
     @Test
     public void anEmptyEmailIsRefused() throws Exception {
         start();
-        host.tap("signin_button").waitFor(1000);
+        host.tap("signin_button");
+        // The server's answer (no such account) comes back.
+        host.until("the answer to the empty email", () -> ShadowLog.getLogsForTag("Volley").stream().anyMatch(log -> log.msg.contains("/auth/federate")));
         assertEquals(View.INVISIBLE, host.find("signin_password_layout").getVisibility());
         assertTrue(host.texts().contains(host.top().getString(R.string.sign_in)));
     }
@@ -97,23 +100,22 @@ public class WelcomeActivityTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        host.tap("register_btn").waitFor(1500);
+        host.tap("register_btn");
         host.tap("avatar_layout").tapText(host.top().getString(R.string.GALLERY))
                 .result(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         host.type("signup_fullname_txt", "Nina New").type("signup_email_txt", "nina@example.org")
                 .type("signup_password_txt", "nina-pass-1").type("signup_confirm_password_txt", "nina-pass-1")
-                .tap("signup_button").waitFor(2000).tapText("Skip");
+                .tap("signup_button").tapText("Skip");
         assertOnMainScreenAs("Nina New");
-        assertNotNull(host.server().account("nina@example.org").get("avatar"));
-        host.waitFor(1000);
-        assertTrue(((ImageView) host.find("drawer_img")).getDrawable() instanceof BitmapDrawable);
+        host.until("the avatar on the server", () -> host.server().account("nina@example.org").get("avatar") != null);
+        host.until("the avatar in the drawer", () -> ((ImageView) host.find("drawer_img")).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
     public void signInThroughOAuth2ComesBackFromTheProviderSignedIn() throws Exception {
         start();
-        host.type("signin_email_or_username_txt", "olivia@renvevex.example").tap("signin_button").waitFor(1500);
-        host.tapText("Accept").waitFor(1500).tapText("Skip");
+        host.type("signin_email_or_username_txt", "olivia@renvevex.example").tap("signin_button");
+        host.tapText("Accept").tapText("Skip");
         assertOnMainScreenAs("Olivia Tech");
     }
 }

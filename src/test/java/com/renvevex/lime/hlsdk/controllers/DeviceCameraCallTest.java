@@ -1,16 +1,14 @@
 package com.renvevex.lime.hlsdk.controllers;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.quavirix.hudservice.HudService;
 import com.renvevex.libballyhooj.gss.models.RoleType;
@@ -69,28 +67,33 @@ public class DeviceCameraCallTest {
         olivia = Callee.inCallWith(host);
         HudService hud = (HudService) ((Map<?, ServiceController<?>>) field(host, "services")).get(HudService.class).get();
         CameraController cameras = (CameraController) field(host.top(), "cameraController");
-        assertTrue(((HLZebraCamera) field(cameras, "zebraCamera")).isConnected());
-        assertNotNull("the call's picture on the HUD", hud.getShownImage());
+        HLZebraCamera zebra = (HLZebraCamera) field(cameras, "zebraCamera");
+        host.until("the HUD connected", zebra::isConnected);
+        host.until("the call's picture on the HUD", () -> hud.getShownImage() != null);
 
         // Maria takes the receiver's role (the mode menu's choice): her camera is the HUD's.
         HLGssVideoManager.getInstance().changeToRole(RoleType.RECEIVER);
-        host.waitFor(1000);
-        assertTrue(cameras.getActiveCamera() instanceof HLZebraCamera);
-        Map<?, ?> state = (Map<?, ?>) ((Object[]) olivia.await(olivia.gss.getState(olivia.gssToken)))[0];
-        Map<?, ?> maria = (Map<?, ?>) ((Map<?, ?>) state.get("participants")).get(HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId());
-        assertEquals("zebra", maria.get("camera_type"));
+        host.until("the HUD's camera", () -> cameras.getActiveCamera() instanceof HLZebraCamera);
+        String maria = HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
+        host.until("the HUD's camera in the call's state", () -> {
+            Map<?, ?> state = (Map<?, ?>) ((Object[]) olivia.await(olivia.gss.getState(olivia.gssToken)))[0];
+            return "zebra".equals(((Map<?, ?>) ((Map<?, ?>) state.get("participants")).get(maria)).get("camera_type"));
+        });
 
         // The phone asks something of the user: the HUD says to check the phone, and keeps saying it.
         byte[] mirrored = hud.getShownImage();
+        Looper pushing = ((HandlerThread) field(zebra, "pushImageHandlerThread")).getLooper();
         ((InCallActivity) host.top()).showGiverCameraControlHint();
-        host.waitFor(1000);
+        // Once the thread that pushes the HUD's pictures is done with the message, the HUD gets what it sent last.
+        host.until("the HUD's message", () -> hud.getShownImage() != mirrored && shadowOf(pushing).isIdle());
+        host.settle();
         byte[] checkPhone = hud.getShownImage();
-        assertNotSame(mirrored, checkPhone);
+        // For a second (its mirroring comes back after four), nothing else is shown.
         host.waitFor(1000);
         assertSame(checkPhone, hud.getShownImage());
         // The call ends: the screen lets the HUD go, so its mirroring does not come back after the message.
         olivia.hangUp();
-        host.waitFor(1500);
+        host.until("the call's end", () -> !(host.top() instanceof InCallActivity));
     }
 
     private static Object field(Object o, String name) throws Exception {

@@ -13,6 +13,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 
 import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 import com.renvevex.libballyhooj.gss.models.StateOperation;
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,7 +45,7 @@ public class DocumentSharingTest extends InCallScreen {
         inCall();
         role("Give help");
         uuid = (String) olivia.await(olivia.gss.documentEnter(olivia.gssToken, 2));
-        host.waitFor(1000);
+        host.until("the shared document", () -> host.texts().contains("Viewing the document"));
     }
 
     /** Olivia's device renders a page and shows it in markup mode. */
@@ -55,7 +56,7 @@ public class DocumentSharingTest extends InCallScreen {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         olivia.await(olivia.gss.documentUploadPage(olivia.gssToken, uuid, page, new ByteArrayInputStream(jpeg.toByteArray())));
         olivia.await(olivia.gss.documentSetMarkupMode(olivia.gssToken, uuid, page));
-        host.waitFor(2000);
+        awaitOlivias("doc_sharing/showing/" + maria(), page);
     }
 
     @Test
@@ -75,8 +76,7 @@ public class DocumentSharingTest extends InCallScreen {
         oliviaShows(1);
         assertTrue(host.texts().toString(), host.texts().contains("Page 1 of 2"));
         olivia.await(olivia.gss.documentSetNavigationMode(olivia.gssToken, uuid));
-        host.waitFor(1000);
-        assertTrue(host.texts().toString(), host.texts().contains("Viewing the document"));
+        host.until("the document's navigation mode", () -> host.texts().contains("Viewing the document"));
     }
 
     @Test
@@ -84,7 +84,7 @@ public class DocumentSharingTest extends InCallScreen {
         oliviaShares();
         oliviaShows(1);
         pinch();
-        assertTrue(olivias("role/params/photo_locks").toString(), ((Map<?, ?>) olivias("role/params/photo_locks")).containsKey(maria()));
+        host.until("Maria's pan/zoom lock", () -> ((Map<?, ?>) olivias("role/params/photo_locks")).containsKey(maria()));
         assertNotNull(olivias("role/params/photo_transform_matrix"));
     }
 
@@ -94,10 +94,10 @@ public class DocumentSharingTest extends InCallScreen {
         oliviaShows(1);
         olivia.await(olivia.gss.updateState(olivia.gssToken, new GssStateCommand("role/params/photo_locks/" + olivia.participantId,
                 StateOperation.CREATE, new Object[]{"pan_zoom"})));
-        host.waitFor(1000);
+        host.until("Olivia's lock on Maria's device", () -> HLGssVideoManager.getInstance().getGssSessionState().getPhotoLocks().containsKey(olivia.participantId));
         pinch();
+        host.until("the refusal", () -> host.texts().contains("Please wait"));
         assertEquals(Set.of(olivia.participantId), ((Map<?, ?>) olivias("role/params/photo_locks")).keySet());
-        assertTrue(host.texts().toString(), host.texts().contains("Please wait"));
     }
 
     /** Red, green and blue: the colour that fills most of each page of the PDFs the tests write. */
@@ -131,12 +131,6 @@ public class DocumentSharingTest extends InCallScreen {
         assertEquals(path, value, olivias(path));
     }
 
-    /** Waits for the node at this path of Olivia's state to hold this many entries. */
-    private void oliviaCounts(String path, int entries) {
-        for (int i = 0; i < 100 && ((Map<?, ?>) olivias(path)).size() != entries; i++) host.waitFor(100);
-        assertEquals(path + ": " + olivias(path), entries, ((Map<?, ?>) olivias(path)).size());
-    }
-
     /** The fill (index in FILLS) in the middle of the picture of this page that Olivia fetches. */
     private int fillOfPage(int page) throws Exception {
         String id = (String) olivias("doc_sharing/pages/" + page + "/resource_id");
@@ -151,7 +145,7 @@ public class DocumentSharingTest extends InCallScreen {
     /** Maria turns to this page (from 1) in the document and marks it up. */
     private void mariaMarksUp(int page) {
         ((PDFView) host.find("pdf_view")).jumpTo(page - 1);
-        host.waitFor(500).tap("markup_mode_button");
+        host.tap("markup_mode_button");
         oliviaSees("doc_sharing/current_page", page);
         oliviaSees("doc_sharing/mode", 2);
     }

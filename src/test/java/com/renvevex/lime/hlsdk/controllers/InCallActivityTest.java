@@ -60,9 +60,9 @@ public class InCallActivityTest extends InCallScreen {
         assertTrue(host.texts().contains("End the call?"));
         host.tapText("No");
         assertTrue(video().isInCall());
-        host.tap("hangup_menu").tapText("Yes").waitFor(1500);
+        host.tap("hangup_menu").tapText("Yes");
         olivia.heard("gssSessionVideoEnded");
-        assertFalse(video().isInCall());
+        host.until("the call's end", () -> !video().isInCall());
     }
 
     @Test
@@ -105,6 +105,7 @@ public class InCallActivityTest extends InCallScreen {
     public void theCameraPictureReachesOlivia() throws Exception {
         inCall();
         List<int[]> frames = olivia.watch();
+        host.until("a frame of Maria's camera", () -> !frames.isEmpty());
         Camera.Size size = Camera.open(ShadowCamera.getLastOpenedCameraId()).getParameters().getPreviewSize();
         Predicate<int[]> camera = frame -> frame[0] == size.width && frame[1] == size.height && Math.abs(frame[2] - 133) < 10;
         for (int i = 0; i < 100 && frames.stream().filter(camera).count() < 10; i++) host.waitFor(100);
@@ -117,6 +118,9 @@ public class InCallActivityTest extends InCallScreen {
     public void fromHelperToReceiverTheCameraIsBackOn() throws Exception {
         inCall();
         role("Give help");
+        // The helper's own camera is checked first: off while it is, then on.
+        host.until("the helper's background check", () -> !video().isLocalCameraOn());
+        host.until("the helper's camera on", () -> video().isLocalCameraOn());
         role("Receive help");
         awaitOlivias("participants/" + maria() + "/camera_on", true);
     }
@@ -143,29 +147,29 @@ public class InCallActivityTest extends InCallScreen {
         inCall();
         role("Receive help");
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
-        host.tap("camera_menu").tapDescribed("Swap camera").waitFor(1000);
-        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
-        host.tap("camera_menu").tapDescribed("Swap camera").waitFor(1000);
-        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
+        host.tap("camera_menu").tapDescribed("Swap camera");
+        host.until("the front camera", () -> ShadowCamera.getLastOpenedCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT);
+        host.tap("camera_menu").tapDescribed("Swap camera");
+        host.until("the back camera", () -> ShadowCamera.getLastOpenedCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
     @Test
     public void torchOnThenOff() throws Exception {
         inCall();
         role("Receive help");
-        host.tap("main_menu").tapDescribed("Torch").waitFor(1000);
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK).getParameters().getFlashMode());
-        host.tap("main_menu").tapDescribed("Torch").waitFor(1000);
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK).getParameters().getFlashMode());
+        host.tap("main_menu").tapDescribed("Torch");
+        host.until("the torch on", () -> Camera.Parameters.FLASH_MODE_TORCH.equals(Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK).getParameters().getFlashMode()));
+        host.tap("main_menu").tapDescribed("Torch");
+        host.until("the torch off", () -> Camera.Parameters.FLASH_MODE_OFF.equals(Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK).getParameters().getFlashMode()));
     }
 
     @Test
     public void cameraOff() throws Exception {
         inCall();
         role("Receive help");
-        assertEquals(true, olivias("participants/" + maria() + "/camera_on"));
-        host.tap("camera_menu").tapDescribed("Turn off camera").waitFor(1500);
-        assertEquals(false, olivias("participants/" + maria() + "/camera_on"));
+        awaitOlivias("participants/" + maria() + "/camera_on", true);
+        host.tap("camera_menu").tapDescribed("Turn off camera");
+        awaitOlivias("participants/" + maria() + "/camera_on", false);
     }
 
     private static final String PHOTO = "role/params/photo_resource/";
@@ -257,8 +261,8 @@ public class InCallActivityTest extends InCallScreen {
     @Test
     public void inviteAThirdParticipant() throws Exception {
         inCall();
-        host.tap("main_menu").tapDescribed("Invite").waitFor(1000);
-        assertEquals("SendInviteToCallActivity", host.top().getClass().getSimpleName());
+        host.tap("main_menu").tapDescribed("Invite");
+        host.until("the invite screen", () -> host.top().getClass().getSimpleName().equals("SendInviteToCallActivity"));
     }
 
     private Callee guest;
@@ -272,14 +276,13 @@ public class InCallActivityTest extends InCallScreen {
     private Object guestAnswered(String button) throws Exception {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Callee.signInMaria(host);
-        host.open("https://vendor.example/meet/maria").waitFor(1500);
+        host.open("https://vendor.example/meet/maria");
         olivia = Callee.signInWithOAuth(host, "olivia");
         olivia.enterHelpSpace("/meet/maria");
-        host.waitFor(1500);
+        host.until("the call's screen", () -> host.top() instanceof InCallActivity);
         guest = Callee.anonymous(host);
         Deferred joining = guest.knock("/meet/maria");
-        host.waitFor(1500);
-        assertTrue(host.texts().toString(), host.texts().contains("Callee wants to join the call."));
+        host.until("the guest's knock", () -> host.texts().contains("Callee wants to join the call."));
         host.tap(button);
         return guest.await(joining);
     }
@@ -287,8 +290,7 @@ public class InCallActivityTest extends InCallScreen {
     @Test
     public void acceptAGuestWaitingInTheHelpSpace() throws Exception {
         assertTrue(guestAnswered("accept_button") instanceof GssSessionJoinResponse);
-        host.waitFor(1000);
-        assertEquals(2, video().getRemoteParticipants().size());
+        host.until("the guest in the call", () -> video().getRemoteParticipants().size() == 2);
     }
 
     @Test
@@ -301,8 +303,8 @@ public class InCallActivityTest extends InCallScreen {
     public void settingsShowTheVideoStatistics() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("debug_mode", true).commit();
         inCall();
-        host.tap("main_menu").tapDescribed("Show video statistics").waitFor(3000);
-        assertEquals(View.VISIBLE, host.find("in_call_stats_view").getVisibility());
+        host.tap("main_menu").tapDescribed("Show video statistics");
+        host.until("the video statistics", () -> host.find("in_call_stats_view").getVisibility() == View.VISIBLE);
         host.tap("main_menu").tapDescribed("Show video statistics");
         assertEquals(View.GONE, host.find("in_call_stats_view").getVisibility());
     }

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.renvevex.libballyhooj.gss.models.RoleType;
 import com.renvevex.lime.controllers.session.Callee;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 
@@ -34,9 +35,11 @@ abstract class InCallScreen {
         olivia = Callee.inCallWith(host);
     }
 
-    /** Maria picks her role in the mode menu ("Give help", "Receive help", ...). */
+    /** Maria picks her role in the mode menu ("Give help", "Receive help", "Face to face"), and the call gives it to her. */
     void role(String label) {
-        host.tap("mode_menu").tapText(label).waitFor(1500);
+        host.tap("mode_menu").tapText(label);
+        RoleType role = label.equals("Give help") ? RoleType.HELPER : label.equals("Receive help") ? RoleType.RECEIVER : RoleType.FACE_TO_FACE;
+        host.until("the role " + label, () -> HLGssVideoManager.getInstance().getLocalRoleType() == role);
     }
 
     /** A value of the call's state as the session server gives it to Olivia ("role/params/frozen"). */
@@ -52,6 +55,12 @@ abstract class InCallScreen {
         assertEquals(path, value, olivias(path));
     }
 
+    /** Waits for the node at this path of Olivia's state to hold this many entries. */
+    void oliviaCounts(String path, int entries) {
+        for (int i = 0; i < 100 && ((Map<?, ?>) olivias(path)).size() != entries; i++) host.waitFor(100);
+        assertEquals(path + ": " + olivias(path), entries, ((Map<?, ?>) olivias(path)).size());
+    }
+
     String maria() {
         return HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
     }
@@ -62,7 +71,6 @@ abstract class InCallScreen {
         touch(down, 0, MotionEvent.ACTION_DOWN, x0, y0);
         touch(down, 400, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
         touch(down, 500, MotionEvent.ACTION_UP, x1, y1);
-        host.waitFor(1000);
     }
 
     void touch(long down, long after, int action, float x, float y) {
@@ -87,7 +95,6 @@ abstract class InCallScreen {
             }
             host.find("input_frame").dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * step, actions[step], count, fingers, coords,
                     0, 0, 1, 1, 0, 0, 0, 0));
-            host.waitFor(300);
         }
     }
 

@@ -47,8 +47,8 @@ public class TelestrationTest extends InCallScreen {
             host.tap("telestration_menu").tapDescribed(colours[i]);
             drag(100, 100 + 40 * i, 300, 150 + 40 * i);
         }
+        oliviaCounts("telestration/curves", 4);
         Map<?, ?> curves = drawn("curves");
-        assertEquals(4, curves.size());
         List<Object> sent = new java.util.ArrayList<>();
         for (Map.Entry<?, ?> curve : curves.entrySet()) {
             assertEquals(maria(), ((Map<?, ?>) curve.getValue()).get("owner"));
@@ -63,8 +63,8 @@ public class TelestrationTest extends InCallScreen {
         helping();
         host.tap("telestration_menu").tapDescribed("Arrow");
         drag(100, 100, 300, 200);
+        oliviaCounts("telestration/arrows", 1);
         Map<?, ?> arrows = drawn("arrows");
-        assertEquals(1, arrows.size());
         assertNotNull(model().getDrawable((String) arrows.keySet().iterator().next()));
     }
 
@@ -73,7 +73,7 @@ public class TelestrationTest extends InCallScreen {
         helping();
         host.tap("telestration_menu").tapDescribed("Pin");
         drag(200, 200, 201, 201);
-        assertEquals(1, drawn("push_pins").size());
+        oliviaCounts("telestration/push_pins", 1);
         assertTrue(model().hasTelestration());
     }
 
@@ -82,21 +82,23 @@ public class TelestrationTest extends InCallScreen {
         helping();
         drag(100, 100, 300, 150);
         drag(100, 200, 300, 250);
-        host.tap("telestration_undo").waitFor(1000);
-        assertEquals(1, drawn("curves").size());
+        oliviaCounts("telestration/curves", 2);
+        host.tap("telestration_undo");
+        oliviaCounts("telestration/curves", 1);
     }
 
     @Test
     public void clearAll() throws Exception {
         helping();
         for (int i = 0; i < 4; i++) drag(100, 100 + 50 * i, 300, 150 + 50 * i);
+        oliviaCounts("telestration/curves", 4);
         // A second undo within 3 s pops out the undo menu; its button shares the undo item's description.
-        host.tap("telestration_undo").tap("telestration_undo").waitFor(500);
+        host.tap("telestration_undo").tap("telestration_undo");
+        host.until("the undo menu", () -> host.find("popout_menu").isShown());
         ArrayList<View> erase = new ArrayList<>();
         host.find("popout_menu").findViewsWithText(erase, "Erase all", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         erase.get(0).performClick();
-        host.waitFor(1000);
-        assertEquals(0, drawn("curves").size());
+        oliviaCounts("telestration/curves", 0);
         assertFalse(model().hasTelestration());
     }
 
@@ -105,8 +107,7 @@ public class TelestrationTest extends InCallScreen {
         helping();
         olivia.await(olivia.gss.updateState(olivia.gssToken, new GssStateCommand("telestration/curves/olivia-1",
                 StateOperation.CREATE, new Object[]{new Object[]{new Object[]{0.2, 0.2}, new Object[]{0.6, 0.4}}, "#00FF00"})));
-        host.waitFor(1000);
-        assertNotNull(model().getDrawable("olivia-1"));
+        host.until("Olivia's curve in the model", () -> model().getDrawable("olivia-1") != null);
     }
 
 }
