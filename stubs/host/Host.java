@@ -308,15 +308,17 @@ public class Host {
         }
     }
 
+    /** The view, once the screen shows it (a hidden one is not there for a user yet). */
+    private static View shown(View view, String what) {
+        if (!view.isShown()) {
+            throw new IllegalStateException(what + " is not shown");
+        }
+        return view;
+    }
+
     /** A tap on the view goes to it, or else to the view around it that takes taps. */
     private static void press(View view, String what) {
         pressable(view, what).performClick();
-    }
-
-    /** Only a view on the screen can be tapped or typed into. */
-    private static View shown(View view, String what) {
-        if (!view.isShown()) throw new IllegalStateException(what + " is not shown");
-        return view;
     }
 
     /** The view, or else the one around it, that takes taps; only an enabled one. */
@@ -374,17 +376,18 @@ public class Host {
             if (views.isEmpty()) {
                 throw new IllegalStateException("nothing to tap shows " + text);
             }
-            return views.get(0);
+            View found = views.get(0);
+            while (!found.isClickable() && found.getParent() instanceof View && !(found.getParent() instanceof AdapterView)) {
+                found = (View) found.getParent(); // a tap on a word lands on the button or list row that holds it
+            }
+            return !found.isClickable() && found.getParent() instanceof AdapterView ? found : pressable(found, text);
         });
-        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent(); // a tap on a word lands on the button or list row that holds it
-        }
         if (!view.isClickable() && view.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             list.performItemClick(view, list.getPositionForView(view), 0);
             return settle();
         }
-        press(view, text);
+        view.performClick();
         return settle();
     }
 
@@ -420,18 +423,19 @@ public class Host {
 
     /** Taps the view with this id in the list item that shows the text, as a user taps a row's own button. */
     public Host tapIn(String text, String idName) {
-        View row = awaited(() -> {
+        View button = awaited(() -> {
             List<View> views = new ArrayList<>();
             withText(top().getWindow().getDecorView(), text, views);
             if (views.isEmpty()) {
                 throw new IllegalStateException("no item shows " + text);
             }
-            return views.get(0);
+            View row = views.get(0);
+            while (!(row.getParent() instanceof RecyclerView || row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
+            }
+            return pressable(shown(row.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName())), idName), idName);
         });
-        while (!(row.getParent() instanceof RecyclerView || row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        press(row.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName())), idName);
+        button.performClick();
         return settle();
     }
 
