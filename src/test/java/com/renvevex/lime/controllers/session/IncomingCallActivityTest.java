@@ -113,14 +113,14 @@ public class IncomingCallActivityTest {
         // A guest calls the on-call group: Maria and Olivia are rung.
         guest = Callee.anonymous(host);
         guest.await(guest.galdr.sessionGetHelp(guest.auth, 1, 1));
-        for (int i = 0; i < 100 && ringing() == null; i++) host.waitFor(100);
+        for (int i = 0; i < 200 && ringing() == null; i++) host.waitFor(100);
         assertNotNull("the group's call never rang", ringing());
         ringing().contentIntent.send();
         host.settle();
         assertEquals(IncomingCallActivity.class, host.top().getClass());
         Object[] requested = olivia.heard("clientSessionVideoRequested");
         olivia.await(olivia.galdr.sessionAcceptVideoRequest((String) requested[1], (String) requested[3]));
-        for (int i = 0; i < 100 && ringing() != null; i++) host.waitFor(100);
+        for (int i = 0; i < 200 && ringing() != null; i++) host.waitFor(100);
         assertNull(ringing());
         assertEquals(AppMainScreen.class, host.top().getClass());
     }

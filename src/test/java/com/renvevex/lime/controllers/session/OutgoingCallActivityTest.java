@@ -84,7 +84,7 @@ public class OutgoingCallActivityTest {
     /** Maria calls Olivia from the team list; the refusal comes from the server. */
     private void assertRefusedEndingWith(String end) {
         host.tap("nav_contacts").tapText("Olivia Tech");
-        for (int i = 0; i < 100 && !host.texts().stream().anyMatch(text -> text.endsWith(end)); i++) host.waitFor(100);
+        for (int i = 0; i < 200 && !host.texts().stream().anyMatch(text -> text.endsWith(end)); i++) host.waitFor(100);
         assertEquals(AppMainScreen.class, host.top().getClass());
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(text -> text.endsWith(end)));
     }

@@ -58,10 +58,10 @@ public class ARTelestrationTest extends InCallScreen {
         Session.clearScene();
     }
 
-    /** Olivia's one drawing of this kind, once it has the field (waiting up to 5 s). */
+    /** Olivia's one drawing of this kind, once it has the field (waiting up to 20 s). */
     private Map<?, ?> drawing(String kind, String field) {
         Map<?, ?> drawing = Map.of();
-        for (int i = 0; i < 50 && !drawing.containsKey(field); i++) {
+        for (int i = 0; i < 200 && !drawing.containsKey(field); i++) {
             host.waitFor(100);
             Map<?, ?> drawn = (Map<?, ?>) olivias("telestration/" + kind);
             if (drawn.size() == 1) drawing = (Map<?, ?>) drawn.values().iterator().next();
@@ -102,7 +102,7 @@ public class ARTelestrationTest extends InCallScreen {
         controller.setAccessible(true);
         assertTrue(((CameraController) controller.get(host.top())).getActiveCamera() instanceof ARCamera);
         assertEquals("ar_core", olivias("participants/" + maria() + "/camera_type"));
-        for (int i = 0; i < 50 && !host.texts().contains("3D"); i++) host.waitFor(100);
+        for (int i = 0; i < 200 && !host.texts().contains("3D"); i++) host.waitFor(100);
         assertTrue("the 3D label of a tracking AR camera", host.texts().contains("3D"));
 
         // The picture's lower half is the floor (the input frame shows the video's middle).

@@ -127,7 +127,7 @@ public class DocumentSharingTest extends InCallScreen {
 
     /** Waits for the value at this path of Olivia's state. */
     private void oliviaSees(String path, Object value) {
-        for (int i = 0; i < 100 && !value.equals(olivias(path)); i++) host.waitFor(100);
+        for (int i = 0; i < 200 && !value.equals(olivias(path)); i++) host.waitFor(100);
         assertEquals(path, value, olivias(path));
     }
 

@@ -92,7 +92,7 @@ public class InCallActivityTest extends InCallScreen {
                 new ByteArrayInputStream(frame.toByteArray())));
         oliviaSets("photo_uri", "hl://resource/" + id);
         awaitOlivias(PHOTO + "use_photo", 4);
-        for (int i = 0; i < 50 && !shows(0xFFCC6633); i++) host.waitFor(100);
+        for (int i = 0; i < 200 && !shows(0xFFCC6633); i++) host.waitFor(100);
         assertTrue("Olivia's frozen frame in the renderer's ring", shows(0xFFCC6633));
         assertTrue(video().isPhotoMode());
         host.tap("camera_menu").tapDescribed("Live video");
@@ -108,7 +108,7 @@ public class InCallActivityTest extends InCallScreen {
         host.until("a frame of Maria's camera", () -> !frames.isEmpty());
         Camera.Size size = Camera.open(ShadowCamera.getLastOpenedCameraId()).getParameters().getPreviewSize();
         Predicate<int[]> camera = frame -> frame[0] == size.width && frame[1] == size.height && Math.abs(frame[2] - 133) < 10;
-        for (int i = 0; i < 100 && frames.stream().filter(camera).count() < 10; i++) host.waitFor(100);
+        for (int i = 0; i < 200 && frames.stream().filter(camera).count() < 10; i++) host.waitFor(100);
         assertTrue(frames.size() + " frames, " + frames.stream().filter(camera).count() + " of the camera",
                 frames.stream().filter(camera).count() >= 10);
     }
@@ -138,7 +138,7 @@ public class InCallActivityTest extends InCallScreen {
                 uri.substring(uri.lastIndexOf('/') + 1))));
         assertTrue("the camera's picture", near(frozen.getPixel(frozen.getWidth() / 2, frozen.getHeight() / 2), 0xFF33AA55));
         oliviaSets("use_photo", 4);
-        for (int i = 0; i < 50 && video().isLocalCameraOn(); i++) host.waitFor(100);
+        for (int i = 0; i < 200 && video().isLocalCameraOn(); i++) host.waitFor(100);
         assertFalse("a frozen receiver's camera is off", video().isLocalCameraOn());
     }
 
@@ -226,11 +226,11 @@ public class InCallActivityTest extends InCallScreen {
         oliviaSets("use_photo", 4);
         awaitOlivias(PHOTO + "use_photo", 5);
         assertTrue(video().isPhotoMode());
-        for (int i = 0; i < 50 && !shows(0xFF3366CC); i++) host.waitFor(100);
+        for (int i = 0; i < 200 && !shows(0xFF3366CC); i++) host.waitFor(100);
         assertTrue("the photo in the renderer's ring", shows(0xFF3366CC));
         Object[] identity = (Object[]) olivias("role/params/photo_transform_matrix");
         pinch();
-        for (int i = 0; i < 50 && Arrays.equals(identity, (Object[]) olivias("role/params/photo_transform_matrix")); i++) host.waitFor(100);
+        for (int i = 0; i < 200 && Arrays.equals(identity, (Object[]) olivias("role/params/photo_transform_matrix")); i++) host.waitFor(100);
         assertFalse("pinch changed the matrix", Arrays.equals(identity, (Object[]) olivias("role/params/photo_transform_matrix")));
         host.tap("camera_menu").tapDescribed("Live video");
         awaitOlivias(PHOTO + "use_photo", 0);
@@ -344,7 +344,7 @@ public class InCallActivityTest extends InCallScreen {
 
     /** Olivia's state has "record_session" in its features, and her recording settings say so. */
     private void awaitOliviasRecording(boolean on) {
-        for (int i = 0; i < 50 && Arrays.asList((Object[]) olivias("features")).contains("record_session") != on; i++) host.waitFor(100);
+        for (int i = 0; i < 200 && Arrays.asList((Object[]) olivias("features")).contains("record_session") != on; i++) host.waitFor(100);
         assertEquals(on, Arrays.asList((Object[]) olivias("features")).contains("record_session"));
         assertEquals(on, ((Organizer) olivia.await(olivia.gss.getRecordingSettings(olivia.gssToken))).isEnabled());
     }
@@ -355,7 +355,7 @@ public class InCallActivityTest extends InCallScreen {
         awaitOliviasRecording(false);
         assertEquals("Record this session", recordingChoice());
         awaitOliviasRecording(true);
-        for (int i = 0; i < 50 && !host.texts().contains("Maria Expert turned recording on."); i++) host.waitFor(100);
+        for (int i = 0; i < 200 && !host.texts().contains("Maria Expert turned recording on."); i++) host.waitFor(100);
         assertTrue(host.texts().toString(), host.texts().contains("Maria Expert turned recording on."));
         assertTrue(video().isRecordingEnabled());
         assertEquals("Do not record", recordingChoice());

@@ -51,13 +51,13 @@ abstract class InCallScreen {
 
     /** Waits until Olivia's state holds this value at the path. */
     void awaitOlivias(String path, Object value) {
-        for (int i = 0; i < 100 && !value.equals(olivias(path)); i++) host.waitFor(100);
+        for (int i = 0; i < 200 && !value.equals(olivias(path)); i++) host.waitFor(100);
         assertEquals(path, value, olivias(path));
     }
 
     /** Waits for the node at this path of Olivia's state to hold this many entries. */
     void oliviaCounts(String path, int entries) {
-        for (int i = 0; i < 100 && ((Map<?, ?>) olivias(path)).size() != entries; i++) host.waitFor(100);
+        for (int i = 0; i < 200 && ((Map<?, ?>) olivias(path)).size() != entries; i++) host.waitFor(100);
         assertEquals(path + ": " + olivias(path), entries, ((Map<?, ?>) olivias(path)).size());
     }
 

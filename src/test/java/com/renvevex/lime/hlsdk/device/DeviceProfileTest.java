@@ -19,6 +19,7 @@ import com.renvevex.libballyhooj.gss.models.RoleType;
 import com.renvevex.lime.LimeApp;
 import com.renvevex.lime.controllers.session.Callee;
 import com.renvevex.lime.hlsdk.client.HLClient;
+import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestedBallyhooEvent;
 import com.renvevex.lime.hlsdk.models.galdr.state.HLGaldrClientState.States;
 import com.renvevex.lime.controllers.DisclaimerActivity;
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
@@ -102,7 +103,8 @@ public class DeviceProfileTest {
         host = Host.start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Callee.signInMaria(host);
         host.restart().tapText("Skip").until("signed in again", () -> HLClient.getInstance().authenticated());
-        host.waitFor(200);
+        // Signed in, the app starts the service that takes its calls.
+        host.until("the call service listening", () -> EventBus.getDefault().hasSubscriberForEvent(OnSessionVideoRequestedBallyhooEvent.class));
 
         List<String> bobHeard = new ArrayList<>();
         GaldrClient bob = new GaldrClient(new ConnectionConfiguration("127.0.0.1", host.server().galdrPort(), true, "401", "421", "key"));
@@ -116,15 +118,11 @@ public class DeviceProfileTest {
             String bobAuth = (String) ((Object[]) await(bob.userAuthenticate("bob@example.com", "password-1", "device-bob")))[0];
             GaldrSession session = (GaldrSession) await(bob.sessionCreateWithContact(bobAuth, (Integer) host.server().account("maria").get("id")));
             await(bob.sessionSendVideoRequest(session.getToken()));
-            for (int i = 0; i < 50 && !States.HAS_ACTIVE_SESSION.isEqualTo(HLClient.getInstance().getHLGaldrClient().getClientState()); i++) {
-                host.waitFor(200);
-            }
-            for (int i = 0; i < 50 && !heard(bobHeard, "clientSessionVideoRequestAccepted"); i++) host.waitFor(100);
+            host.until("the call answered", () -> States.HAS_ACTIVE_SESSION.isEqualTo(HLClient.getInstance().getHLGaldrClient().getClientState()));
+            host.until("Bob told of the answer", () -> heard(bobHeard, "clientSessionVideoRequestAccepted"));
         } finally {
             bob.stop();
         }
-        assertTrue(States.HAS_ACTIVE_SESSION.isEqualTo(HLClient.getInstance().getHLGaldrClient().getClientState()));
-        assertTrue(heard(bobHeard, "clientSessionVideoRequestAccepted"));
     }
 
     private static boolean heard(List<String> heard, String call) {
