@@ -125,12 +125,6 @@ public class DocumentSharingTest extends InCallScreen {
         host.result(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
-    /** Waits for the value at this path of Olivia's state. */
-    private void oliviaSees(String path, Object value) {
-        for (int i = 0; i < 200 && !value.equals(olivias(path)); i++) host.waitFor(100);
-        assertEquals(path, value, olivias(path));
-    }
-
     /** The fill (index in FILLS) in the middle of the picture of this page that Olivia fetches. */
     private int fillOfPage(int page) throws Exception {
         String id = (String) olivias("doc_sharing/pages/" + page + "/resource_id");
@@ -146,14 +140,14 @@ public class DocumentSharingTest extends InCallScreen {
     private void mariaMarksUp(int page) {
         ((PDFView) host.find("pdf_view")).jumpTo(page - 1);
         host.tap("markup_mode_button");
-        oliviaSees("doc_sharing/current_page", page);
-        oliviaSees("doc_sharing/mode", 2);
+        awaitOlivias("doc_sharing/current_page", page);
+        awaitOlivias("doc_sharing/mode", 2);
     }
 
     @Test
     public void mariaPresentsAPdfPageByPageAndMarksItUp() throws Exception {
         mariaPicks(null);
-        oliviaSees("doc_sharing/total_pages", 3);
+        awaitOlivias("doc_sharing/total_pages", 3);
         assertEquals(maria(), olivias("doc_sharing/presenter"));
         oliviaCounts("doc_sharing/pages", 1);
         assertEquals(0, fillOfPage(1));
@@ -163,7 +157,7 @@ public class DocumentSharingTest extends InCallScreen {
         drag(100, 100, 300, 150);
         oliviaCounts("telestration/curves", 1);
         host.tap("navigation_mode_btn");
-        oliviaSees("doc_sharing/mode", 1);
+        awaitOlivias("doc_sharing/mode", 1);
         mariaMarksUp(3);
         assertEquals(2, fillOfPage(3));
         host.tap("navigation_mode_btn");
@@ -178,7 +172,7 @@ public class DocumentSharingTest extends InCallScreen {
         assertTrue(host.texts().toString(), host.texts().contains("Incorrect password."));
         assertEquals(0, olivias("doc_sharing/mode"));
         host.type("custom", "secret").tapText("OK");
-        oliviaSees("doc_sharing/total_pages", 3);
+        awaitOlivias("doc_sharing/total_pages", 3);
         oliviaCounts("doc_sharing/pages", 1);
         assertEquals(0, fillOfPage(1));
     }
