@@ -108,11 +108,13 @@ final class Galdr extends Connection {
         return (String) world.issueTokens(user)[0];
     }
 
-    /** A new auth token; the refresh token stays valid, as the app keeps the one of its sign-in. */
+    /**
+     * A new auth token; the refresh token stays valid, as the app keeps the one of its sign-in, and so does the auth
+     * token it replaces: the app refreshes again (after the disclaimer check) while calls sent with it are on their way.
+     */
     private Object[] remoteUserRefreshToken(Request r, String auth, String refresh) throws BallyhooException {
         User user = world.refreshTokens.get(refresh);
         if (user == null) throw error(AUTH_TOKEN_EXPIRED, "Refresh token expired");
-        world.authTokens.remove(auth);
         bind(user);
         String fresh = World.token();
         world.authTokens.put(fresh, user);
