@@ -196,7 +196,17 @@ final class Gss extends Connection {
     //region the state map
     private Object[] remoteGetState(Request r, String token) throws BallyhooException {
         Room room = participant(token).room;
-        return new Object[]{room.state, room.revision};
+        return new Object[]{copy(room.state), room.revision};
+    }
+
+    /** A copy of the state's maps (the only nodes changed in place): the answer is written out after the World's lock is let go. */
+    private static Object copy(Object node) {
+        if (node instanceof Map) {
+            HashMap<Object, Object> copy = new HashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) node).entrySet()) copy.put(entry.getKey(), copy(entry.getValue()));
+            return copy;
+        }
+        return node;
     }
 
     private Boolean remoteUpdateState(Request r, String token, String path, String operation, Object params) throws BallyhooException {
