@@ -51,7 +51,7 @@ public class OutgoingCallActivityTest {
         callOlivia();
         olivia.heard("clientSessionVideoRequested");
         assertEquals(OutgoingCallActivity.class, host.top().getClass());
-        assertTrue(host.texts().toString(), host.texts().contains("Olivia Tech"));
+        host.until("Olivia's name on the calling screen", () -> host.texts().contains("Olivia Tech"));
         olivia.accept();
         assertEquals(InCallActivity.class, host.top().getClass());
     }
