@@ -1,7 +1,6 @@
 package com.renvevex.lime.hlsdk.controllers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
@@ -83,9 +83,10 @@ public class DocumentSharingTest extends InCallScreen {
     public void panZoomOnThePageTakesItsLock() throws Exception {
         oliviaShares();
         oliviaShows(1);
-        pinch();
+        Object[] before = (Object[]) olivias("role/params/photo_transform_matrix");
+        pinch(false);
         host.until("Maria's pan/zoom lock", () -> ((Map<?, ?>) olivias("role/params/photo_locks")).containsKey(maria()));
-        assertNotNull(olivias("role/params/photo_transform_matrix"));
+        host.until("the page's matrix changed", () -> !Arrays.equals(before, (Object[]) olivias("role/params/photo_transform_matrix")));
     }
 
     @Test
@@ -95,7 +96,7 @@ public class DocumentSharingTest extends InCallScreen {
         olivia.await(olivia.gss.updateState(olivia.gssToken, new GssStateCommand("role/params/photo_locks/" + olivia.participantId,
                 StateOperation.CREATE, new Object[]{"pan_zoom"})));
         host.until("Olivia's lock on Maria's device", () -> HLGssVideoManager.getInstance().getGssSessionState().getPhotoLocks().containsKey(olivia.participantId));
-        pinch();
+        pinch(true);
         host.until("the refusal", () -> host.texts().contains("Please wait"));
         assertEquals(Set.of(olivia.participantId), ((Map<?, ?>) olivias("role/params/photo_locks")).keySet());
     }

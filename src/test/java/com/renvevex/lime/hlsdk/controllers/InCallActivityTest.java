@@ -229,7 +229,7 @@ public class InCallActivityTest extends InCallScreen {
         for (int i = 0; i < 200 && !shows(0xFF3366CC); i++) host.waitFor(100);
         assertTrue("the photo in the renderer's ring", shows(0xFF3366CC));
         Object[] identity = (Object[]) olivias("role/params/photo_transform_matrix");
-        pinch();
+        pinch(true);
         for (int i = 0; i < 200 && Arrays.equals(identity, (Object[]) olivias("role/params/photo_transform_matrix")); i++) host.waitFor(100);
         assertFalse("pinch changed the matrix", Arrays.equals(identity, (Object[]) olivias("role/params/photo_transform_matrix")));
         host.tap("camera_menu").tapDescribed("Live video");

@@ -77,21 +77,24 @@ abstract class InCallScreen {
         host.find("input_frame").dispatchTouchEvent(MotionEvent.obtain(down, down + after, action, x, y, 0));
     }
 
-    /** Two fingers spread apart on the picture, as a pinch to zoom. */
-    void pinch() {
+    /**
+     * Two fingers spread apart on the picture, as a pinch to zoom; lifted, they end the gesture and
+     * its pan/zoom lock session.
+     */
+    void pinch(boolean lift) {
         long down = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         fingers[1].id = 1;
-        float[][] at = {{200, 200, 300, 300}, {200, 200, 350, 350}};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE};
-        for (int step = 0; step < actions.length; step++) {
-            int count = step == 0 ? 1 : 2;
+        int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int[] actions = {MotionEvent.ACTION_DOWN, second, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_UP};
+        for (int step = 0; step < (lift ? actions.length : actions.length - 2); step++) {
+            int count = actions[step] == MotionEvent.ACTION_DOWN || actions[step] == MotionEvent.ACTION_UP ? 1 : 2;
             MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
             for (int f = 0; f < count; f++) {
                 coords[f] = new MotionEvent.PointerCoords();
-                coords[f].x = at[Math.min(step, 1)][2 * f] + 20 * step * f;
-                coords[f].y = at[Math.min(step, 1)][2 * f + 1] + 20 * step * f;
+                // The second finger lands 150 px off the first and moves 30 px further out each step.
+                coords[f].x = coords[f].y = 200 + f * (150 + 30 * Math.min(Math.max(step - 1, 0), 4));
             }
             host.find("input_frame").dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * step, actions[step], count, fingers, coords,
                     0, 0, 1, 1, 0, 0, 0, 0));
