@@ -324,7 +324,7 @@ final class Gss extends Connection {
      * 3 fetching, 4 fetched, 5 shown; the clients take the others): a photo mode is requested by
      * its sender, who initiates it; once the photo's uri is set, help on a photo is accepted (the
      * receiver then fetches it) and a freeze that the receiver accepted is fetched by the helper;
-     * the mode off ends it.
+     * the mode off ends it and clears the photo's uri.
      */
     private static void photoHandshake(Participant p, String key) {
         HashMap<String, Object> photo = node(node(node(p.room.state, "role"), "params"), "photo_resource");
@@ -332,6 +332,7 @@ final class Gss extends Connection {
         if (key.equals("use_mode")) {
             photo.put("use_photo", mode == 0 ? 0 : 1);
             photo.put("use_photo_initiator", mode == 0 ? "" : String.valueOf(p.user.id));
+            if (mode == 0) photo.put("photo_uri", "");
         } else if (key.equals("photo_uri") && mode != 0) {
             int next = mode == 1 ? 2 : 3;
             if (usePhoto < next) photo.put("use_photo", next);

@@ -125,21 +125,28 @@ public class InCallActivityTest extends InCallScreen {
         awaitOlivias("participants/" + maria() + "/camera_on", true);
     }
 
-    /** Olivia helps and freezes Maria's picture: Maria's device takes it with its camera and sends it; Olivia fetches it. */
+    /**
+     * Olivia helps and freezes Maria's picture: Maria's device takes it with its camera and sends it;
+     * Olivia fetches it. Unfrozen, a second freeze in the same call sends the new picture.
+     */
     @Test
     public void oliviaFreezesMariasCamera() throws Exception {
         inCall();
         role("Receive help");
-        DeviceCamera.view(picture(0xFF33AA55));
-        oliviaSets("use_mode", 2);
-        awaitOlivias(PHOTO + "use_photo", 3);
-        String uri = (String) olivias(PHOTO + "photo_uri");
-        Bitmap frozen = BitmapFactory.decodeStream((InputStream) olivia.await(olivia.gss.getResource(olivia.gssToken,
-                uri.substring(uri.lastIndexOf('/') + 1))));
-        assertTrue("the camera's picture", near(frozen.getPixel(frozen.getWidth() / 2, frozen.getHeight() / 2), 0xFF33AA55));
-        oliviaSets("use_photo", 4);
-        for (int i = 0; i < 200 && video().isLocalCameraOn(); i++) host.waitFor(100);
-        assertFalse("a frozen receiver's camera is off", video().isLocalCameraOn());
+        for (int color : new int[]{0xFF33AA55, 0xFFAA5533}) {
+            DeviceCamera.view(picture(color));
+            oliviaSets("use_mode", 2);
+            awaitOlivias(PHOTO + "use_photo", 3);
+            String uri = (String) olivias(PHOTO + "photo_uri");
+            Bitmap frozen = BitmapFactory.decodeStream((InputStream) olivia.await(olivia.gss.getResource(olivia.gssToken,
+                    uri.substring(uri.lastIndexOf('/') + 1))));
+            assertTrue(uri, near(frozen.getPixel(frozen.getWidth() / 2, frozen.getHeight() / 2), color));
+            oliviaSets("use_photo", 4);
+            for (int i = 0; i < 200 && video().isLocalCameraOn(); i++) host.waitFor(100);
+            assertFalse("a frozen receiver's camera is off", video().isLocalCameraOn());
+            oliviaSets("use_mode", 0);
+            host.until("the receiver's camera back on", () -> video().isLocalCameraOn());
+        }
     }
 
     @Test
@@ -181,9 +188,9 @@ public class InCallActivityTest extends InCallScreen {
     }
 
     /** A picture the device holds, as a content or file uri the picker returns. */
-    private Uri picture(File file) throws Exception {
+    private Uri picture(File file, int color) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            picture(0xFF3366CC).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            picture(color).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return Uri.fromFile(file);
     }
@@ -216,18 +223,20 @@ public class InCallActivityTest extends InCallScreen {
      * receiver, fetches it (use_photo 3, then 4); Maria's shows it (5) and her pinch pans and zooms
      * it for Olivia; "Live video" ends it for both.
      */
-    private void photoSharedThenLiveVideo() {
+    private void photoSharedThenLiveVideo(int color) {
         awaitOlivias(PHOTO + "use_photo", 2);
         assertEquals(1, olivias(PHOTO + "use_mode"));
         String uri = (String) olivias(PHOTO + "photo_uri");
         assertTrue(uri, uri.startsWith("hl://resource/"));
         oliviaSets("use_photo", 3);
-        assertTrue(olivia.await(olivia.gss.getResource(olivia.gssToken, uri.substring(uri.lastIndexOf('/') + 1))) instanceof InputStream);
+        Bitmap fetched = BitmapFactory.decodeStream((InputStream) olivia.await(olivia.gss.getResource(olivia.gssToken,
+                uri.substring(uri.lastIndexOf('/') + 1))));
+        assertTrue(uri, near(fetched.getPixel(fetched.getWidth() / 2, fetched.getHeight() / 2), color));
         oliviaSets("use_photo", 4);
         awaitOlivias(PHOTO + "use_photo", 5);
         assertTrue(video().isPhotoMode());
-        for (int i = 0; i < 200 && !shows(0xFF3366CC); i++) host.waitFor(100);
-        assertTrue("the photo in the renderer's ring", shows(0xFF3366CC));
+        for (int i = 0; i < 200 && !shows(color); i++) host.waitFor(100);
+        assertTrue("the photo in the renderer's ring", shows(color));
         Object[] identity = (Object[]) olivias("role/params/photo_transform_matrix");
         pinch(true);
         for (int i = 0; i < 200 && Arrays.equals(identity, (Object[]) olivias("role/params/photo_transform_matrix")); i++) host.waitFor(100);
@@ -242,20 +251,23 @@ public class InCallActivityTest extends InCallScreen {
         inCall();
         role("Give help");
         host.tap("camera_menu").tapDescribed("Give help on a photo").tapText("Gallery");
-        Uri photo = picture(new File(host.top().getCacheDir(), "pick.jpg"));
+        Uri photo = picture(new File(host.top().getCacheDir(), "pick.jpg"), 0xFF3366CC);
         host.result(Activity.RESULT_OK, new Intent().setData(photo));
-        photoSharedThenLiveVideo();
+        photoSharedThenLiveVideo(0xFF3366CC);
     }
 
+    /** A second photo after "Live video", in the same call, is shared as the first was. */
     @Test
     public void helpOnAPhotoFromTheCamera() throws Exception {
         inCall();
         role("Give help");
-        host.tap("camera_menu").tapDescribed("Give help on a photo").tapText("Camera");
-        Uri output = host.unanswered().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        picture(new File(host.top().getCacheDir(), output.getLastPathSegment()));
-        host.result(Activity.RESULT_OK, null);
-        photoSharedThenLiveVideo();
+        for (int color : new int[]{0xFF3366CC, 0xFFCC3399}) {
+            host.tap("camera_menu").tapDescribed("Give help on a photo").tapText("Camera");
+            Uri output = host.unanswered().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            picture(new File(host.top().getCacheDir(), output.getLastPathSegment()), color);
+            host.result(Activity.RESULT_OK, null);
+            photoSharedThenLiveVideo(color);
+        }
     }
 
     @Test
