@@ -137,10 +137,7 @@ public class InCallActivityTest extends InCallScreen {
             DeviceCamera.view(picture(color));
             oliviaSets("use_mode", 2);
             awaitOlivias(PHOTO + "use_photo", 3);
-            String uri = (String) olivias(PHOTO + "photo_uri");
-            Bitmap frozen = BitmapFactory.decodeStream((InputStream) olivia.await(olivia.gss.getResource(olivia.gssToken,
-                    uri.substring(uri.lastIndexOf('/') + 1))));
-            assertTrue(uri, near(frozen.getPixel(frozen.getWidth() / 2, frozen.getHeight() / 2), color));
+            oliviaFetches(color);
             oliviaSets("use_photo", 4);
             for (int i = 0; i < 200 && video().isLocalCameraOn(); i++) host.waitFor(100);
             assertFalse("a frozen receiver's camera is off", video().isLocalCameraOn());
@@ -200,6 +197,14 @@ public class InCallActivityTest extends InCallScreen {
         olivia.await(olivia.gss.updateState(olivia.gssToken, new GssStateCommand(PHOTO + field, StateOperation.UPDATE, new Object[]{value})));
     }
 
+    /** The resource at the state's photo_uri, fetched by Olivia's device, is a picture of about this colour. */
+    private void oliviaFetches(int color) {
+        String uri = (String) olivias(PHOTO + "photo_uri");
+        Bitmap fetched = BitmapFactory.decodeStream((InputStream) olivia.await(olivia.gss.getResource(olivia.gssToken,
+                uri.substring(uri.lastIndexOf('/') + 1))));
+        assertTrue(uri, near(fetched.getPixel(fetched.getWidth() / 2, fetched.getHeight() / 2), color));
+    }
+
     /** The renderer's newest picture is about this colour (a JPEG's) in its middle. */
     private static boolean shows(int color) {
         BufferHandle handle = BufferManager.getInstance().getArgbRing().getReadBuffer(0);
@@ -229,9 +234,7 @@ public class InCallActivityTest extends InCallScreen {
         String uri = (String) olivias(PHOTO + "photo_uri");
         assertTrue(uri, uri.startsWith("hl://resource/"));
         oliviaSets("use_photo", 3);
-        Bitmap fetched = BitmapFactory.decodeStream((InputStream) olivia.await(olivia.gss.getResource(olivia.gssToken,
-                uri.substring(uri.lastIndexOf('/') + 1))));
-        assertTrue(uri, near(fetched.getPixel(fetched.getWidth() / 2, fetched.getHeight() / 2), color));
+        oliviaFetches(color);
         oliviaSets("use_photo", 4);
         awaitOlivias(PHOTO + "use_photo", 5);
         assertTrue(video().isPhotoMode());
