@@ -48,8 +48,30 @@ public class PanZoomLockSession extends LockSessionBase<float[]> {
         float[] matrix = pendingMatrix;
         pendingMatrix = null;
         if (matrix == null) {
-            return videoManager.runBlock(() -> true);
+            return settledUnder(pushLock, videoManager.runBlock(() -> true));
         }
-        return videoManager.updatePhotoTransformMatrix(matrix);
+        return settledUnder(pushLock, videoManager.updatePhotoTransformMatrix(matrix));
+    }
+
+    /**
+     * Hands on the outcome of what was sent, settled while the given lock is held. A session's
+     * last flush registers LockManager.endLockSession's two blocks under its pushLock; the
+     * outcome arrives on the main thread, and a block registered while the release block runs there
+     * was never run, which left the dead session current and queued every later session for good.
+     */
+    static Deferred settledUnder(Object lock, Deferred sent) {
+        Deferred settled = new Deferred();
+        sent.addBlocks(result -> {
+            synchronized (lock) {
+                settled.resolve(result);
+            }
+            return null;
+        }, e -> {
+            synchronized (lock) {
+                settled.reject(e);
+            }
+            return e;
+        });
+        return settled;
     }
 }

@@ -44,8 +44,9 @@ public class TelestrationLockSession extends LockSessionBase<List<?>> {
     Deferred performUpdate() {
         List<GssStateCommand> commands = getCommands();
         if (commands.isEmpty()) {
-            return videoManager.runBlock(() -> true);
+            return PanZoomLockSession.settledUnder(pushLock, videoManager.runBlock(() -> true));
         }
-        return videoManager.getTelestrationCommunicator().sendTelestrationMessages(commands);
+        return PanZoomLockSession.settledUnder(pushLock,
+                videoManager.getTelestrationCommunicator().sendTelestrationMessages(commands));
     }
 }
