@@ -172,7 +172,11 @@ public class Signal {
             Object result = mMethod.invoke(mClassObject, mArgs);
             return result;
         } catch (InvocationTargetException e) {
-            throw (Exception) e.getTargetException();
+            Throwable target = e.getTargetException();
+            if (target instanceof Error) {
+                throw (Error) target;
+            }
+            throw (Exception) target;
         } catch (IllegalAccessException | IllegalArgumentException e) {
             throw e;
         }
