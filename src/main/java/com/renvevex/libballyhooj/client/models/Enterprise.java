@@ -52,7 +52,7 @@ public class Enterprise extends AbstractNamedIdentifiable<Integer> implements Ha
     }
 
     public String name() {
-        return name;
+        return getName();
     }
     public BrandingV421 getBranding() {
         return branding;
