@@ -71,7 +71,8 @@ public class Client implements
                 {
                     Timber.d("Close the rcl in a background thread: %s", rcl);
 
-                    new Timer().schedule(new TimerTask()
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask()
                     {
                         @Override
                         public void run()
@@ -83,6 +84,10 @@ public class Client implements
                             catch (Exception e1)
                             {
                                 Timber.w(e1, "Failed to close the rcl: %s", rcl);
+                            }
+                            finally
+                            {
+                                timer.cancel();
                             }
                         }
                     }, 0);
