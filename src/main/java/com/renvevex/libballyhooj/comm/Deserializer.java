@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /*
@@ -288,7 +289,7 @@ public final class Deserializer {
         if (map == null) return null;
         String policy = str(map, "recording_policy");
         return new Organizer(map.get("user_id"), str(map, "display_name"), bool(map, "enabled"),
-                policy == null ? null : Organizer.RecordingPolicy.valueOf(policy.toUpperCase()));
+                policy == null ? null : Organizer.RecordingPolicy.valueOf(policy.toUpperCase(Locale.ROOT)));
     }
 
     /**
