@@ -40,7 +40,12 @@ public class MessageDecoder {
 
     public Transmittable decode(ByteBuffer input_buffer)
             throws IncompleteMessageException, MalformedMessageException {
-        HashMap<String, Object> headers = getHeaders(input_buffer);
+        HashMap<String, Object> headers;
+        try {
+            headers = getHeaders(input_buffer);
+        } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+            throw new MalformedMessageException("Invalid header");
+        }
 
         if (!headers.containsKey(HEADER_MESSAGE_LENGTH)) {
             throw new MalformedMessageException("Missing Message-Length header");
@@ -56,7 +61,12 @@ public class MessageDecoder {
 
     public Transmittable decode(InputStream input_stream)
             throws IncompleteMessageException, MalformedMessageException {
-        HashMap<String, Object> headers = getHeaders(input_stream);
+        HashMap<String, Object> headers;
+        try {
+            headers = getHeaders(input_stream);
+        } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+            throw new MalformedMessageException("Invalid header");
+        }
 
         if (!headers.containsKey(HEADER_MESSAGE_LENGTH)) {
             throw new MalformedMessageException("Missing Message-Length header");
@@ -167,7 +177,11 @@ public class MessageDecoder {
             public ByteBuffer read(int size) throws Exception {
                 if (size > 0) {
                     final byte[] buffer = new byte[size];
-                    int amount = input_stream.read(buffer);
+                    int amount = 0;
+                    int count;
+                    while (amount < size && (count = input_stream.read(buffer, amount, size - amount)) > 0) {
+                        amount += count;
+                    }
                     if (amount > 0) {
                         ByteBuffer out_buffer = ByteBuffer.wrap(buffer);
                         out_buffer.position(0);
@@ -348,8 +362,8 @@ public class MessageDecoder {
             throws MalformedMessageException {
         if (encoding == MessageEncoding.DEFLATE) {
             ByteArrayOutputStream os = new ByteArrayOutputStream(buffer.length);
+            Inflater decompresser = new Inflater();
             try {
-                Inflater decompresser = new Inflater();
                 decompresser.setInput(buffer);
                 byte[] result = new byte[1024];
                 while (!decompresser.finished()) {
@@ -366,6 +380,7 @@ public class MessageDecoder {
             } catch(DataFormatException | IOException dfe) {
                 throw new MalformedMessageException("Error deflating");
             } finally {
+                decompresser.end();
                 Utils.closeQuietly(os);
             }
         } else {
@@ -455,14 +470,19 @@ public class MessageDecoder {
                     head = head(tail);
                     tail = tail(tail);
                 } else {
-                    inputbuffer.put(lookingfor);
-                    inputbuffer.put(new byte[]{pxc});
-                    if (data_block != null) {
-                        data_block.onData(concat(lookingfor, new byte[]{pxc}));
+                    byte[] pending = concat(lookingfor, new byte[]{pxc});
+                    int keep = pending.length - 1;
+                    while (keep > 0 && !regionMatches(pending, pending.length - keep, string_bytes, keep)) {
+                        keep--;
+                    }
+                    byte[] flushed = Arrays.copyOf(pending, pending.length - keep);
+                    inputbuffer.put(flushed);
+                    if (data_block != null && flushed.length > 0) {
+                        data_block.onData(flushed);
                     }
 
-                    lookingfor = new byte[0];
-                    search = Arrays.copyOf(string_bytes, string_bytes.length);
+                    lookingfor = Arrays.copyOfRange(pending, pending.length - keep, pending.length);
+                    search = Arrays.copyOfRange(string_bytes, keep, string_bytes.length);
                     head = head(search);
                     tail = tail(search);
                 }
@@ -476,6 +496,15 @@ public class MessageDecoder {
         }
 
         return null;
+    }
+
+    private boolean regionMatches(byte[] a, int a_off, byte[] prefix, int len) {
+        for (int i = 0; i < len; i++) {
+            if (a[a_off + i] != prefix[i]) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private byte[] concat(byte[] a, byte[] b) {
