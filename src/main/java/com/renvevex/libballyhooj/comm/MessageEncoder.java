@@ -14,6 +14,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.Deflater;
 
 import org.xmlrpc.android.XMLRPCFault;
@@ -169,7 +170,18 @@ public class MessageEncoder {
 
     private InputStream encodeStream(final Transmittable transmittable, final String xmlrpc) throws IOException {
         final PipedOutputStream os = new PipedOutputStream();
-        PipedInputStream input = new PipedInputStream(os);
+        final AtomicBoolean failed = new AtomicBoolean();
+        // After a failed encode the reader gets an IOException at the end instead of a clean end of stream.
+        PipedInputStream input = new PipedInputStream(os) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) throws IOException {
+                int n = super.read(b, off, len);
+                if (n < 0 && failed.get()) {
+                    throw new IOException("failed to encode stream");
+                }
+                return n;
+            }
+        };
 
         Thread worker = new Thread(new Runnable() {
             @Override
@@ -191,6 +203,7 @@ public class MessageEncoder {
                     }
                 } catch (Exception e) {
                     Timber.e(e, "failed to encode stream");
+                    failed.set(true);
                 } finally {
                     Utils.closeQuietly(outstream);
                     Utils.closeQuietly(os);
@@ -224,6 +237,7 @@ public class MessageEncoder {
             }
         } catch(Exception e) {
             Timber.e(e);
+            throw new RuntimeException(e);
         }
     }
 }
