@@ -24,8 +24,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
 import timber.log.Timber;
@@ -124,8 +126,9 @@ public class RclMiddleMan implements ReliableConnectionLayer.Callback {
         if (!mConfig.isTls()) {
             return new Socket(mConfig.getHost(), mConfig.getPort());
         }
+        SSLSocket socket = null;
         try {
-            SSLSocket socket = (SSLSocket) SSLContext.getDefault().getSocketFactory()
+            socket = (SSLSocket) SSLContext.getDefault().getSocketFactory()
                     .createSocket(mConfig.getHost(), mConfig.getPort());
             if (Build.VERSION.SDK_INT >= 24) {
                 SSLParameters parameters = socket.getSSLParameters();
@@ -133,9 +136,21 @@ public class RclMiddleMan implements ReliableConnectionLayer.Callback {
                 socket.setSSLParameters(parameters);
             }
             socket.startHandshake();
+            if (Build.VERSION.SDK_INT < 24 && !HttpsURLConnection.getDefaultHostnameVerifier()
+                    .verify(mConfig.getHost(), socket.getSession())) {
+                throw new SSLPeerUnverifiedException("Hostname not verified: " + mConfig.getHost());
+            }
             return socket;
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
+        } catch (IOException e) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
+            throw e;
         }
     }
 
