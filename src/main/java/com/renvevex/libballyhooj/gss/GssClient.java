@@ -304,6 +304,7 @@ public class GssClient extends Client implements GssClientInterface {
             config = relayingConfigs.get(streamId);
         }
         if (config == null) {
+            closeRelayingConnection(streamId);
             return raiseError(new Exception("No relaying config"));
         }
 
@@ -383,6 +384,7 @@ public class GssClient extends Client implements GssClientInterface {
             config = relayingConfigs.get(streamId);
         }
         if (config == null) {
+            closeRelayingConnection(streamId);
             return raiseError(new Exception("No relaying config"));
         }
 
