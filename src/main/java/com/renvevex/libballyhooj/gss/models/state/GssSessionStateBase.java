@@ -166,7 +166,7 @@ abstract class GssSessionStateBase implements GssSessionState{
                 .map(StateParticipant::getSupportedSchemas)
                 .map(StreamSupport::stream)
                 .map(schemaStream -> schemaStream.max(Integer::compare))
-                .map(Optional::get)
+                .map(schemaMax -> schemaMax.orElse(0))
                 .orElse(0);
         // This is the highest schema of the first participant whose id differs. With more than two
         // participants, map iteration order decides which one is used. Example: current {1, 2} and
@@ -177,7 +177,7 @@ abstract class GssSessionStateBase implements GssSessionState{
                 .map(StateParticipant::getSupportedSchemas)
                 .map(StreamSupport::stream)
                 .map(schemaStream -> schemaStream.max(Integer::compare))
-                .map(Optional::get)
+                .map(schemaMax -> schemaMax.orElse(0))
                 .orElse(0);
 
         return otherUserVersion > currentUserVersion;
@@ -606,7 +606,9 @@ abstract class GssSessionStateBase implements GssSessionState{
                                     arrow.setColor(command.getParameters().toString());
                                 }
                             } else if (TextUtils.equals(parameterPath[parameterPath.length - 1], "correction_matrix")) {
-                                arrow.setCorrectionMatrix(Utils.getFloatArrayFromObjectArray((Object[]) command.getParameters()));
+                                if (arrow != null) {
+                                    arrow.setCorrectionMatrix(Utils.getFloatArrayFromObjectArray((Object[]) command.getParameters()));
+                                }
                             }
                             break;
                     }
