@@ -61,7 +61,8 @@ class GssSessionStateSchema2 extends GssSessionStateSchema1 implements GssSessio
 
         // Schema 1 handling runs first. The paths below are tried only when it reports the command
         // unhandled.
-        if (super.applyGssStateCommand(listener, participantId, sessionId, clientId, command, currentFocusedParticipant) < 0) {
+        int result = super.applyGssStateCommand(listener, participantId, sessionId, clientId, command, currentFocusedParticipant);
+        if (result < 0) {
 
             // The whole params map. This differs from the single-field "role/params/frozen" and
             // "role/params/pen_only" paths that schema 1 handles.
@@ -81,7 +82,7 @@ class GssSessionStateSchema2 extends GssSessionStateSchema1 implements GssSessio
                 return 0;
             }
         }
-        return -1;
+        return result;
     }
 
     void photoModeStateChange(GssSessionStateChangedListener listener, GssStateCommand command, String clientId) {
