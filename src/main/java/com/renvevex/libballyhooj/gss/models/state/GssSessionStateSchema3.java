@@ -83,10 +83,10 @@ class GssSessionStateSchema3 extends GssSessionStateSchema2 implements GssSessio
         // schema 2 does not override it.
         int resultCode = -1;
 
-        if (pathItems.length > 1) {
+        if (pathItems.length > 2) {
             String targetParticipantId = pathItems[1];
             if (command.getStateOperation() == StateOperation.UPDATE) {
-                // pathItems[2] is read whenever the path has more than one segment.
+                // pathItems[2] is read only when the path has more than two segments.
                 if (TextUtils.equals(pathItems[2], "mirror_x")) {
                     updateStateParticipantMirrorX(targetParticipantId, (Boolean) command.getParameters());
                     listener.onParticipantMirrorXChanged(targetParticipantId, (Boolean) command.getParameters());
