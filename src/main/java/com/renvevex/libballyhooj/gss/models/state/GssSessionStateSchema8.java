@@ -43,7 +43,7 @@ class GssSessionStateSchema8 extends GssSessionStateSchema7 implements GssSessio
 
         // If super finds something, stop here.
         if (super.applyGssStateCommand(listener, sourcePeerId, command, commandReqId, parameters, sessionSchema) >= 0) {
-            return -1;
+            return 0;
         } else if (TextUtils.equals(parameters.getPath(), "role/params/photo_ar_meta_data") && parameters.getStateOperation() == StateOperation.UPDATE) {
             @SuppressWarnings("unchecked")
             PhotoArMetaData photoArMetaData = new PhotoArMetaData((Map<String, Object>) parameters.getParameters());
