@@ -164,7 +164,11 @@ public class ChunkedMessageFraming implements Closeable {
                 int id = in.readInt();
                 int priority = in.readUnsignedByte();
                 int flags = in.readUnsignedByte();
-                byte[] data = new byte[in.readInt()];
+                int length = in.readInt();
+                if (length < 0 || length > MAX_CHUNK) {
+                    throw new IOException("bad chunk length " + length);
+                }
+                byte[] data = new byte[length];
                 in.readFully(data);
                 if ((flags & FLAG_ABORT) != 0) {
                     receiver.aborted(id);
