@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Base class for a received Request or Response.
@@ -32,7 +34,11 @@ public abstract class IncomingMessage extends AbstractMessage {
             log.finer("waiting " + getTimeout() + "ms on future response to " +
                     this);
             try {
-                response = future.get();
+                response = future.get(getTimeout(), TimeUnit.MILLISECONDS);
+            } catch (TimeoutException e) {
+                log.finer("timed out waiting for response to " + this +
+                        ", bailing out");
+                return;
             } catch (InterruptedException e) {
                 log.finer("interrupted while waiting for response to " + this +
                         ", bailing out");
