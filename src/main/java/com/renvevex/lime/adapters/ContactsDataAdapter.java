@@ -162,6 +162,9 @@ public class ContactsDataAdapter extends PagedListAdapter<Callable, RecyclerView
             extendedInfo1.setVisibility(View.GONE);
             extendedInfo2.setVisibility(View.GONE);
             favoriteToggle.setImageResource(R.drawable.ic_star_border_black_54a_24dp);
+            favoriteImgFrame.setOnClickListener(null);
+            itemView.setClickable(false);
+            itemView.setEnabled(false);
             PictureManager.getInstance().loadImageIntoView("", callerAvatar);
 
         }
@@ -211,7 +214,7 @@ public class ContactsDataAdapter extends PagedListAdapter<Callable, RecyclerView
                 itemView.setClickable(false);
                 favoriteImgFrame.setVisibility(View.INVISIBLE);
 
-                callerAvatar.setColorFilter(R.color.avatarTranslucentOverlay);
+                callerAvatar.setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.avatarTranslucentOverlay));
                 itemView.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), R.color.transparent));
             }
 
@@ -333,8 +336,8 @@ public class ContactsDataAdapter extends PagedListAdapter<Callable, RecyclerView
                 itemView.setClickable(false);
                 favoriteImgFrame.setVisibility(View.INVISIBLE);
 
-                callerAvatar.setColorFilter(R.color.avatarTranslucentOverlay);
-                onCallGroupIndicator.setColorFilter(R.color.avatarTranslucentOverlay);
+                callerAvatar.setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.avatarTranslucentOverlay));
+                onCallGroupIndicator.setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.avatarTranslucentOverlay));
             }
 
             PictureManager.getInstance().loadImageIntoView(callable.getAvatarUrl(), callerAvatar);
