@@ -154,9 +154,11 @@ public class RecentContactsDataAdapter extends RecyclerView.Adapter<RecyclerView
                 return false;
 
             // Uses the same condition that shows the info frame in bindingRecentCall, so
-            // long-press and frame always agree. Returning false leaves the long-click unconsumed.
-            if (HLPermissions.check("add_tag_and_note") && !TextUtils.isEmpty(recentCall.getCallId()))
+            // long-press and frame always agree. The long-click is consumed only when details open.
+            if (HLPermissions.check("add_tag_and_note") && !TextUtils.isEmpty(recentCall.getCallId())) {
                 mFragment.startActivity(getCallDetailsIntent(recentCall));
+                return true;
+            }
 
             return false;
         }
