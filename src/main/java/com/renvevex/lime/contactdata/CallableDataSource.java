@@ -72,9 +72,23 @@ public abstract class CallableDataSource extends PositionalDataSource<Callable> 
                                 // never grows past pageSize.
                                 callables.addAll(getListFromResults(pr1, contactInfo, params.pageSize - callables.size()));
                                 loadingLatch.countDown();
+                            })
+                            .fail(e -> {
+                                Timber.e(e, "error getting contacts");
+                                loadingLatch.countDown();
                             });
                     } else {
-                        loadingLatch.countDown();
+                        // The page is full of groups; the contact request only supplies the total.
+                        final CorrectedPageInfo contactInfo = new CorrectedPageInfo(0, params.pageSize);
+                        getContactDeferred(searchTerm, contactInfo)
+                            .done(pr1 -> {
+                                totalContacts = pr1.getTotalEntries();
+                                loadingLatch.countDown();
+                            })
+                            .fail(e -> {
+                                Timber.e(e, "error getting contacts");
+                                loadingLatch.countDown();
+                            });
                     }
                 },
                 error -> {
@@ -152,7 +166,8 @@ public abstract class CallableDataSource extends PositionalDataSource<Callable> 
                                 // Fills only the room left after the groups already added.
                                 callables.addAll(getListFromResults(pr1, contactInfo, params.loadSize - callables.size()));
                                 callback.onResult(callables);
-                        });
+                        })
+                            .fail(e -> callback.onResult(callables));
                     } else {
                         callback.onResult(callables);
                     }
