@@ -189,11 +189,13 @@ public class AddContactsActivity extends ClientActivity implements PopupMenu.OnD
             }
         });
         if (mCurrentSearch != null) {
+            CharSequence restoredQuery = mCurrentSearch;
+            mCurrentSearch = null;
             mSearchView.setIconified(false);
             searchItem.expandActionView();
             // Submitting the restored query fires the listeners, which filter the list and search
             // again.
-            mSearchView.setQuery(mCurrentSearch, true);
+            mSearchView.setQuery(restoredQuery, true);
         }
 
         MenuItem item = menu.findItem(R.id.search_friends);
@@ -267,6 +269,9 @@ public class AddContactsActivity extends ClientActivity implements PopupMenu.OnD
     private void _loadContacts() {
         // Order matters: show all contacts first, then build mLimeId and mDontShowIds. _doFilter
         // reads their sizes, so it must run after they are built.
+        if (mNonLimeUsersCursor != null) {
+            mNonLimeUsersCursor.close();
+        }
         mNonLimeUsersCursor = _getUsers(null, null);
         updateDataAdaptor();
         _getIdLimeUsers();
@@ -335,6 +340,12 @@ public class AddContactsActivity extends ClientActivity implements PopupMenu.OnD
         // The text is spliced into a LIKE literal, so quotes are doubled. % and _ are not escaped
         // and act as wildcards.
         strValue = sanitize(strValue);
+        if (mLimeUsersCursor != null) {
+            mLimeUsersCursor.close();
+        }
+        if (mNonLimeUsersCursor != null) {
+            mNonLimeUsersCursor.close();
+        }
         String queryString = "";
         String[] limeUserEmails = _hashToStringArray(mLimeId);
         String[] noneLimeUserEmails = {};
