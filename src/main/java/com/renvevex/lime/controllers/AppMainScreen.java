@@ -824,6 +824,7 @@ public class AppMainScreen extends ClientActivity implements NavigationView.OnNa
 
         if (isOpenLink(getIntent())) {
             handleOpenIntent(getIntent());
+            bottomNavigationView.setSelectedItemId(bottomNavigationView.getMenu().getItem(mReturnToTabPosition).getItemId());
         }
 
         mAdapter.onRefresh();
