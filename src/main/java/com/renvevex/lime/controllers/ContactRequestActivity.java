@@ -87,7 +87,7 @@ public class ContactRequestActivity extends ClientActivity {
         // Only incoming updates that reach an empty list reload it. Later changes come through the
         // added and removed events.
         if (event.getDirection() == Direction.INCOMING && mDataAdapter.getCount() == 0) {
-            mDataAdapter.updateData();
+            reload();
         }
     }
 
