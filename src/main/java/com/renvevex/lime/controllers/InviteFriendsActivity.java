@@ -153,7 +153,7 @@ public class InviteFriendsActivity extends ClientActivity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 5) {
-            if (PermissionsUtil.verifyPermissions(grantResults)) {
+            if (PermissionsUtil.verifyPermissions(grantResults) && hlClient.isDisclaimerAccepted()) {
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                 startActivityForResult(intent, 100);
             }
@@ -266,7 +266,7 @@ public class InviteFriendsActivity extends ClientActivity {
             // string.
             HLDialogFragment.newAlertInstance(R.string.ALERT_ERROR_HEADING,
                 BallyhooExceptionDB.isBallyhooException(e.getError()) ? BallyhooExceptionDB.getDescription(e.getError()) : !Util.isNetworkAvailable(getApplicationContext()) ? R.string.NETWORK_UNAVAILABLE :
-                    e.getError().getMessage().equalsIgnoreCase(getResources().getString(R.string.DUPLICATE_FRIEND_REQUEST)) ? R.string.DUPLICATE_FRIEND_REQUEST_ERR_MSG : R.string.SEND_FRIEND_INVITE_ERROR_MESSAGE)
+                    getResources().getString(R.string.DUPLICATE_FRIEND_REQUEST).equalsIgnoreCase(e.getError().getMessage()) ? R.string.DUPLICATE_FRIEND_REQUEST_ERR_MSG : R.string.SEND_FRIEND_INVITE_ERROR_MESSAGE)
                 .show(getSupportFragmentManager(), "friendInviteFailed");
         }
     }
