@@ -457,6 +457,10 @@ public class MyAccountActivity extends ClientActivity
 						VIPAnalytics.getInstance().sendGAEvent(LimeApp.getContext(), "MyAccount", "savedchanges");
 					}
 				});
+			} else {
+				mPassword.setEnabled(true);
+				mNewPassword.setEnabled(true);
+				mConfNewPassword.setEnabled(true);
 			}
 		}
 	}
