@@ -21,7 +21,10 @@ public class PostCallActivity extends ClientActivity implements HLDialogFragment
     final String STANDARD_TAG = "standard";
     private final String HAS_SHOWN_DIALOG_KEY = "has_shown_dialog_key";
 
+    private final String CALL_ID_KEY = "call_id_key";
+
     private boolean hasShownCallRatingDialog = false;
+    private String surveyCallId;
     PostCallFragment postCallFragment;
 
     @Override
@@ -36,10 +39,14 @@ public class PostCallActivity extends ClientActivity implements HLDialogFragment
         setContentView(R.layout.post_call_activity);
 
         String callId = getIntent().getStringExtra("call_id");
-        // A missing or empty call_id extra falls back to the client's current call id.
+        // A missing or empty call_id extra falls back to the saved call id, then the client's current call id.
+        if (TextUtils.isEmpty(callId) && savedInstanceState != null) {
+            callId = savedInstanceState.getString(CALL_ID_KEY);
+        }
         if (TextUtils.isEmpty(callId)) {
             callId = hlClient.getHLCallId();
         }
+        surveyCallId = callId;
 
         // The fragment is added only on first creation. On recreation the fragment manager
         // restores it, and postCallFragment is never assigned, so it stays null.
@@ -76,6 +83,7 @@ public class PostCallActivity extends ClientActivity implements HLDialogFragment
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(HAS_SHOWN_DIALOG_KEY, hasShownCallRatingDialog);
+        outState.putString(CALL_ID_KEY, surveyCallId);
         super.onSaveInstanceState(outState);
     }
 
@@ -113,8 +121,9 @@ public class PostCallActivity extends ClientActivity implements HLDialogFragment
     @Override
     public void onDialogPositiveClick(HLDialogFragment dialog) {
         Timber.d("andr-2212 rating = %s", dialog.getRating());
-        // The rating is recorded against the client's current call id.
-        HLClient.getInstance().setCallRating(HLClient.getInstance().getCallId(), dialog.getRating());
+        // The rating is recorded against the call id this screen was opened for.
+        String ratedCallId = TextUtils.isEmpty(surveyCallId) ? HLClient.getInstance().getCallId() : surveyCallId;
+        HLClient.getInstance().setCallRating(ratedCallId, dialog.getRating());
     }
 
     @Override
