@@ -192,6 +192,11 @@ public class ConnectingToCallRolloverActivity extends OutgoingCallBase implement
                         public void onFail(Object o) {
                             // The cast assumes the failure value is a Throwable.
                             Timber.e((Throwable) o, "error getting disclaimer");
+                            // Before sign-in this fails by design: onAuthenticationSuccess and onUserRefreshed ask again.
+                            if (hlClient.authenticated()) {
+                                showToast(R.string.CALL_ENDED, ThemeManager.getInstance().getAppName(ConnectingToCallRolloverActivity.this));
+                                finish();
+                            }
                         }
                     });
         }
