@@ -43,6 +43,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -129,6 +130,8 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
 
     private InputMethodManager inputManager;
 
+    private RequestQueue requestQueue;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -162,6 +165,9 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
                     HLClient.getInstance().authenticateOauthToken(token, refresh)
                             .then(hlAuthenticatedUser -> ((WelcomeActivity) requireActivity()).onAuthenticationSuccess(hlAuthenticatedUser),
                                   e -> ((WelcomeActivity) requireActivity()).onAuthenticationFailed(e));
+                }
+                else {
+                    showProgress(false);
                 }
             }
         } catch (JSONException e) {
@@ -406,6 +412,15 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
         super.onActivityCreated(savedInstanceState);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
+
     boolean onBackPressed() {
 
         if (signingIn) {
@@ -573,7 +588,7 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
             err = BallyhooExceptionDB.getDescription(exception);
         }
         else if (exception instanceof IOException) {
-            if (exception.getMessage().equalsIgnoreCase(getResources().getString(R.string.INVALID_PROTOCOL))) {
+            if (getResources().getString(R.string.INVALID_PROTOCOL).equalsIgnoreCase(exception.getMessage())) {
                 err = R.string.INVALID_PROTOCOL_MSG;
                 error = R.string.HELP_LIGHTNING_URL;
             }
@@ -770,6 +785,7 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
             }
             catch (Exception e) {
                 e.printStackTrace();
+                pictureBytes = null;
             }
         }
         else {
@@ -1107,9 +1123,16 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
                                       new Response.ErrorListener() {
                     @Override public void onErrorResponse(VolleyError error) {
                         Timber.e(error, "andr-1674 onErrorResponse");
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            ((WelcomeActivity) activity).alertDialog(R.string.ALERT_ERROR_HEADING, R.string.SIGN_IN_ERROR_MESSAGE, "authenticationFailed");
+                        }
                     }
                 });
 
-        Volley.newRequestQueue(requireContext()).add(jsonObjectRequest);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(requireContext());
+        }
+        requestQueue.add(jsonObjectRequest);
     }
 }
