@@ -135,7 +135,10 @@ public class WelcomeActivity extends ClientActivity implements ActivityCompat.On
             HLClient.getInstance().getPasswordPolicy()
                     .done(
                             policy -> {
-                                ((HLWelcomeFragment) getSupportFragmentManager().findFragmentByTag(HL_WELCOME_FRAGMENT_TAG)).onUserPasswordPolicyRetrieved(policy);
+                                HLWelcomeFragment fragment = (HLWelcomeFragment) getSupportFragmentManager().findFragmentByTag(HL_WELCOME_FRAGMENT_TAG);
+                                if (fragment != null) {
+                                    fragment.onUserPasswordPolicyRetrieved(policy);
+                                }
                             }
                     );
         }
