@@ -681,7 +681,9 @@ public class HLDialogFragment extends DialogFragment
                         // A rating is reported as soon as it is chosen. There is no separate OK
                         // button.
                         rating = position + 1;
-                        hlDialogListener.onDialogPositiveClick(HLDialogFragment.this);
+                        if (hlDialogListener != null) {
+                            hlDialogListener.onDialogPositiveClick(HLDialogFragment.this);
+                        }
                     }
                 });
 
@@ -710,7 +712,8 @@ public class HLDialogFragment extends DialogFragment
 
             // <br><b> opening the bolded part of the string, </b><br> closing bolded part, followed by a line break
             builder.setMessage(HtmlCompat.fromHtml(topMessage + "<br><b>"
-                    + getArguments().getString("contact_name") + "</b><br>" + bottomMessage,
+                    + TextUtils.htmlEncode(String.valueOf(getArguments().getString("contact_name")))
+                    + "</b><br>" + bottomMessage,
                     HtmlCompat.FROM_HTML_MODE_COMPACT));
             builder.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                 @Override
