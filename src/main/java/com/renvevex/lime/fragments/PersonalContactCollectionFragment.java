@@ -62,8 +62,8 @@ public class PersonalContactCollectionFragment extends ContactCollectionFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registration happens here and unregistration in onDestroyView. registerToEventBus
-        // ignores the call while already registered.
+        // Registration happens here and again in onCreateView, and unregistration in
+        // onDestroyView. registerToEventBus ignores the call while already registered.
         registerToEventBus();
     }
     
@@ -72,6 +72,7 @@ public class PersonalContactCollectionFragment extends ContactCollectionFragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Timber.d("onCreateView");
         View rootView = inflater.inflate(R.layout.contact_collection_search_section, container, false);
+        registerToEventBus();
         
         noContactsGuideLayout = rootView.findViewById(R.id.no_contacts_guide_layout);
         noContactsEnterpriseUser = rootView.findViewById(R.id.no_contacts_enterprise_user);
@@ -129,7 +130,7 @@ public class PersonalContactCollectionFragment extends ContactCollectionFragment
         super.onResume();
         // The video resumes only if the guide is showing. Otherwise onChanged decides whether to
         // start it.
-        if (videoView.getVisibility() == View.VISIBLE) {
+        if (noContactsGuideLayout.getVisibility() == View.VISIBLE) {
             videoView.start();
         }
     }
