@@ -58,7 +58,12 @@ public class RecentContactsCollectionFragment extends RecyclerViewFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+    
+    @Override
+    public void onDestroy() {
         unregisterFromEventBus();
+        super.onDestroy();
     }
     
     @Override
