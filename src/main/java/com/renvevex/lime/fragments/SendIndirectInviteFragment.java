@@ -211,6 +211,8 @@ public class SendIndirectInviteFragment extends Fragment implements LoaderManage
         // A link already held from an earlier view is reused instead of requesting a new one.
         if (this.link == null)
             createLink();
+        else
+            updateLinkText();
 
         // Sets the initial enabled state of the invite button.
         isFormValid();
@@ -243,9 +245,12 @@ public class SendIndirectInviteFragment extends Fragment implements LoaderManage
         }
         // Only success is handled. If the request fails, link stays null, the spinner keeps
         // showing and the invite button stays disabled.
+        final LinkType requestedType = linkType;
         HLClient.getInstance().createLink(linkType, contextId).done(new DoneCallback<HLLink>() {
             @Override
             public void onDone(HLLink result) {
+                if (requestedType != linkType)
+                    return;
                 setLink(result);
                 isFormValid();
             }
@@ -561,7 +566,7 @@ public class SendIndirectInviteFragment extends Fragment implements LoaderManage
                     break;
 
                 default:
-                    shouldExitScreen = true;
+                    shouldExitScreen = false;
                     showFailure(R.string.help_space_invitation_send_specific_error, event.getResult().getEmail());
                     break;
             }
