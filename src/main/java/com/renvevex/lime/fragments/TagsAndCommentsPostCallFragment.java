@@ -221,7 +221,7 @@ public class TagsAndCommentsPostCallFragment extends PostCallFragment {
             public void onDone(String[] enterpriseCallTags) {
                 // Results can arrive after the activity is destroyed. In that case the views are
                 // left untouched.
-                if(!requireActivity().isDestroyed()) {
+                if(getActivity() != null && !getActivity().isDestroyed()) {
                     predefinedTags = enterpriseCallTags;
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireActivity(), android.R.layout.simple_dropdown_item_1line, predefinedTags);
                     tagInputField.setAdapter(adapter);
@@ -291,7 +291,7 @@ public class TagsAndCommentsPostCallFragment extends PostCallFragment {
         HLClient.getInstance().getCallComments(callId).then(new DoneCallback<CallComment[]>() {
             @Override
             public void onDone(CallComment[] results) {
-                if(!requireActivity().isDestroyed()) {
+                if(getActivity() != null && !getActivity().isDestroyed()) {
                     // Existing rows are cleared first so that a refresh after a new comment does
                     // not duplicate the list.
                     comments.removeAllViews();
@@ -312,7 +312,7 @@ public class TagsAndCommentsPostCallFragment extends PostCallFragment {
         HLClient.getInstance().getCallTags(callId).then(new DoneCallback<String[]>() {
             @Override
             public void onDone(String[] result) {
-                if(!requireActivity().isDestroyed()) {
+                if(getActivity() != null && !getActivity().isDestroyed()) {
                     timber.log.Timber.d("got it");
                     // Kept as the baseline for getNewTags, shouldSetTags and isDirty.
                     existingCallTags = result;
