@@ -44,7 +44,9 @@ class HLCallDelegateImpl implements HLCallDelegate {
 
     @Override
     public void onCallReady(String callId) {
-        hlClientBase.getDeferredObject().isPending();
+        if (!hlClientBase.getDeferredObject().isPending()) {
+            return;
+        }
 
         // Notify the galdr client state that the call is ready
         hlClientBase.getHLGaldrClient().getClientState().onCallReady();
