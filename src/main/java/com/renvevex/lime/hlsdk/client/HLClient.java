@@ -381,10 +381,14 @@ public class HLClient extends HLClientBase {
      */
     public Promise<PasswordPolicy, Throwable, Void> getPasswordPolicy() {
         DeferredObject deferredObject = new DeferredObject();
-        mGaldrClient.getPasswordPolicy().addCallback(
+        mGaldrClient.getPasswordPolicy().addBlocks(
                 result -> {
                     deferredObject.resolve(result);
                     return result;
+                },
+                failReason -> {
+                    deferredObject.reject(failReason);
+                    return failReason;
                 }
         );
 
