@@ -575,8 +575,9 @@ class CameraController implements Application.ActivityLifecycleCallbacks, HLCame
                 int orientAttr = picManager.getExifOrientationFromRotation(rotation);
                 File file = picManager.createTmpImageFile(videoManager.getContext());
                 Uri uri = inCallActivity.setPhotoUri(file);
-                FileOutputStream fos=new FileOutputStream(file);
-                fos.write(data);
+                try (FileOutputStream fos=new FileOutputStream(file)) {
+                    fos.write(data);
+                }
                 ExifInterface bob = new ExifInterface(file.getPath());
                 bob.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientAttr));
                 bob.saveAttributes();
