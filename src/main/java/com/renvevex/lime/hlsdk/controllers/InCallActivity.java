@@ -569,14 +569,16 @@ public class InCallActivity extends InCallActivityBase implements
 
         _renderSurface = null;
 
-        // Cleanup happens only when the activity is really finishing, not when it is recreated. It
-        // unbinds, cancels the notification and either ends the active call or stops the service.
+        // The service is unbound on every destroy. The rest of the cleanup happens only when the
+        // activity is really finishing, not when it is recreated. It cancels the notification and
+        // either ends the active call or stops the service.
+        if (isBound) {
+            unbindService(inCallServiceConnection);
+            isBound = false;
+        }
+
         if (isFinishing()) {
             if (mNotificationManager != null) {
-                if (isBound) {
-                    unbindService(inCallServiceConnection);
-                }
-
                 if (mNotificationManager != null) {
                     mNotificationManager.cancel(5);
                 }
@@ -1008,7 +1010,7 @@ public class InCallActivity extends InCallActivityBase implements
                     new Observer<List<DebugStats>>() {
                         @Override
                         public void onChanged(List<DebugStats> debugStats) {
-                            DebugStats stats = debugStats.get(0);
+                            DebugStats stats = debugStats.isEmpty() ? null : debugStats.get(0);
 
                             ListView list = findViewById(R.id.stats_list_view);
                             List<String> stringList = new ArrayList<>();
@@ -1025,9 +1027,11 @@ public class InCallActivity extends InCallActivityBase implements
                             );
                             list.setAdapter(adapter);
 
-                            Timber
-                                .d("andrsdk-161 DebugStats resolution: %s", stats
-                                    .getResolution());
+                            if (stats != null) {
+                                Timber
+                                    .d("andrsdk-161 DebugStats resolution: %s", stats
+                                        .getResolution());
+                            }
                         }
                     });
         }
@@ -1883,14 +1887,9 @@ public class InCallActivity extends InCallActivityBase implements
     private boolean fileIsPdf(Uri uri) {
         boolean result = false;
         byte[] bytes = new byte[4];
-        try {
-            final InputStream inputStream = getContentResolver()
-                .openInputStream(uri);
+        try (InputStream inputStream = getContentResolver()
+                .openInputStream(uri)) {
             int bytesRead = (inputStream != null) ? inputStream.read(bytes) : 0;
-
-            if (inputStream != null) {
-                inputStream.close();
-            }
 
             if (bytesRead == 4) {
                 result = TextUtils.equals(new String(bytes), "%PDF");
@@ -1907,11 +1906,11 @@ public class InCallActivity extends InCallActivityBase implements
      */
     final boolean passwordUnlocksPdf(Uri uri, String password) {
         boolean result = false;
-        try {
-            ParcelFileDescriptor pfd =
+        try (ParcelFileDescriptor pfd =
                 Objects.requireNonNull(getContentResolver()
-                    .openFileDescriptor(Objects.requireNonNull(uri), "r"));
-            mPdfiumCore.newDocument(pfd, password);
+                    .openFileDescriptor(Objects.requireNonNull(uri), "r"))) {
+            PdfDocument pdfDocument = mPdfiumCore.newDocument(pfd, password);
+            mPdfiumCore.closeDocument(pdfDocument);
             result = true;
         } catch (IOException e) {
             result = false;
@@ -1926,7 +1925,7 @@ public class InCallActivity extends InCallActivityBase implements
             builder.setTitle(getText(R.string.DOCUMENT_PASSWORD_PROMPT));
 
             AppCompatEditText input = new AppCompatEditText(this);
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             input.setTransformationMethod(PasswordTransformationMethod.getInstance());
             input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             builder.setView(input);
