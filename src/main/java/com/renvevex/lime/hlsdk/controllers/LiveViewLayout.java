@@ -76,7 +76,7 @@ public abstract class LiveViewLayout {
                     setImageBitmaps();
                 }
             });
-            updateHandler.postDelayed(this, UPDATE_PERIOD_MS);
+            new Handler(Looper.myLooper()).postDelayed(this, UPDATE_PERIOD_MS);
         }
     };
 
