@@ -141,14 +141,18 @@ public class HLInCallDialogFragment extends DialogFragment implements DialogInte
 			dialogView.findViewById(R.id.decline_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					HLInCallDialogFragment.this.hlDialogListener.onDialogNegativeClick(HLInCallDialogFragment.this);
+					if (HLInCallDialogFragment.this.hlDialogListener != null) {
+						HLInCallDialogFragment.this.hlDialogListener.onDialogNegativeClick(HLInCallDialogFragment.this);
+					}
 				}
 			});
 
 			dialogView.findViewById(R.id.accept_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					HLInCallDialogFragment.this.hlDialogListener.onDialogPositiveClick(HLInCallDialogFragment.this);
+					if (HLInCallDialogFragment.this.hlDialogListener != null) {
+						HLInCallDialogFragment.this.hlDialogListener.onDialogPositiveClick(HLInCallDialogFragment.this);
+					}
 				}
 			});
 
