@@ -148,7 +148,7 @@ public final class Util
 					return hexBuilder.toString();
 				}
 				int value = digestBytes[index];
-				hexBuilder.append(Integer.toHexString(value & 0xFF));
+				hexBuilder.append(String.format("%02x", value & 0xFF));
 			}
 		}
 		catch(NoSuchAlgorithmException e)
