@@ -392,7 +392,7 @@ public class HLUser implements UserInterface, HLFullClientUser {
     // The first enterprise is used as the default
     public Enterprise getDefaultEnterprise() {
         Enterprise enterprise = null;
-        if (mEnterprises.size() > 0) {
+        if (mEnterprises != null && mEnterprises.size() > 0) {
             // SparseArray keeps its keys sorted ascending, so "first" means the lowest key, not
             // the first one inserted. With keys 7 and 3, the enterprise under key 3 is returned.
             // Returns null when there are no enterprises.
