@@ -59,7 +59,7 @@ class AuthenticationManager implements IAuthenticationManager{
                 (authenticationStatus == AuthenticationStatus.PASSED_DISCLAIMER_CHECK);
     }
 
-    private AuthenticationStatus authenticationStatus = AuthenticationStatus.NOT_AUTHENTICATED;
+    private volatile AuthenticationStatus authenticationStatus = AuthenticationStatus.NOT_AUTHENTICATED;
     @Override
     public synchronized void setAuthenticationStatus(AuthenticationStatus authenticationStatus){
         Timber.d("setAuthenticationStatus: %s", authenticationStatus);
