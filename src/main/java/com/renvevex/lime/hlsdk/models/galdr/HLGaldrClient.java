@@ -507,16 +507,16 @@ public class HLGaldrClient implements GaldrClientDelegate {
         }, e -> {
             mCurrentUser.setHelpSpaceUrl(getContext(), "");
             EventBus.getDefault().post(new RefreshUserHelpSpaceUrlEvent(e));
-            return false;
+            throw (Exception) e;
         });
-        deferred.addCallback(
+        deferred.addBlocks(
                 new Callback<Object>() {
                     @Override
                     public Object cb(Object o) throws Exception {
                         EventBus.getDefault().post(new RefreshUserHelpSpaceUrlEvent());
                         return true;
                     }
-                }
+                }, e -> false
         );
 
         return deferred;
@@ -2294,7 +2294,7 @@ public class HLGaldrClient implements GaldrClientDelegate {
      */
     private void shutdownDiagnosticPoolThread() {
         if (diagnosticThreadPool != null) {
-            diagnosticThreadPool.shutdown();
+            diagnosticThreadPool.shutdownNow();
             try {
                 if (!diagnosticThreadPool.awaitTermination(2, TimeUnit.SECONDS)) {
                     Timber.w("^^^^ diagnostic thread pool not done shutting down after 2 seconds");
