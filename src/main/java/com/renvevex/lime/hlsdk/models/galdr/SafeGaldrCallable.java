@@ -53,8 +53,8 @@ class SafeGaldrCallable implements Callable<Deferred> {
                 return callableDeferred;
             } catch (Exception e){
                 e.printStackTrace();
-                // Any exception thrown while starting the call is reported with this same message.
-                return this.hlGaldrClient.getGaldrClient().raiseError(new Exception("user doesn't exist"));
+                // Any exception thrown while starting the call is passed on as the error.
+                return this.hlGaldrClient.getGaldrClient().raiseError(e);
             }
         }
     }
