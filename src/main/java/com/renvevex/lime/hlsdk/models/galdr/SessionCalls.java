@@ -500,7 +500,8 @@ class SessionCalls {
         } catch (NumberFormatException | NullPointerException e) {
             displayName = hlGaldrClient.getContext().getString(R.string.anonymous_user);
         }
-        receivedVideoRequest(token, session_id, request_id, String.valueOf(sendingContact.getId()),
+        receivedVideoRequest(token, session_id, request_id,
+                sendingContact != null ? String.valueOf(sendingContact.getId()) : null,
                 displayName, avatarUrl, room_id);
         return true;
     }
