@@ -93,7 +93,7 @@ public class GssStateChangeProcessor {
      * Drops every queued command without delivering it, and restarts counting from
      * sessionRevision.
      */
-    public void clearQueue(final int sessionRevision) {
+    public synchronized void clearQueue(final int sessionRevision) {
         mCommandQueue.clear();
         mRevisionId = sessionRevision;
         mCurrentBatchOrder = 0;
@@ -104,7 +104,7 @@ public class GssStateChangeProcessor {
      * Keeps only queued commands newer than sessionRevision, then tries to deliver them. The loop
      * works because the queue head always holds the lowest revision.
      */
-    public void cleanQueue(final int sessionRevision) {
+    public synchronized void cleanQueue(final int sessionRevision) {
         mRevisionId = sessionRevision;
         mCurrentBatchOrder = 0;
         cancelResetTimer();
@@ -205,17 +205,23 @@ public class GssStateChangeProcessor {
     private void startResetTimer() {
         // Only one timer runs at a time. Later gaps reuse the pending countdown.
         if (mResetTimer == null) {
-            mResetTimer = new Timer();
+            final Timer timer = new Timer();
+            mResetTimer = timer;
             // If no command is delivered within 10000 ms, the handler is told the state is
             // invalid. Each delivery cancels this timer.
-            mResetTimer.schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if(mOrderedGssStateChangeHandler != null) {
-                        mOrderedGssStateChangeHandler.handleInvalidState();
+                    synchronized (GssStateChangeProcessor.this) {
+                        if (mResetTimer != timer) {
+                            return;
+                        }
+                        if(mOrderedGssStateChangeHandler != null) {
+                            mOrderedGssStateChangeHandler.handleInvalidState();
+                        }
+                        timer.cancel();
+                        mResetTimer = null;
                     }
-                    mResetTimer.cancel();
-                    mResetTimer = null;
                 }
             }, 10000);
         }
