@@ -2776,7 +2776,7 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
         if (allOnCurrentPage) {
             Timber.d("andr-1260 All on same page");
             DocSharingPageInfo pageInfo = mGssSessionState.getDocSharingPages().get(currentPage);
-            if (deviceNeedsResourceForDocSharing(pageInfo.getResourceId())) {
+            if (pageInfo != null && deviceNeedsResourceForDocSharing(pageInfo.getResourceId())) {
                 Timber.d("andr-1260 but we don't actually have it");
                 getResourceForDocSharing(currentPage);
             }
@@ -2790,7 +2790,7 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                 }
             } else {
                 DocSharingPageInfo pageInfo = mGssSessionState.getDocSharingPages().get(currentPage);
-                if (deviceNeedsResourceForDocSharing(pageInfo.getResourceId())) {
+                if (pageInfo != null && deviceNeedsResourceForDocSharing(pageInfo.getResourceId())) {
                     getResourceForDocSharing(currentPage);
                 }
             }
@@ -3115,6 +3115,11 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
             }
 
             mFirstFrameReceived = false;
+            if (mReconnectTimer != null) {
+                mReconnectTimer.cancel();
+                mReconnectTimer = null;
+            }
+            endCallOnError = false;
             mGssSessionAuth = null;
             if (mGssStateChangeProcessor != null) {
                 mGssStateChangeProcessor.clearQueue(0);
