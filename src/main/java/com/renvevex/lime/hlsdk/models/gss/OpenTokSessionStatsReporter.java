@@ -42,36 +42,38 @@ public class OpenTokSessionStatsReporter implements SubscriberKit.VideoStatsList
                 // shared by both items.
                 String ts = String.format(Locale.ROOT, "%.6f", videoStats.timeStamp * 1000.0 / 1000.0);
 
-                Map<String, Object> bandwidthItem = new HashMap<>();
-                bandwidthItem.put("audio", audioStats.bandwidth);
-                bandwidthItem.put("timestamp", ts);
-                bandwidthItem.put("video", videoStats.bandwidth);
-                bandwidthItem.put("result", "N/A");
-                bandwidth.add(bandwidthItem);
+                synchronized (OpenTokSessionStatsReporter.this) {
+                    Map<String, Object> bandwidthItem = new HashMap<>();
+                    bandwidthItem.put("audio", audioStats.bandwidth);
+                    bandwidthItem.put("timestamp", ts);
+                    bandwidthItem.put("video", videoStats.bandwidth);
+                    bandwidthItem.put("result", "N/A");
+                    bandwidth.add(bandwidthItem);
 
-                Map<String, Object> packetLossItem = new HashMap<>();
-                packetLossItem.put("audio", audioStats.plRatio);
-                packetLossItem.put("timestamp", ts);
-                packetLossItem.put("video", videoStats.plRatio);
-                packetLossItem.put("result", "N/A");
-                packetLoss.add(packetLossItem);
+                    Map<String, Object> packetLossItem = new HashMap<>();
+                    packetLossItem.put("audio", audioStats.plRatio);
+                    packetLossItem.put("timestamp", ts);
+                    packetLossItem.put("video", videoStats.plRatio);
+                    packetLossItem.put("result", "N/A");
+                    packetLoss.add(packetLossItem);
 
-                // Only the bandwidth list is checked because both lists always grow and clear
-                // together.
-                if (bandwidth.size() >= SEND_DELAY) {
-                    sendStats();
+                    // Only the bandwidth list is checked because both lists always grow and clear
+                    // together.
+                    if (bandwidth.size() >= SEND_DELAY) {
+                        sendStats();
+                    }
                 }
             }
         }, 1000 * 5, 1000 * OpenTokSessionStatsReporter.TIME_WINDOW);
     }
 
     public void stop() {
-        // This flushes whatever has accumulated, even fewer than SEND_DELAY samples, before
-        // cancelling; with no samples, empty lists are sent.
-        sendStats();
+        // This cancels the timer, then flushes whatever has accumulated, even fewer than
+        // SEND_DELAY samples; with no samples, empty lists are sent.
         if (timer != null) {
             timer.cancel();
         }
+        sendStats();
     }
 
     @Override
@@ -89,7 +91,7 @@ public class OpenTokSessionStatsReporter implements SubscriberKit.VideoStatsList
         this.videoStats.callId = callId == null ? "" : callId;
     }
 
-    private void sendStats() {
+    private synchronized void sendStats() {
         // The client gets copies, so clearing the buffers afterwards does not empty what it sends.
         final List<Map<String, Object>> callPLRatio = new ArrayList<>(this.packetLoss);
         final List<Map<String, Object>> callBandwidth = new ArrayList<>(this.bandwidth);
