@@ -241,9 +241,11 @@ public class OpenTokService implements VideoStreamService,
     @Override
     public void enableVideo() {
         Timber.d("andrsdk-147 enableVideo");
-        // Does nothing until a publisher exists or while it already sends video. A disableVideo
-        // made before connecting therefore still applies when publish() runs.
-        if (mOpenTokPublisher != null && !mOpenTokPublisher.getPublishVideo()) {
+        // Before a publisher exists only the flag is set, so publish() picks it up later. With a
+        // publisher, does nothing while it already sends video.
+        if (mOpenTokPublisher == null) {
+            isVideoPublished = true;
+        } else if (!mOpenTokPublisher.getPublishVideo()) {
             startPublishingVideo();
         }
     }
@@ -645,7 +647,7 @@ public class OpenTokService implements VideoStreamService,
             subscriber.setVideoStatsListener(null);
             subscriber.setVideoListener(null);
             callStatsReceiver.removeSubscriber(subscriber.getStream().getStreamId());
-            if (shouldUnSubscribe) {
+            if (shouldUnSubscribe && mOpenTokSession != null) {
                 mOpenTokSession.unsubscribe(subscriber);
             }
             BufferManager.getInstance().removeRemoteBuffer(subscriber.getStream().getStreamId());
