@@ -22,6 +22,9 @@ class CallStatsAnalyzer(private val publishRecommendationListener: PublishRecomm
 
     private var analyzeInterval: Long = RAMP_UP_INTERVAL
 
+    @Volatile
+    private var analyzerThread: Thread? = null
+
     fun addPublisherVideoStats(openTokRawPublisherStats: OpenTokRawStats) {
         // A timeStamp of 0.0 marks an empty baseline. The first sample after a reset becomes both
         // the previous and the latest stats.
@@ -38,7 +41,9 @@ class CallStatsAnalyzer(private val publishRecommendationListener: PublishRecomm
             analyzeInterval = RAMP_UP_INTERVAL
             // The loop stops at its next check of isAnalyzing, which can be up to one interval
             // after stopAnalyzing.
-            thread(start = true) { getPublisherVideoKiloBitsPerSecond() }
+            val newThread = thread(start = false) { getPublisherVideoKiloBitsPerSecond() }
+            analyzerThread = newThread
+            newThread.start()
         }
     }
 
@@ -52,7 +57,7 @@ class CallStatsAnalyzer(private val publishRecommendationListener: PublishRecomm
     private fun getPublisherVideoKiloBitsPerSecond(){
         Thread.sleep(RAMP_UP_INTERVAL)
         var rampUpCount = 0
-        while (isAnalyzing) {
+        while (isAnalyzing && Thread.currentThread() === analyzerThread) {
             // The window is given in seconds: 5000 ms gives 5 during ramp-up, and 10 after that.
             var newStatsDiff = callStatsReceiver.getPublisherVideoStatsDiff(
                     (analyzeInterval / 1000).toInt())
@@ -64,13 +69,14 @@ class CallStatsAnalyzer(private val publishRecommendationListener: PublishRecomm
 
                 CoroutineScope(Dispatchers.Main).launch {
                     reportNetworkQuality(currentKbps, currentPercentPacketLoss)
+                    // The latest stats become the baseline for the per-window lost-packet count in
+                    // reportNetworkQuality.
+                    previousPublisherVideoStats = latestPublisherVideoStats
                 }
-                // The latest stats become the baseline for the per-window lost-packet count in
-                // reportNetworkQuality.
-                previousPublisherVideoStats = latestPublisherVideoStats
             }
 
             Thread.sleep(analyzeInterval)
+            if (Thread.currentThread() !== analyzerThread) break
             // after three ramp-up rounds, switch to the stable interval
             if (analyzeInterval == RAMP_UP_INTERVAL) {
                 // Ramp-up gives three 5 s windows, after the initial 5 s sleep, before switching
