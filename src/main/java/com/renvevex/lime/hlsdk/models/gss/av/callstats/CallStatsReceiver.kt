@@ -69,7 +69,7 @@ class CallStatsReceiver : PublisherKit.VideoStatsListener, PublisherKit.AudioSta
             while (publisherAudioStats.size > 30) {
                 publisherAudioStats.removeAt(0)
             }
-            currentSubscriberVideoStats.forEach { (id: String, stats: OpenTokRawStats) ->
+            synchronized(this) { currentSubscriberVideoStats.toMap() }.forEach { (id: String, stats: OpenTokRawStats) ->
                 if (subscriberVideoStats.containsKey(id)) {
                     subscriberVideoStats[id]?.add(stats)
                     while (subscriberVideoStats[id]?.size ?: 0 > 30) {
@@ -231,7 +231,10 @@ class CallStatsReceiver : PublisherKit.VideoStatsListener, PublisherKit.AudioSta
 
     fun onSubscriberVideoStats(streamId: String, subscriberVideoStats: SubscriberKit.SubscriberVideoStats?) {
         subscriberVideoStats?.run {
-            currentSubscriberVideoStats[streamId] = OpenTokRawStats.rawStatsFromSubscriberVideoStats(this)
+            val rawStats = OpenTokRawStats.rawStatsFromSubscriberVideoStats(this)
+            synchronized(this@CallStatsReceiver) {
+                currentSubscriberVideoStats[streamId] = rawStats
+            }
         }
     }
 
@@ -246,7 +249,7 @@ class CallStatsReceiver : PublisherKit.VideoStatsListener, PublisherKit.AudioSta
      * diffed.
      */
     fun removeSubscriber(streamId: String) {
-        currentSubscriberVideoStats.remove(streamId)
+        synchronized(this) { currentSubscriberVideoStats.remove(streamId) }
         currentSubscriberAudioStats.remove(streamId)
     }
 
