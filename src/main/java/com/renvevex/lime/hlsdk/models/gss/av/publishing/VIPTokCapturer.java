@@ -103,19 +103,26 @@ public class VIPTokCapturer extends BaseVideoCapturer implements PublishRecommen
         Timber.d("andrsdk-170 new preference: %s", resolutionPreference);
         switch (resolutionPreference) {
             case 0:
-                setPublishRecommendation(PublishRecommendation.HIGH);
+                setPreferredPublishRecommendation(PublishRecommendation.HIGH);
                 break;
             case 1:
-                setPublishRecommendation(PublishRecommendation.MEDIUM);
+                setPreferredPublishRecommendation(PublishRecommendation.MEDIUM);
                 break;
             case 2:
-                setPublishRecommendation(PublishRecommendation.LOW);
+                setPreferredPublishRecommendation(PublishRecommendation.LOW);
                 break;
             case 3:
-                setPublishRecommendation(PublishRecommendation.LOW);
+                setPreferredPublishRecommendation(PublishRecommendation.LOW);
                 break;
             case 4: // auto
                 break;
+        }
+    }
+
+    private void setPreferredPublishRecommendation(PublishRecommendation recommendation) {
+        // The preferred tier is applied as is; asking for it again keeps it.
+        if (recommendation != publishRecommendation) {
+            setPublishRecommendation(recommendation);
         }
     }
 
