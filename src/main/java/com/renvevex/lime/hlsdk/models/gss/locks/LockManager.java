@@ -399,11 +399,12 @@ public class LockManager {
 
     /**
      * Keeps the lock when the next queued session needs the same type, so the handoff needs no
-     * release and re-acquire. Also false when locks aren't required or we don't hold this one.
+     * release and re-acquire, unless a push is in progress, since every queued session is then
+     * invalidated. Also false when locks aren't required or we don't hold this one.
      */
     private boolean isAppropriateToReleaseLock(PhotoLockType photoLockType) {
         return localHasPhotoLock(photoLockType) && isPhotoLockRequired() &&
-                (backupLockSessions.peek() == null ||
+                (mPushingChanges || backupLockSessions.peek() == null ||
                         backupLockSessions.peek().getLockType() != photoLockType);
     }
 
