@@ -62,12 +62,14 @@ abstract public class LockSessionBase<T> implements LockSession<T> {
     @Override
     public void startUpdating() {
         // Dead sessions never restart. Flushes run on the Timer's own background thread.
-        if (!isStarted && !isDead) {
-            updateTimer = new Timer();
-            updateTimer.schedule(updateTimerTask, timerDelay, updatePeriod);
-            isStarted = true;
-        } else
-            Timber.d("trying to start already started lock session");
+        synchronized (pushLock) {
+            if (!isStarted && !isDead) {
+                updateTimer = new Timer();
+                updateTimer.schedule(updateTimerTask, timerDelay, updatePeriod);
+                isStarted = true;
+            } else
+                Timber.d("trying to start already started lock session");
+        }
     }
 
 
@@ -82,8 +84,8 @@ abstract public class LockSessionBase<T> implements LockSession<T> {
             if (updateTimer != null) {
                 updateTimer.cancel();
                 updateTimer = null;
-                isDead = true;
             }
+            isDead = true;
         }
     }
 
@@ -106,7 +108,9 @@ abstract public class LockSessionBase<T> implements LockSession<T> {
 
     @Override
     public boolean isDead() {
-        return isDead;
+        synchronized (pushLock) {
+            return isDead;
+        }
     }
 
 
