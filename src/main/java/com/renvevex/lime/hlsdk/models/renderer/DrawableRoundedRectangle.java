@@ -64,6 +64,7 @@ public class DrawableRoundedRectangle extends Drawable {
         // Draw the triangle
         GLES30.glDrawElements(GLES30.GL_TRIANGLE_FAN, mNumTriangles,
                 GLES30.GL_UNSIGNED_SHORT, mTriangleBuffer);
+        GLES30.glDisableVertexAttribArray(position_in);
     }
 
     // Setter --------------------------------------------------------------------------------
