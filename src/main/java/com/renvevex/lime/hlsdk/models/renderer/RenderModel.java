@@ -153,7 +153,7 @@ public class RenderModel {
 
         // The flag is cleared after one reset, so each role change or renderable update triggers
         // exactly one reset.
-        if (mRoleHasChanged) {
+        if (mRoleHasChanged && role != null && mRenderableManager != null) {
             role.reset(mRenderableManager.getRenderables());
             mRoleHasChanged = false;
         }
