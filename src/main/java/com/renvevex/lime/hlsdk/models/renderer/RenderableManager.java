@@ -50,6 +50,7 @@ public class RenderableManager {
         // Clearing drops earlier entries without calling their tearDown; releasing them is
         // tearDown's job.
         mRenderables.clear();
+        mArgbRenderable = null;
         // note: Initialize renderables here
         RoleType localRole = stateRenderData.getLocalRenderParticipant().getRole();
         // With no local role, no renderable is created and the map stays empty.
