@@ -108,6 +108,8 @@ public class ShaderManager {
         GLES30.glAttachShader(program, fragmentShader);
 
         GLES30.glLinkProgram(program);
+        GLES30.glDeleteShader(vertexShader);
+        GLES30.glDeleteShader(fragmentShader);
         int[] linkStatus = new int[1];
         GLES30.glGetProgramiv(program, GLES30.GL_LINK_STATUS, linkStatus, 0);
         // On link failure the program is deleted and -1 is returned.
@@ -142,8 +144,7 @@ public class ShaderManager {
     }
 
     private String _rawFileToString(int resourceId) {
-        try {
-            InputStream iS = HLGssVideoManager.getInstance().getContext().getResources().openRawResource(resourceId);
+        try (InputStream iS = HLGssVideoManager.getInstance().getContext().getResources().openRawResource(resourceId)) {
             // Reads the whole resource in one call sized by available(). Any exception is logged
             // and null is returned.
             int size = iS.available();
