@@ -157,6 +157,11 @@ public class TextureRaw extends Texture {
                 GLES30.GL_TEXTURE_WRAP_S,
                 GLES30.GL_CLAMP_TO_EDGE);
 
+        GLES30.glTexParameteri(
+                GLES30.GL_TEXTURE_2D,
+                GLES30.GL_TEXTURE_WRAP_T,
+                GLES30.GL_CLAMP_TO_EDGE);
+
         // A fresh texture reports full coverage until update narrows it.
         mCoordinates[0] = 0.0f;
         mCoordinates[1] = 0.0f;
