@@ -51,11 +51,11 @@ public class VIPTokRenderer extends BaseVideoRenderer implements SubscriberKit.V
             mStartTime = SystemClock.elapsedRealtime();
         }
         mFrameCount++;
-        // Seconds are truncated, so the window closes only once at least 11 s have passed. The
-        // count is still divided by TIME_WINDOW; for example, 330 frames gives 33.0.
-        long elapsedFromStart = (SystemClock.elapsedRealtime() - mStartTime) / 1000;
-        if (elapsedFromStart > TIME_WINDOW) {
-            mReceivedFPS = mFrameCount / (double) TIME_WINDOW;
+        // The window closes once more than TIME_WINDOW seconds have passed, and the count is
+        // divided by the measured elapsed time; for example, 330 frames over 11 s gives 30.0.
+        long elapsedFromStart = SystemClock.elapsedRealtime() - mStartTime;
+        if (elapsedFromStart > TIME_WINDOW * 1000L) {
+            mReceivedFPS = mFrameCount / (elapsedFromStart / 1000.0);
             mStartTime = 0;
             mFrameCount = 0;
 
