@@ -571,11 +571,11 @@ public class ARCamera implements HLCameraInterface {
 
         } finally {
             if (!result) {
-                if (glContext == EGL14.EGL_NO_CONTEXT && glDisplay != EGL14.EGL_NO_DISPLAY) {
+                if (glContext != null && glContext != EGL14.EGL_NO_CONTEXT && glDisplay != EGL14.EGL_NO_DISPLAY) {
                     EGL14.eglDestroyContext(glDisplay, glContext);
                 }
 
-                if (glSurface == EGL14.EGL_NO_SURFACE && glDisplay != EGL14.EGL_NO_DISPLAY) {
+                if (glSurface != null && glSurface != EGL14.EGL_NO_SURFACE && glDisplay != EGL14.EGL_NO_DISPLAY) {
                     EGL14.eglDestroySurface(glDisplay, glSurface);
                 }
 
