@@ -67,9 +67,9 @@ public class ARMetaData implements Cloneable {
         arMetaData.mirrorX = data.isMirrorX();
         arMetaData.mirrorY = data.isMirrorY();
 
-        // Built from the pose as passed, not the copied one, so a null pose yields an identity
-        // view.
-        arMetaData.viewMatrix = buildViewMatrix(data.getPoseMatrix(), data.isMirrorX(), data.isMirrorY());
+        // Built from the pose as passed, not the copied one, so a null or shorter pose yields an
+        // identity view.
+        arMetaData.viewMatrix = buildViewMatrix(buf != null && buf.length >= arMetaData.poseMatrix.length ? buf : null, data.isMirrorX(), data.isMirrorY());
 
         Matrix.multiplyMM(arMetaData.projectionViewMatrix, 0, arMetaData.projectionMatrix, 0, arMetaData.viewMatrix, 0);
 
