@@ -140,6 +140,8 @@ public class HLCamera extends Handler implements HLCameraInterface, Camera.Previ
             }
 
             try {
+                if (surfaceTexture != null)
+                    surfaceTexture.release();
                 surfaceTexture = new SurfaceTexture(42);
                 camera.setPreviewTexture(surfaceTexture);
             } catch (Exception e) {
@@ -156,7 +158,10 @@ public class HLCamera extends Handler implements HLCameraInterface, Camera.Previ
             });
         } catch (Exception e) {
             Timber.e(e, "andrsdk-105 error opening camera");
+            if (camera != null)
+                camera.release();
             camera = null;
+            cameraOpenState = CameraOpenState.CLOSED;
             hlCameraCallback.onCameraOpenError(cameraId);
         }
     }
@@ -185,6 +190,7 @@ public class HLCamera extends Handler implements HLCameraInterface, Camera.Previ
             cameraOpenState = CameraOpenState.RELEASING;
             if (camera != null)
                 camera.release();
+            camera = null;
         }
         // Always ends CLOSED and posts onCameraReleased, even when the camera was already closed.
         cameraOpenState = CameraOpenState.CLOSED;
