@@ -460,7 +460,17 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
     public boolean detectCollision(float[] matrixWtoC) {
         if (hasPoseMatrix) {
             float[] modelRotMatrixC = new float[16];
-            Matrix.invertM(modelRotMatrixC, 0, modelMatrix, 0);
+            Lock readLock = updateLock.readLock();
+            boolean locked = false;
+            try {
+                if (!(locked = readLock.tryLock(100, TimeUnit.MILLISECONDS))) return false;
+                Matrix.invertM(modelRotMatrixC, 0, modelMatrix, 0);
+            } catch (InterruptedException ex) {
+                Timber.v(ex);
+                return false;
+            } finally {
+                if (locked) readLock.unlock();
+            }
             float[] modelToC = new float[16];
             Matrix.multiplyMM(modelToC, 0, modelRotMatrixC, 0, matrixWtoC, 0);
 
