@@ -222,9 +222,8 @@ public class TelestrationDrawableCurve extends TelestrationDrawable implements S
                     if (mTriangleCount == 0) {
                         // The first segment starts at the current point.
                         addTrianglePoints(translatedPoint, pointAngle, lineHeight);
-                    } else {
-                        addTrianglePoints(nextTranslatedPoint, pointAngle, lineHeight);
                     }
+                    addTrianglePoints(nextTranslatedPoint, pointAngle, lineHeight);
                 }
             }
         }
