@@ -135,8 +135,8 @@ public class TelestrationDrawablePushPin extends TelestrationDrawable
 
         if (mNeedUpdate)
         {
-            // The matrix is rebuilt on the first frame and after setScale changes the scale, using
-            // this frame's screen point as the pivot.
+            // The matrix is rebuilt on the first frame, after setScale changes the scale and after
+            // setPoint moves the pin, using this frame's screen point as the pivot.
             updateModelMatrix(screenPoint, viewRect);
             mNeedUpdate = false;
         }
@@ -236,6 +236,7 @@ public class TelestrationDrawablePushPin extends TelestrationDrawable
     public void setPoint(PointF point)
     {
         mPoint = point;
+        mNeedUpdate = true;
     }
 
     public void setColor(String hexColor)
