@@ -258,13 +258,13 @@ public class TelestrationManager {
 
             drawnPushPins.add(pushPin2D.getId());
             TelestrationDrawablePushPin pushPinDrawable = Optional.ofNullable(mTelestrationModel.getPushPin(pushPin2D.getId()))
-                    .orElse(mTelestrationModel.newPushPin(pushPin2D.getOwner(), pushPin2D.getId(), pushPin2D.getPosition(), pushPin2D.getZIndex(), pushPin2D.getColor()));
+                    .orElseGet(() -> mTelestrationModel.newPushPin(pushPin2D.getOwner(), pushPin2D.getId(), pushPin2D.getPosition(), TelestrationManager.getInstance().getDepthManager().getGLZIndex(pushPin2D.getZIndex()), pushPin2D.getColor()));
             // update sits left of ||, so it runs even when touched is already true. Swapping the
             // operands would skip it.
-            touched = pushPinDrawable.update(pushPin2D.getPosition(), pushPin2D.getZIndex(), pushPin2D.getColor()) || touched;
+            touched = pushPinDrawable.update(pushPin2D.getPosition(), TelestrationManager.getInstance().getDepthManager().getGLZIndex(pushPin2D.getZIndex()), pushPin2D.getColor()) || touched;
         }
-        // Unlike the arrow and curve passes, this removal runs even when the state lists no pins,
-        // so an empty list removes every removable pin.
+        // This removal runs even when the state lists no pins, so an empty list removes every
+        // removable pin.
         for(TelestrationDrawablePushPin pushPin:mTelestrationModel.getPushPins()){
             //Remove pushpin from local model that is drawn by other participants and not returned by gss response.
             if(!drawnPushPins.contains(pushPin.getUid()) && removeOutdatedCriteria.test(pushPin)){
@@ -288,8 +288,7 @@ public class TelestrationManager {
             touched = arrowDrawable.update(arrow2D.getEnd(), TelestrationManager.getInstance().getDepthManager().getGLZIndex(arrow2D.getzIndex()), arrow2D.getColor()) || touched;
         }
 
-        // When no arrow passed the filter, no local arrows are removed.
-        if(!drawnArrows.isEmpty())
+        // Local arrows absent from the state are removed, even when no arrow passed the filter.
         {
             for (TelestrationDrawableArrow arrowDrawable : mTelestrationModel.getArrows())
             {
@@ -315,7 +314,6 @@ public class TelestrationManager {
                     .orElseGet(() -> mTelestrationModel.newCurve(curve2D.getOwner(), curve2D.getId(), curve2D.getPoints(), TelestrationManager.getInstance().getDepthManager().getGLZIndex(curve2D.getzIndex()), curve2D.getColor()));
             touched = curveDrawable.update(curve2D.getPoints(), TelestrationManager.getInstance().getDepthManager().getGLZIndex(curve2D.getzIndex()), curve2D.getColor()) || touched;
         }
-        if(!drawnCurves.isEmpty())
         {
             for (TelestrationDrawableCurve curveDrawable : mTelestrationModel.getCurves())
             {
