@@ -167,7 +167,7 @@ public class TelestrationModel {
         triggerUpdate();
     }
 
-    public void renderARTelestrations(Rect dims) {
+    public synchronized void renderARTelestrations(Rect dims) {
         // Curves are smoothed against the current view size before each draw, then drawn with the
         // model's own AR matrices.
         StreamSupport.stream(arCurves.values()).forEach(curve -> CurveSmoother.processPoints(curve, dims));
@@ -344,13 +344,14 @@ public class TelestrationModel {
         else
             removed = null;
 
-        // Fires whenever these five maps are empty after the call, including when the uid matched
+        // Fires whenever these six maps are empty after the call, including when the uid matched
         // nothing.
         if (mArrows.isEmpty() &&
                 mCurves.isEmpty() &&
                 arArrows.isEmpty() &&
                 arCurves.isEmpty() &&
-                arPushPins.isEmpty()) {
+                arPushPins.isEmpty() &&
+                pushPins.isEmpty()) {
             EventBus.getDefault().post(new TelestrationClearedEvent());
         }
 
@@ -957,21 +958,21 @@ public class TelestrationModel {
 
     public void onAnchorsUpdated(ARCamera arCamera, Collection<Anchor> anchors) {
         final List<ARTelestration> telestrationsToSend = new ArrayList<>();
-        StreamSupport.stream(arCurves.values())
+        StreamSupport.stream(getARCurves())
                 .forEach(item -> {
                     if (item.onAnchorsUpdated(arCamera, anchors)) {
                         telestrationsToSend.add(item);
                     }
                 });
 
-        StreamSupport.stream(arArrows.values())
+        StreamSupport.stream(getARArrows())
                 .forEach(item -> {
                     if (item.onAnchorsUpdated(arCamera, anchors)) {
                         telestrationsToSend.add(item);
                     }
                 });
 
-        StreamSupport.stream(arPushPins.values())
+        StreamSupport.stream(getARPushPins())
                 .forEach(item -> {
                     if (item.onAnchorsUpdated(arCamera, anchors)) {
                         telestrationsToSend.add(item);
