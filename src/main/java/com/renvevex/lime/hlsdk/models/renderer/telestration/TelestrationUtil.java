@@ -135,7 +135,7 @@ public class TelestrationUtil {
 
         // perform matrix transform on the vector (our point is represented by this, homogeneously)
 
-        Matrix.multiplyMV(vector, 0, modelMatrix, 0, vector, 0);
+        Matrix.multiplyMV(vector, 0, modelMatrix, 0, vector.clone(), 0);
 
         // Converts back to top-down screen y.
         screenPoint = new PointF(vector[0], videoBounds.height() - vector[1]);
