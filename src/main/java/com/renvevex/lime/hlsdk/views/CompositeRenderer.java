@@ -30,6 +30,8 @@ public class CompositeRenderer implements GLSurfaceView.Renderer {
 
 	private boolean mRenderModelInitialized = false;
 
+	private boolean mViewWindowInitialized = false;
+
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		Timber.v("onSurfaceCreated");
@@ -56,9 +58,10 @@ public class CompositeRenderer implements GLSurfaceView.Renderer {
 	public void onSurfaceChanged(GL10 unused, int width, int height) {
 		Timber.v("onSurfaceChanged");
 
-		// Only a real size change updates the video window and the telestration scale, so repeated
-		// callbacks with the same size do nothing.
-		if(mRect == null || mRect.width() != width || mRect.height() != height) {
+		// Only the first callback or a real size change updates the video window and the
+		// telestration scale, so repeated callbacks with the same size do nothing.
+		if(!mViewWindowInitialized || mRect == null || mRect.width() != width || mRect.height() != height) {
+			mViewWindowInitialized = true;
 			mRect = new Rect(0, 0, width, height);
 			HLGssVideoManager.getInstance().updateViewWindow(width, height);
 			TelestrationManager.getInstance().getTelestrationModel().updateScaleMatrix(mRect);
