@@ -53,10 +53,17 @@ public class GestureRouter {
 
 	public void setup() {
 		telestrationGestureHandler.setup();
+		if (velocityTracker == null) {
+			velocityTracker = VelocityTracker.obtain();
+		}
 	}
 
 	public void tearDown() {
 		telestrationGestureHandler.tearDown();
+		if (velocityTracker != null) {
+			velocityTracker.recycle();
+			velocityTracker = null;
+		}
 	}
 
 	// Telestration stuff
