@@ -58,6 +58,7 @@ public class InCallBigButton extends LinearLayout {
         a.recycle();
         mFooter.setText(footer);
         mFooter.setVisibility(footer != null ? VISIBLE : GONE);
+        mHeader.setVisibility(GONE);
 
         int accent = Util.getAccentColor(context);
         mHeader.setTextColor(accent);
