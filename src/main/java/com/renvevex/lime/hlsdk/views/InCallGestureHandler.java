@@ -67,7 +67,7 @@ public abstract class InCallGestureHandler<T extends LockSessionBase<?>> {
 
 		// d) forward coords
 		Matrix.invertM(entireXformMatrix, 0, entireXformMatrix, 0);
-		Matrix.multiplyMV(internalMotionEventCoordinates, 0, entireXformMatrix, 0, internalMotionEventCoordinates, 0);
+		Matrix.multiplyMV(internalMotionEventCoordinates, 0, entireXformMatrix, 0, internalMotionEventCoordinates.clone(), 0);
 
 		return getTelestrationModel().makePoint(
 				new PointF(internalMotionEventCoordinates[0], viewRect.height() - internalMotionEventCoordinates[1]),
