@@ -17,6 +17,7 @@ import timber.log.Timber;
  */
 public class RenderSurfaceView extends GLSurfaceView {
     private GestureRouter gestureRouter = null;
+    private boolean routerTornDown = false;
     private CompositeRenderer mRenderer;
 
     /**
@@ -59,6 +60,10 @@ public class RenderSurfaceView extends GLSurfaceView {
     public void onResume() {
         Timber.v( "onResume");
         super.onResume();
+        if (gestureRouter != null && routerTornDown) {
+            gestureRouter.setup();
+            routerTornDown = false;
+        }
         Optional.ofNullable(gestureRouter).ifPresent(GestureRouter::registerForEvents);
     }
 
@@ -70,6 +75,7 @@ public class RenderSurfaceView extends GLSurfaceView {
         Optional.ofNullable(gestureRouter).ifPresent(GestureRouter::unregisterForEvents);
         if (gestureRouter != null) {
             gestureRouter.tearDown();
+            routerTornDown = true;
         }
 
         // Queued so that RenderModel is paused on the GL thread.
