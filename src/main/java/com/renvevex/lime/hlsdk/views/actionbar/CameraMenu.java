@@ -268,9 +268,11 @@ public class CameraMenu extends PopoutMenuLayout {
     // True if any item passes its own show check. Used to decide whether the menu has anything to
     // offer.
     return shouldShowCameraOff()
-        || shouldShowFreeze()
+        || (gssVideoManager.getLocalRoleType() != RoleType.FACE_TO_FACE && shouldShowFreeze())
         || shouldShowGHoP(gssVideoManager.getLocalRoleType())
-        || shouldShowSwapCamera(gssVideoManager.getLocalRoleType())
+        || (Camera.getNumberOfCameras() >= 2
+            && gssVideoManager.getLocalRoleType() != RoleType.FACE_TO_FACE
+            && shouldShowSwapCamera(gssVideoManager.getLocalRoleType()))
         || shouldShowDocSharing()
         || shouldShowLiveVideo();
   }
