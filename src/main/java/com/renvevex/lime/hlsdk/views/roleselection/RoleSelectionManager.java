@@ -50,10 +50,10 @@ public class RoleSelectionManager implements RoleSelector, PopoutMenuListener {
         this.localRoleSelection = roleSelection;
         roleTypeMap.put(roleSelection, localParticipantId);
 
-        // With at most one remote participant, or when the local role is not face to face, the
-        // role changes at once. Otherwise the user must pick a remote participant for the
-        // counterpart role.
-        if (is2PC() || isCoopMode()) {
+        // With at most one remote participant, when the local role is not face to face, or when
+        // face to face is chosen, the role changes at once. Otherwise the user must pick a remote
+        // participant for the counterpart role.
+        if (is2PC() || isCoopMode() || roleSelection == RoleType.FACE_TO_FACE) {
             changeRoles(roleSelection);
         } else {
             String explanationString = "";
