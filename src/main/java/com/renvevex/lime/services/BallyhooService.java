@@ -82,6 +82,7 @@ public class BallyhooService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             if (intent.getBooleanExtra("stop_foreground", false)) {
+                mNotificationCall = null;
                 stopForeground(true);
             }
             Bundle callBundle = intent.getBundleExtra("incoming_call_notification_bundle");
@@ -117,8 +118,14 @@ public class BallyhooService extends Service {
             HLAuthenticationHelper.authenticate(false).done(user -> {
                 SharedPrefsUtil.Companion.saveSharedSetting(this, "pref_refreshToken", user.getRefreshToken());
                 SharedPrefsUtil.Companion.saveSharedSetting(this, "pref_current_user_id", user.getUserId());
-            });
+            }).fail(e -> abandonNotificationCall());
         }
+    }
+
+    private void abandonNotificationCall() {
+        mNotificationCall = null;
+        mNotifiedRequestId = null;
+        stopForeground(true);
     }
 
     private void startNotificationCall() {
@@ -140,6 +147,8 @@ public class BallyhooService extends Service {
     public void onRefreshed(RefreshUserEvent event) {
         if (event.isSuccess() && mNotificationCall != null) {
             startNotificationCall();
+        } else if (mNotificationCall != null) {
+            abandonNotificationCall();
         }
     }
 
