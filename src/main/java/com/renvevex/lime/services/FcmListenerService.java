@@ -204,12 +204,17 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                 // Stops listening after 10 s if no connection event arrives. The stored intent is
                 // then never started by this push.
+                if (mTimer != null) {
+                    mTimer.cancel();
+                }
                 mTimer = new Timer();
+                final Timer timer = mTimer;
                 mTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // Runs on the Timer's own thread, not the main thread.
                         unregisterEventBus();
+                        timer.cancel();
                     }
                 }, 10 * 1000);
             }
