@@ -62,6 +62,7 @@ public class HLInCallService extends InCallService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelInvitationTimer();
         EventBus.getDefault().unregister(this);
     }
 
