@@ -80,14 +80,16 @@ public class HLZebraCamera implements ZebraHud.EventListener, Application.Activi
                     activity.getString(R.string.check_phone_message, activity.getString(activity.getApplicationInfo().labelRes)));
 
         //restart the mirroring after 4 seconds
+        final Timer restartTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             public void run() {
+                restartTimer.cancel();
                 if(zebraHud != null && zebraHud.isConnected())
                     startMirroring();
             }
         };
         // new instance of timer in order to start timer after current mirroring stopped
-        new Timer().schedule(timerTask, 4000);
+        restartTimer.schedule(timerTask, 4000);
     }
 
     public boolean isConnected(){
