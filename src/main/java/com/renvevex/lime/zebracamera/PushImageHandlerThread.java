@@ -52,7 +52,7 @@ public class PushImageHandlerThread extends HandlerThread {
             public void run() {
                 // Requests during an in-flight copy are dropped rather than queued, so a slow copy
                 // builds no backlog. The flag is cleared in the finish callback on both success
-                // and failure.
+                // and failure, or below if the copy cannot be started.
                 if(processing.get())
                     return; // Already processing a display request.
 
@@ -62,30 +62,35 @@ public class PushImageHandlerThread extends HandlerThread {
                 }
 
                 processing.set(true);
-                // A new bitmap sized to the surface at this moment. The processing flag keeps this
-                // field from being replaced before the finish callback reads it.
-                bitmap = Bitmap.createBitmap(surfaceView.getWidth(),
-                        surfaceView.getHeight(),
-                        Bitmap.Config.ARGB_8888);
+                try {
+                    // A new bitmap sized to the surface at this moment. The processing flag keeps this
+                    // field from being replaced before the finish callback reads it.
+                    bitmap = Bitmap.createBitmap(surfaceView.getWidth(),
+                            surfaceView.getHeight(),
+                            Bitmap.Config.ARGB_8888);
 
-                // The result is delivered on workerHandler, so the callback runs on this thread.
-                PixelCopy.request(surfaceView, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
-                    @Override
-                    public void onPixelCopyFinished(int i) {
-                        if(i == PixelCopy.SUCCESS && zebraHud != null &&
-                                zebraHud.isConnected()) {
-                            imageView.setImageBitmap(bitmap);
-                            // Send data to ZebraHud.
-                            try{
-                                zebraHud.showHudView(zebraView);
+                    // The result is delivered on workerHandler, so the callback runs on this thread.
+                    PixelCopy.request(surfaceView, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
+                        @Override
+                        public void onPixelCopyFinished(int i) {
+                            if(i == PixelCopy.SUCCESS && zebraHud != null &&
+                                    zebraHud.isConnected()) {
+                                imageView.setImageBitmap(bitmap);
+                                // Send data to ZebraHud.
+                                try{
+                                    zebraHud.showHudView(zebraView);
+                                }
+                                catch (Exception e){
+                                    Timber.e(e, "andrsdk-105 DEAD OBJECT EXCEPTION");
+                                }
                             }
-                            catch (Exception e){
-                                Timber.e(e, "andrsdk-105 DEAD OBJECT EXCEPTION");
-                            }
+                            processing.set(false);
                         }
-                        processing.set(false);
-                    }
-                }, workerHandler);
+                    }, workerHandler);
+                } catch (IllegalArgumentException e) {
+                    Timber.e(e, "andrsdk-105 pixel copy not started");
+                    processing.set(false);
+                }
             }
         });
     }
