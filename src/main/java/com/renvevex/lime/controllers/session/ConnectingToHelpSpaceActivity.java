@@ -185,6 +185,11 @@ public class ConnectingToHelpSpaceActivity extends OutgoingCallBase {
                         @Override
                         public void onFail(Object o) {
                             Timber.e((Throwable) o, "error getting disclaimer");
+                            // Before sign-in this fails by design: the sign-in and refresh paths ask again.
+                            if (hlClient.authenticated()) {
+                                showToast(R.string.CALL_ENDED, ThemeManager.getInstance().getAppName(ConnectingToHelpSpaceActivity.this));
+                                finish();
+                            }
                         }
                     });
         }
