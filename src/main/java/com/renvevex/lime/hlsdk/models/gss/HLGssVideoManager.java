@@ -381,6 +381,7 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
             @Override
             public void run() {
                 shutdownGssClient();
+                timer.cancel();
             }
         };
 
