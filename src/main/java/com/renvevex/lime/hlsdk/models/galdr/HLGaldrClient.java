@@ -1797,7 +1797,7 @@ public class HLGaldrClient implements GaldrClientDelegate {
         // The direction text is upper-cased and mapped to the enum. Text that matches no constant
         // makes valueOf throw IllegalArgumentException, so the cache is not updated and no event
         // is posted.
-        Direction direction = Direction.valueOf(contactRequest.getDirection().toUpperCase());
+        Direction direction = Direction.valueOf(contactRequest.getDirection().toUpperCase(Locale.ROOT));
         switch (direction) {
             case INCOMING:
                 mCurrentUser.getIncomingContactRequests().put(contactRequest.getId(), contactRequest);
