@@ -248,6 +248,9 @@ class GssSessionStateSchema1 extends GssSessionStateBase implements GssSessionSt
             targetParticpantId = pathItems[1];
             switch (command.getStateOperation()) {
                 case UPDATE:
+                    if (pathItems.length < 3) {
+                        break;
+                    }
                     if (TextUtils.equals(pathItems[2], "video_profile")) {
                         // A null value is accepted as handled but nothing is stored and no
                         // listener fires.
