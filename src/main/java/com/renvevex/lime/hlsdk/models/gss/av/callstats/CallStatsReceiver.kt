@@ -81,7 +81,7 @@ class CallStatsReceiver : PublisherKit.VideoStatsListener, PublisherKit.AudioSta
                     subscriberVideoStats[id] = mutableListOf(stats)
                 }
             }
-            currentSubscriberAudioStats.forEach { (id: String, stats: OpenTokRawStats) ->
+            synchronized(this) { currentSubscriberAudioStats.toMap() }.forEach { (id: String, stats: OpenTokRawStats) ->
                 if (subscriberAudioStats.containsKey(id)) {
                     subscriberAudioStats[id]?.add(stats)
                     while (subscriberAudioStats[id]?.size ?: 0 > 30) {
@@ -240,7 +240,10 @@ class CallStatsReceiver : PublisherKit.VideoStatsListener, PublisherKit.AudioSta
 
     fun onSubscriberAudioStats(streamId: String, subscriberAudioStats: SubscriberKit.SubscriberAudioStats?) {
         subscriberAudioStats?.run {
-            currentSubscriberAudioStats[streamId] = OpenTokRawStats.rawStatsFromSubscriberAudioStats(this)
+            val rawStats = OpenTokRawStats.rawStatsFromSubscriberAudioStats(this)
+            synchronized(this@CallStatsReceiver) {
+                currentSubscriberAudioStats[streamId] = rawStats
+            }
         }
     }
 
@@ -250,7 +253,7 @@ class CallStatsReceiver : PublisherKit.VideoStatsListener, PublisherKit.AudioSta
      */
     fun removeSubscriber(streamId: String) {
         synchronized(this) { currentSubscriberVideoStats.remove(streamId) }
-        currentSubscriberAudioStats.remove(streamId)
+        synchronized(this) { currentSubscriberAudioStats.remove(streamId) }
     }
 
     /**
