@@ -141,6 +141,7 @@ public class TelestrationDrawablePointer extends TelestrationDrawable {
         mPlane.updatePosition(posRect);
 
         mPlane.render(program.program());
+        GLES30.glDisableVertexAttribArray(textureCoordAttribute);
 
         // Blending is turned off so it does not carry over to other drawables.
         GLES30.glDisable(GLES30.GL_BLEND);

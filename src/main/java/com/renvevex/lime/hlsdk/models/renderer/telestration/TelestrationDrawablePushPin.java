@@ -185,6 +185,7 @@ public class TelestrationDrawablePushPin extends TelestrationDrawable
         mPlane.updatePosition(posRect);
 
         mPlane.render(shader.program());
+        GLES30.glDisableVertexAttribArray(aTextureCoordLocation);
 
         GLES30.glDisable(GLES30.GL_BLEND);
     }
