@@ -371,7 +371,6 @@ public class TelestrationManager {
             });
             touched = curveDrawable.update(arCurve2D) || touched;
         }
-        if(!drawnCurves.isEmpty())
         {
             for (ARTelestrationDrawableCurve curveDrawable : mTelestrationModel.getARCurves())
             {
@@ -400,7 +399,6 @@ public class TelestrationManager {
             });
             touched = pushPinDrawable.updateFromGss(arPushPin2D) || touched;
         }
-        if(!drawnPushPins.isEmpty())
         {
             for (ARTelestrationDrawablePushPin pushPin : mTelestrationModel.getARPushPins())
             {
@@ -430,7 +428,6 @@ public class TelestrationManager {
             });
             touched = arrowDrawable.updateFromGss(arArrow2D) || touched;
         }
-        if(!drawnArrows.isEmpty())
         {
             for (ARTelestrationDrawableArrow arrowDrawable : mTelestrationModel.getARArrows())
             {
