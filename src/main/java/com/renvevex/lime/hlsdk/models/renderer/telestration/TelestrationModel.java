@@ -632,15 +632,15 @@ public class TelestrationModel {
     /**
      * Returns a copy; later changes to the map do not show in it.
      */
-    Collection<TelestrationDrawablePushPin> getPushPins() {
+    synchronized Collection<TelestrationDrawablePushPin> getPushPins() {
         return new ArrayList<>(pushPins.values());
     }
 
-    Collection<TelestrationDrawableArrow> getArrows() {
+    synchronized Collection<TelestrationDrawableArrow> getArrows() {
         return new ArrayList<>(mArrows.values());
     }
 
-    Collection<TelestrationDrawableCurve> getCurves() {
+    synchronized Collection<TelestrationDrawableCurve> getCurves() {
         return new ArrayList<>(mCurves.values());
     }
 
