@@ -240,7 +240,7 @@ public class PanZoomGestureHandler extends InCallGestureHandler<PanZoomLockSessi
                 Math.min(mapRect.top, mapRect.bottom),
                 0f, 1f
         };
-        Matrix.multiplyMV(bottomLeft, 0, matrix, 0, bottomLeft, 0);
+        Matrix.multiplyMV(bottomLeft, 0, matrix, 0, bottomLeft.clone(), 0);
 
         // Cap the pan if necessary
         float capX = 0f;
@@ -263,7 +263,7 @@ public class PanZoomGestureHandler extends InCallGestureHandler<PanZoomLockSessi
                 Math.max(mapRect.top, mapRect.bottom),
                 0, 1f
         };
-        Matrix.multiplyMV(topRight, 0, matrix, 0, topRight, 0);
+        Matrix.multiplyMV(topRight, 0, matrix, 0, topRight.clone(), 0);
 
         // A max-corner correction overwrites any min-corner correction on the same axis.
         if (topRight[0] < bottomRight.x) {
