@@ -29,6 +29,7 @@ import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -578,7 +579,7 @@ public class GaldrClient
 
         // A null entry in emails throws NullPointerException on toLowerCase.
         for (String email : emails) {
-            email_md5_pairs.put(Utils.convertToMD5(email.toLowerCase()), email);
+            email_md5_pairs.put(Utils.convertToMD5(email.toLowerCase(Locale.ROOT)), email);
         }
 
         Deferred deferred = doRemoteMethod(new Request("recommend_sync_addressbook",

@@ -15,6 +15,7 @@ import com.renvevex.libballyhooj.exceptions.ExceptionMarshaller;
 import com.renvevex.libballyhooj.exceptions.SignalException;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
@@ -312,8 +313,8 @@ public class Client implements
             // gives "remote".
             if (piece.length() > 0)
             {
-                String lower = piece.toLowerCase();
-                String upperFirst = lower.substring(0, 1).toUpperCase();
+                String lower = piece.toLowerCase(Locale.ROOT);
+                String upperFirst = lower.substring(0, 1).toUpperCase(Locale.ROOT);
 
                 String rest = lower.substring(1);
 
