@@ -46,8 +46,11 @@ abstract class Connection implements RclMiddleMan.RequestCallback {
     /** Runs under the World's lock when the connection has ended. */
     abstract void closed();
 
+    /** Under the World's lock, which a request's handler holds while it pushes to this connection. */
     void stop() {
-        rcl.closeRcl();
+        synchronized (world) {
+            rcl.closeRcl();
+        }
     }
 
     /** Calls the client's remote method; the answer (or failure) arrives on the queue. */
