@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Predicate;
 
 import host.DeviceCamera;
@@ -376,5 +377,18 @@ public class InCallActivityTest extends InCallScreen {
         assertEquals("Do not record", recordingChoice());
         awaitOliviasRecording(false);
         assertFalse(video().isRecordingEnabled());
+    }
+
+    /** The recording policy read in a Turkish locale, where "opt_in" upper-cases to OPT_İN unless the root locale is used. */
+    @Test
+    public void recordingIsOfferedInATurkishLocale() throws Exception {
+        Locale given = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            inCall();
+            assertEquals("Record this session", recordingChoice());
+        } finally {
+            Locale.setDefault(given);
+        }
     }
 }
