@@ -12,11 +12,11 @@ public final class AuthenticateAnonymousErrback implements Errback {
     }
 
     /**
-     * Passes the failure and the stored deferred to HLClient.lambda$authenticateAnonymous$5 and
+     * Passes the failure and the stored deferred to HLClient.onAuthenticateAnonymousFailed and
      * returns its result.
      */
     @Override
     public final Object eb(Throwable th) throws Exception {
-        return HLClient.lambda$authenticateAnonymous$5(this.deferred, th);
+        return HLClient.onAuthenticateAnonymousFailed(this.deferred, th);
     }
 }

@@ -12,11 +12,11 @@ public final class AuthenticateFailureErrback implements Errback {
     }
 
     /**
-     * Passes the failure and the stored deferred to HLClient.lambda$authenticate$1 and returns its
+     * Passes the failure and the stored deferred to HLClient.onAuthenticateFailed and returns its
      * result.
      */
     @Override
     public final Object eb(Throwable th) throws Exception {
-        return HLClient.lambda$authenticate$1(this.deferred, th);
+        return HLClient.onAuthenticateFailed(this.deferred, th);
     }
 }

@@ -12,11 +12,11 @@ public final class AuthenticateOauthTokenErrback implements Errback {
     }
 
     /**
-     * Passes the failure and the stored deferred to HLClient.lambda$authenticateOauthToken$7 and
+     * Passes the failure and the stored deferred to HLClient.onAuthenticateOauthTokenFailed and
      * returns its result.
      */
     @Override
     public final Object eb(Throwable it) throws Exception {
-        return HLClient.lambda$authenticateOauthToken$7(this.deferred, it);
+        return HLClient.onAuthenticateOauthTokenFailed(this.deferred, it);
     }
 }

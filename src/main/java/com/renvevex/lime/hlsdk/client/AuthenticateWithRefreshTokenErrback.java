@@ -12,11 +12,11 @@ public final class AuthenticateWithRefreshTokenErrback implements Errback {
     }
 
     /**
-     * Passes the failure and the stored deferred to HLClient.lambda$authenticateWithRefreshToken$3
+     * Passes the failure and the stored deferred to HLClient.onAuthenticateWithRefreshTokenFailed
      * and returns its result.
      */
     @Override
     public final Object eb(Throwable th) throws Exception {
-        return HLClient.lambda$authenticateWithRefreshToken$3(this.deferred, th);
+        return HLClient.onAuthenticateWithRefreshTokenFailed(this.deferred, th);
     }
 }

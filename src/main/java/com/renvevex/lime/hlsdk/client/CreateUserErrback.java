@@ -12,11 +12,11 @@ public final class CreateUserErrback implements Errback {
     }
 
     /**
-     * Passes the failure and the stored deferred to HLClient.lambda$createUser$11 and returns its
+     * Passes the failure and the stored deferred to HLClient.onCreateUserFailed and returns its
      * result.
      */
     @Override
     public final Object eb(Throwable th) throws Exception {
-        return HLClient.lambda$createUser$11(this.deferred, th);
+        return HLClient.onCreateUserFailed(this.deferred, th);
     }
 }

@@ -1284,24 +1284,24 @@ public class HLClient extends HLClientBase {
     // The failure blocks of authenticate, authenticateWithRefreshToken, authenticateAnonymous,
     // authenticateOauthToken and createUser, as this package's *Errback classes call them: the
     // reason rejects the caller's promise and keeps the library chain failed.
-    static Object lambda$authenticate$1(DeferredObject deferredObject, Throwable failReason) {
+    static Object onAuthenticateFailed(DeferredObject deferredObject, Throwable failReason) {
         deferredObject.reject(failReason);
         return failReason;
     }
 
-    static Object lambda$authenticateWithRefreshToken$3(DeferredObject deferredObject, Throwable failReason) {
-        return lambda$authenticate$1(deferredObject, failReason);
+    static Object onAuthenticateWithRefreshTokenFailed(DeferredObject deferredObject, Throwable failReason) {
+        return onAuthenticateFailed(deferredObject, failReason);
     }
 
-    static Object lambda$authenticateAnonymous$5(DeferredObject deferredObject, Throwable failReason) {
-        return lambda$authenticate$1(deferredObject, failReason);
+    static Object onAuthenticateAnonymousFailed(DeferredObject deferredObject, Throwable failReason) {
+        return onAuthenticateFailed(deferredObject, failReason);
     }
 
-    static Object lambda$authenticateOauthToken$7(DeferredObject deferredObject, Throwable failReason) {
-        return lambda$authenticate$1(deferredObject, failReason);
+    static Object onAuthenticateOauthTokenFailed(DeferredObject deferredObject, Throwable failReason) {
+        return onAuthenticateFailed(deferredObject, failReason);
     }
 
-    static Object lambda$createUser$11(DeferredObject deferredObject, Throwable failReason) {
-        return lambda$authenticate$1(deferredObject, failReason);
+    static Object onCreateUserFailed(DeferredObject deferredObject, Throwable failReason) {
+        return onAuthenticateFailed(deferredObject, failReason);
     }
 }
