@@ -200,11 +200,11 @@ public abstract class HLGssClient implements GssClientDelegate {
         Deferred df = mGssClient.sendCommand(sessionId, cmd, params);
         df.addBlocks(
                 o -> null,
-                e -> _lambda$_sendCommand$1(e));
+                e -> ignoreSendCommandFailure(e));
         return df;
     }
 
-    static Object _lambda$_sendCommand$1(Throwable e) {
+    static Object ignoreSendCommandFailure(Throwable e) {
         return null;
     }
 
@@ -212,11 +212,11 @@ public abstract class HLGssClient implements GssClientDelegate {
         Deferred df = mGssClient.castCommand(sessionId, cmd, params);
         df.addBlocks(
                 o -> null,
-                e -> _lambda$_castCommand$3(e));
+                e -> ignoreCastCommandFailure(e));
         return df;
     }
 
-    static Object _lambda$_castCommand$3(Throwable e) {
+    static Object ignoreCastCommandFailure(Throwable e) {
         return null;
     }
 

@@ -15,6 +15,6 @@ public final class HLGssClientCastCommandErrback implements Errback {
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLGssClient._lambda$_castCommand$3(fail);
+        return HLGssClient.ignoreCastCommandFailure(fail);
     }
 }

@@ -14,6 +14,6 @@ public final class HLGssClientSendCommandErrback implements Errback {
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLGssClient._lambda$_sendCommand$1(fail);
+        return HLGssClient.ignoreSendCommandFailure(fail);
     }
 }

@@ -278,13 +278,13 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                     shutdownGssClient();
                     return true;
                 },
-                e -> _lambda$authenticate$1$HLGssVideoManager(e)
+                e -> onAuthenticateFailed(e)
         );
 
         return authenticationDeferred;
     }
 
-    Object _lambda$authenticate$1$HLGssVideoManager(Throwable e) {
+    Object onAuthenticateFailed(Throwable e) {
         Timber.e(e, "Error authenticating gss");
         e.printStackTrace();
         hlCallDelegate.onCallFailed("Error authenticating gss");
@@ -341,13 +341,13 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                     return false;
 
                 },
-                e -> _lambda$join$3$HLGssVideoManager(e)
+                e -> onJoinFailed(e)
         );
 
         return joinDeferred;
     }
 
-    Object _lambda$join$3$HLGssVideoManager(Throwable e) {
+    Object onJoinFailed(Throwable e) {
         Timber.e(e, "Error joining GSS");
         leave();
         EventBus.getDefault().post(new GssSessionJoinedEvent(false, e));
@@ -403,7 +403,7 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                         return true;
 
                     },
-                    e -> _lambda$leave$5$HLGssVideoManager(timer, leaveGssTimer, e)
+                    e -> onLeaveFailed(timer, leaveGssTimer, e)
             );
             return _l;
         }
@@ -420,7 +420,7 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
         return null;
     }
 
-    Object _lambda$leave$5$HLGssVideoManager(Timer timer, TimerTask leaveGssTimer, Throwable e) {
+    Object onLeaveFailed(Timer timer, TimerTask leaveGssTimer, Throwable e) {
         Timber.e(e, "Error leaving GSS Session");
 
         mGssClient.runBlock(new BasicBlock() {
@@ -533,11 +533,11 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
 
                     return null;
                 },
-                e -> _lambda$handleInvalidState$8$HLGssVideoManager(e)
+                e -> onRefreshStateFailed(e)
         );
     }
 
-    Object _lambda$handleInvalidState$8$HLGssVideoManager(Throwable e) {
+    Object onRefreshStateFailed(Throwable e) {
         mRefreshingState = false;
 
         return false;
@@ -706,7 +706,7 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                         setOpenTokStreamId(streamId);
                         return r;
                     },
-                    e -> _lambda$onStreamCreated$11(e)
+                    e -> onSetStreamIdFailed(e)
             );
         } else {
             mLocalStreamId = streamId;
@@ -714,7 +714,7 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
         }
     }
 
-    static Object _lambda$onStreamCreated$11(Throwable e) throws Exception {
+    static Object onSetStreamIdFailed(Throwable e) throws Exception {
         Timber.e(e, "error setting stream ID when calling onStreamCreated");
         throw (Exception) e;
     }
@@ -971,12 +971,12 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
 
                     return true;
                 },
-                e -> _lambda$documentEnter$13(e));
+                e -> onDocumentEnterFailed(e));
 
         return deferred;
     }
 
-    static Object _lambda$documentEnter$13(Throwable e) throws Exception {
+    static Object onDocumentEnterFailed(Throwable e) throws Exception {
         Timber.e(e, "andr-1212 error entering document");
         throw (Exception) e;
     }
@@ -999,11 +999,11 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
 
         deferred.addBlocks(
                 resourceId -> resourceId,
-                e -> _lambda$documentUploadPage$15(e));
+                e -> onDocumentUploadPageFailed(e));
         return deferred;
     }
 
-    static Object _lambda$documentUploadPage$15(Throwable e) throws Exception {
+    static Object onDocumentUploadPageFailed(Throwable e) throws Exception {
         Timber.d("error uploading document");
         throw (Exception) e;
     }
@@ -1071,10 +1071,10 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                     Timber.d("andr-1212 documentSetNavigationMode success");
                     return true;
                 },
-                e -> _lambda$documentSetNavigationMode$17(e));
+                e -> onDocumentSetNavigationModeFailed(e));
     }
 
-    static Object _lambda$documentSetNavigationMode$17(Throwable e) throws Exception {
+    static Object onDocumentSetNavigationModeFailed(Throwable e) throws Exception {
         Timber.e(e, "andr-1212 error entering navigation mode");
         throw (Exception) e;
     }
@@ -1090,10 +1090,10 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                     Timber.d("andr-1260 documentPageReady success: %s", pageNumber);
                     return true;
                 },
-                e -> _lambda$documentPageReady$19(e));
+                e -> onDocumentPageReadyFailed(e));
     }
 
-    static Object _lambda$documentPageReady$19(Throwable e) throws Exception {
+    static Object onDocumentPageReadyFailed(Throwable e) throws Exception {
         Timber.d("error setting page ready");
         throw (Exception) e;
     }
@@ -1110,12 +1110,12 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                     resetPhotoTransformMatrix(false);
                     return true;
                 },
-                e -> _lambda$documentExit$21(e));
+                e -> onDocumentExitFailed(e));
 
         return deferred;
     }
 
-    static Object _lambda$documentExit$21(Throwable e) throws Exception {
+    static Object onDocumentExitFailed(Throwable e) throws Exception {
         Timber.d("error exiting document");
         throw (Exception) e;
     }
@@ -1144,10 +1144,10 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                         return true;
                     }
                 },
-                e -> _lambda$telestrationUndo$24(e));
+                e -> onTelestrationUndoFailed(e));
     }
 
-    static Object _lambda$telestrationUndo$24(Throwable e) {
+    static Object onTelestrationUndoFailed(Throwable e) {
         Timber.e("Error undoing telestration");
         return false;
     }
@@ -1461,19 +1461,19 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
     }
 
     public void turnOffCamera() {
-        updateState(mGssSessionState.buildUpdateCameraStatusCommand(mLocalParticipant.getParticipantId(), false)).addErrback(e -> _lambda$turnOffCamera$25(e));
+        updateState(mGssSessionState.buildUpdateCameraStatusCommand(mLocalParticipant.getParticipantId(), false)).addErrback(e -> onTurnOffCameraFailed(e));
     }
 
-    static Object _lambda$turnOffCamera$25(Throwable e) {
+    static Object onTurnOffCameraFailed(Throwable e) {
         Timber.e(e, "Error turning off camera");
         return false;
     }
 
     public void turnOnCamera() {
-        updateState(mGssSessionState.buildUpdateCameraStatusCommand(mLocalParticipant.getParticipantId(), true)).addErrback(e -> _lambda$turnOnCamera$26(e));
+        updateState(mGssSessionState.buildUpdateCameraStatusCommand(mLocalParticipant.getParticipantId(), true)).addErrback(e -> onTurnOnCameraFailed(e));
     }
 
-    static Object _lambda$turnOnCamera$26(Throwable e) {
+    static Object onTurnOnCameraFailed(Throwable e) {
         Timber.e(e, "Error turning on camera");
         return false;
     }
@@ -1557,12 +1557,12 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
             return null;
         });
 
-        updatePctDeferred.addErrback(e -> _lambda$updatePhotoTransformMatrix$29$HLGssVideoManager(oldMatrix, e));
+        updatePctDeferred.addErrback(e -> onUpdatePhotoTransformMatrixFailed(oldMatrix, e));
 
         return updatePctDeferred;
     }
 
-    Object _lambda$updatePhotoTransformMatrix$29$HLGssVideoManager(float[] oldMatrix, Throwable e) {
+    Object onUpdatePhotoTransformMatrixFailed(float[] oldMatrix, Throwable e) {
         Timber.e(e,"andrsdk-342 error updating photo transform matrix.");
         setPhotoTransformationMatrix(oldMatrix);
         if (BallyhooExceptionDB.getErrorCode(e) == BallyhooExceptionDB.INVALID_STATE_CHANGE.getCode()) {
@@ -1700,23 +1700,23 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                                 fireEvent(new ResourceUploadedEvent((String) resourceId), false);
                                 return resourceId;
                             },
-                            e -> _lambda$uploadResourceForGHoP$31(e)
+                            e -> onUploadResourceForGHoPFailed(e)
 
                     );
 
                     return uploadDeferred;
                 },
-                e -> _lambda$uploadResourceForGHoP$33(e));
+                e -> onInitiatePhotoModeFailed(e));
 
         return photoModeDeferred;
     }
 
-    static Object _lambda$uploadResourceForGHoP$31(Throwable e) throws Exception {
+    static Object onUploadResourceForGHoPFailed(Throwable e) throws Exception {
         Timber.e(e, "error uploading resource");
         throw (Exception) e;
     }
 
-    static Object _lambda$uploadResourceForGHoP$33(Throwable e) throws Exception {
+    static Object onInitiatePhotoModeFailed(Throwable e) throws Exception {
         Timber.e(e, "error initiating photo mode");
         throw (Exception) e;
     }
@@ -1739,12 +1739,12 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                     fireEvent(new ResourceUploadedEvent((String) r), false);
                     return r;
                 },
-                e -> _lambda$uploadResourceForFreeze$35(e));
+                e -> onUploadResourceForFreezeFailed(e));
 
         return uploadDeferred;
     }
 
-    static Object _lambda$uploadResourceForFreeze$35(Throwable e) throws Exception {
+    static Object onUploadResourceForFreezeFailed(Throwable e) throws Exception {
         Timber.e(e, "error uploading resource");
         throw (Exception) e;
     }
@@ -1756,12 +1756,12 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                     mResources = (List<Resource>) r;
                     return r;
                 },
-                e -> _lambda$getResources$37(e));
+                e -> onGetResourcesFailed(e));
 
         return getResourcesDeferred;
     }
 
-    static Object _lambda$getResources$37(Throwable e) throws Exception {
+    static Object onGetResourcesFailed(Throwable e) throws Exception {
         Timber.e(e, "error listing resources");
         throw (Exception) e;
     }
@@ -1779,12 +1779,12 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
                 mResourcesBeingDownloaded.remove(resourceId);
                 return r;
             },
-            e -> _lambda$getResource$39$HLGssVideoManager(resourceId, e));
+            e -> onGetResourceFailed(resourceId, e));
 
         return getResourceDeferred;
     }
 
-    Object _lambda$getResource$39$HLGssVideoManager(String resourceId, Throwable e) throws Exception {
+    Object onGetResourceFailed(String resourceId, Throwable e) throws Exception {
         mResourcesBeingDownloaded.remove(resourceId);
         Timber.e(e, "error fetching resources");
         throw (Exception) e;
@@ -2836,7 +2836,7 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
 
                         return null;
                     },
-                    e -> _lambda$getResourceForDocSharing$52(e));
+                    e -> onGetResourceForDocSharingFailed(e));
         } catch(NullPointerException e) {
             Timber.e(e, "andr-1234 no resource");
             return mGssClient.raiseError(new IllegalStateException("no resource on GSS"));
@@ -2846,7 +2846,7 @@ public class HLGssVideoManager extends HLGssClient implements GssSessionStateCha
     }
 
 
-    static Object _lambda$getResourceForDocSharing$52(Throwable e) throws Exception {
+    static Object onGetResourceForDocSharingFailed(Throwable e) throws Exception {
         Timber.d("error downloading document page");
         throw (Exception) e;
     }

@@ -16,6 +16,6 @@ public final class HLGssVideoManagerAuthenticateErrback implements Errback {
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return this.manager._lambda$authenticate$1$HLGssVideoManager(fail);
+        return this.manager.onAuthenticateFailed(fail);
     }
 }

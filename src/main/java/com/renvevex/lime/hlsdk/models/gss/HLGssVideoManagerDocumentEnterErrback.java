@@ -15,6 +15,6 @@ public final class HLGssVideoManagerDocumentEnterErrback implements Errback {
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLGssVideoManager._lambda$documentEnter$13(fail);
+        return HLGssVideoManager.onDocumentEnterFailed(fail);
     }
 }

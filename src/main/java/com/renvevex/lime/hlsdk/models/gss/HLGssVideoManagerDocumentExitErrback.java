@@ -14,6 +14,6 @@ public final class HLGssVideoManagerDocumentExitErrback implements Errback {
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLGssVideoManager._lambda$documentExit$21(fail);
+        return HLGssVideoManager.onDocumentExitFailed(fail);
     }
 }

@@ -15,6 +15,6 @@ public final class HLGssVideoManagerDocumentPageReadyErrback implements Errback 
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLGssVideoManager._lambda$documentPageReady$19(fail);
+        return HLGssVideoManager.onDocumentPageReadyFailed(fail);
     }
 }

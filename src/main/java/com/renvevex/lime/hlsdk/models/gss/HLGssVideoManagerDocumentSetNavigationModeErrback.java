@@ -15,6 +15,6 @@ public final class HLGssVideoManagerDocumentSetNavigationModeErrback implements 
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLGssVideoManager._lambda$documentSetNavigationMode$17(fail);
+        return HLGssVideoManager.onDocumentSetNavigationModeFailed(fail);
     }
 }

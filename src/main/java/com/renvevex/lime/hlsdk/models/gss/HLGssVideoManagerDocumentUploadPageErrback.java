@@ -15,6 +15,6 @@ public final class HLGssVideoManagerDocumentUploadPageErrback implements Errback
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLGssVideoManager._lambda$documentUploadPage$15(fail);
+        return HLGssVideoManager.onDocumentUploadPageFailed(fail);
     }
 }

@@ -22,6 +22,6 @@ public final class HLGssVideoManagerGetResourceErrback implements Errback {
 
     @Override
     public Object eb(final Throwable fail) throws Exception {
-        return this.manager._lambda$getResource$39$HLGssVideoManager(this.resourceId, fail);
+        return this.manager.onGetResourceFailed(this.resourceId, fail);
     }
 }

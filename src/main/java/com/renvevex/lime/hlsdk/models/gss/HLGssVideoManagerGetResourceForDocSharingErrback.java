@@ -15,6 +15,6 @@ public final class HLGssVideoManagerGetResourceForDocSharingErrback implements E
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLGssVideoManager._lambda$getResourceForDocSharing$52(fail);
+        return HLGssVideoManager.onGetResourceForDocSharingFailed(fail);
     }
 }

@@ -15,6 +15,6 @@ public final class HLGssVideoManagerGetResourcesErrback implements Errback {
 
     @Override
     public Object eb(final Throwable fail) throws Exception {
-        return HLGssVideoManager._lambda$getResources$37(fail);
+        return HLGssVideoManager.onGetResourcesFailed(fail);
     }
 }

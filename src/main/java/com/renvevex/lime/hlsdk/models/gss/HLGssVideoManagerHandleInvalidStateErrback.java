@@ -15,6 +15,6 @@ public final class HLGssVideoManagerHandleInvalidStateErrback implements Errback
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return this.manager._lambda$handleInvalidState$8$HLGssVideoManager(fail);
+        return this.manager.onRefreshStateFailed(fail);
     }
 }

@@ -16,6 +16,6 @@ public final class HLGssVideoManagerJoinErrback implements Errback {
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return this.manager._lambda$join$3$HLGssVideoManager(fail);
+        return this.manager.onJoinFailed(fail);
     }
 }

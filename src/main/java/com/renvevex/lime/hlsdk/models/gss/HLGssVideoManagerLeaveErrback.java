@@ -29,6 +29,6 @@ public final class HLGssVideoManagerLeaveErrback implements Errback {
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return this.manager._lambda$leave$5$HLGssVideoManager(this.timer, this.task, fail);
+        return this.manager.onLeaveFailed(this.timer, this.task, fail);
     }
 }

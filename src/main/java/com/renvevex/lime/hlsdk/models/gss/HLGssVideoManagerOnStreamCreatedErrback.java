@@ -15,6 +15,6 @@ public final class HLGssVideoManagerOnStreamCreatedErrback implements Errback {
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLGssVideoManager._lambda$onStreamCreated$11(fail);
+        return HLGssVideoManager.onSetStreamIdFailed(fail);
     }
 }

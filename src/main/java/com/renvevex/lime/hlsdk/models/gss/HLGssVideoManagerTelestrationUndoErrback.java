@@ -15,6 +15,6 @@ public final class HLGssVideoManagerTelestrationUndoErrback implements Errback {
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLGssVideoManager._lambda$telestrationUndo$24(fail);
+        return HLGssVideoManager.onTelestrationUndoFailed(fail);
     }
 }

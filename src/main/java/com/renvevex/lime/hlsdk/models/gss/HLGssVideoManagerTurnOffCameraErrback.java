@@ -15,6 +15,6 @@ public final class HLGssVideoManagerTurnOffCameraErrback implements Errback {
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLGssVideoManager._lambda$turnOffCamera$25(fail);
+        return HLGssVideoManager.onTurnOffCameraFailed(fail);
     }
 }

@@ -14,6 +14,6 @@ public final class HLGssVideoManagerTurnOnCameraErrback implements Errback {
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLGssVideoManager._lambda$turnOnCamera$26(fail);
+        return HLGssVideoManager.onTurnOnCameraFailed(fail);
     }
 }

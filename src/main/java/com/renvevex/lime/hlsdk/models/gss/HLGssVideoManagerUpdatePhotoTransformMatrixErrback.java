@@ -20,6 +20,6 @@ public final class HLGssVideoManagerUpdatePhotoTransformMatrixErrback implements
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return this.manager._lambda$updatePhotoTransformMatrix$29$HLGssVideoManager(this.matrix, fail);
+        return this.manager.onUpdatePhotoTransformMatrixFailed(this.matrix, fail);
     }
 }

@@ -15,6 +15,6 @@ public final class HLGssVideoManagerUploadResourceForFreezeErrback implements Er
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLGssVideoManager._lambda$uploadResourceForFreeze$35(fail);
+        return HLGssVideoManager.onUploadResourceForFreezeFailed(fail);
     }
 }

@@ -15,6 +15,6 @@ public final class HLGssVideoManagerUploadResourceForGHoPFirstErrback implements
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLGssVideoManager._lambda$uploadResourceForGHoP$31(fail);
+        return HLGssVideoManager.onUploadResourceForGHoPFailed(fail);
     }
 }

@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * Second uploadResourceForGHoP failure handler, targeting _lambda$uploadResourceForGHoP$33 rather
+ * Second uploadResourceForGHoP failure handler, targeting onInitiatePhotoModeFailed rather
  * than the First class's $31.
  */
 public final class HLGssVideoManagerUploadResourceForGHoPSecondErrback implements Errback {
@@ -15,6 +15,6 @@ public final class HLGssVideoManagerUploadResourceForGHoPSecondErrback implement
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLGssVideoManager._lambda$uploadResourceForGHoP$33(fail);
+        return HLGssVideoManager.onInitiatePhotoModeFailed(fail);
     }
 }

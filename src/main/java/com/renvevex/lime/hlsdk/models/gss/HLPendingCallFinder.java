@@ -49,7 +49,7 @@ public class HLPendingCallFinder extends HLGssClient {
                             }
                         }
                     },
-                    e -> _lambda$nextPendingCall$0$HLPendingCallFinder(e));
+                    e -> onCheckPendingCallFailed(e));
 
             return df;
         } else {
@@ -65,7 +65,7 @@ public class HLPendingCallFinder extends HLGssClient {
         }
     }
 
-    Object _lambda$nextPendingCall$0$HLPendingCallFinder(Throwable e) throws Exception {
+    Object onCheckPendingCallFailed(Throwable e) throws Exception {
         Timber.e(e, "Error checking for pending call");
         ((Throwable) e).printStackTrace();
         shutdownGssClient();
@@ -87,7 +87,7 @@ public class HLPendingCallFinder extends HLGssClient {
                     Deferred df2 = _authenticate(mGssSessionAuth.getGssToken(), hlGaldrClient.getCurrentUser().getAuthToken(), Util.getDeviceId(hlGaldrClient.getContext()));
                     df2.addBlocks(
                             o -> _checkPendingCall(),
-                            e -> _lambda$checkSessionForPendingCall$3(e));
+                            e -> onGssAuthenticateFailed(e));
                     // Returning df2 chains the outer result to the pending-call query.
                     return df2;
 
@@ -95,7 +95,7 @@ public class HLPendingCallFinder extends HLGssClient {
         return df;
     }
 
-    static Object _lambda$checkSessionForPendingCall$3(Throwable e) throws Exception {
+    static Object onGssAuthenticateFailed(Throwable e) throws Exception {
         Timber.e(e, "Error authenticating with GSS");
         ((Throwable) e).printStackTrace();
         throw (Exception) e;

@@ -15,6 +15,6 @@ public final class HLPendingCallFinderCheckSessionForPendingCallErrback implemen
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return HLPendingCallFinder._lambda$checkSessionForPendingCall$3(fail);
+        return HLPendingCallFinder.onGssAuthenticateFailed(fail);
     }
 }

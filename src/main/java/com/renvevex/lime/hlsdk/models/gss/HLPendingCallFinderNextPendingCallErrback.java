@@ -16,6 +16,6 @@ public final class HLPendingCallFinderNextPendingCallErrback implements Errback 
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return this.finder._lambda$nextPendingCall$0$HLPendingCallFinder(fail);
+        return this.finder.onCheckPendingCallFailed(fail);
     }
 }

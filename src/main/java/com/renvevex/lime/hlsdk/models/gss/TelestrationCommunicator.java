@@ -82,11 +82,11 @@ public class TelestrationCommunicator {
      */
     public Deferred sendTelestrationMessages(List<GssStateCommand> messages) {
         Deferred deferred = videoManager.updateBatchState(messages);
-        deferred.addErrback(e -> _lambda$sendTelestrationMessages$1$TelestrationCommunicator(messages, e));
+        deferred.addErrback(e -> onSendTelestrationMessagesFailed(messages, e));
         return deferred;
     }
 
-    Object _lambda$sendTelestrationMessages$1$TelestrationCommunicator(List messages, Throwable e) {
+    Object onSendTelestrationMessagesFailed(List messages, Throwable e) {
         Timber.e(e, "failed to send %d telestration messages", messages.size());
         videoManager.handleInvalidState();
         return e;
@@ -128,11 +128,11 @@ public class TelestrationCommunicator {
         deferred.addBlocks(o -> {
             relayingStreams.put(participantId, streamId);
             return streamId;
-        }, e -> _lambda$joinRelayingStream$19(e));
+        }, e -> onJoinRelayingStreamFailed(e));
         return deferred;
     }
 
-    static Object _lambda$joinRelayingStream$19(Throwable e) {
+    static Object onJoinRelayingStreamFailed(Throwable e) {
         Timber.e(e, "could not join a relaying stream");
         return e;
     }

@@ -15,6 +15,6 @@ public final class TelestrationCommunicatorJoinRelayingStreamErrback implements 
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return TelestrationCommunicator._lambda$joinRelayingStream$19(fail);
+        return TelestrationCommunicator.onJoinRelayingStreamFailed(fail);
     }
 }

@@ -24,7 +24,7 @@ public final class TelestrationCommunicatorSendTelestrationMessagesErrback imple
 
     @Override
     public Object eb(Throwable fail) throws Exception {
-        return this.communicator._lambda$sendTelestrationMessages$1$TelestrationCommunicator(
+        return this.communicator.onSendTelestrationMessagesFailed(
                 this.messages,
                 fail);
     }
