@@ -195,6 +195,12 @@ public class Host {
         }
         services.clear();
         HLClient.getInstance().shutdown();
+        // The process's one-shot timers (a call's leave, a connection's close) run out, for up to 2 s,
+        // before its static state goes: a timer's task that ran later would make the next process's bus.
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end
+                && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Timer-")); ) {
+            Thread.sleep(10);
+        }
         LimeApp.showTutorial = true;
         app.unregisterActivityLifecycleCallbacks(Foreground.get());
         for (Class<?> type : new Class<?>[]{EventBus.class, HLClient.class, HLGssVideoManager.class, Foreground.class}) {
