@@ -178,6 +178,8 @@ public class ChunkedMessageFraming implements Closeable {
             }
         } catch (IOException e) {
             shutDown(e);
+        } catch (RuntimeException e) {
+            shutDown(new IOException(e));
         }
     }
 
