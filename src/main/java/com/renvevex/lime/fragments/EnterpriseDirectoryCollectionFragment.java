@@ -39,6 +39,8 @@ public class EnterpriseDirectoryCollectionFragment extends ContactCollectionFrag
                              Bundle savedInstanceState) {
         Timber.d("onCreateView");
         View layout = inflater.inflate(R.layout.contact_collection_search_section, container, false);
+        // Registered again here: onDestroyView unregisters, and a recreated view gets no onCreate.
+        registerToEventBus();
         noContactsEnterpriseUser = layout.findViewById(R.id.no_contacts_enterprise_user);
         try {
             noContactsEnterpriseUser.setText(getResources().getString(R.string.no_personal_contacts_message, ThemeManager.getInstance().getAppName(getContext())));

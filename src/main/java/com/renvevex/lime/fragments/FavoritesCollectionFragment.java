@@ -58,6 +58,8 @@ public class FavoritesCollectionFragment extends ContactCollectionFragment
     {
         View rootView;
         rootView = inflater.inflate(R.layout.contact_collection_search_section, container, false);
+        // Registered again here: onDestroyView unregisters, and a recreated view gets no onCreate.
+        registerToEventBus();
 
         noFavoritesView = rootView.findViewById(R.id.no_favorites);
 

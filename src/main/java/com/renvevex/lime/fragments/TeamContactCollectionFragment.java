@@ -44,6 +44,8 @@ public class TeamContactCollectionFragment extends ContactCollectionFragment imp
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Timber.d("onCreateView");
         View layoutView = inflater.inflate(R.layout.contact_collection_search_section, container /* root */, false /* attachToRoot */);
+        // Registered again here: onDestroyView unregisters, and a recreated view gets no onCreate.
+        registerToEventBus();
 
         mRecyclerView = (RecyclerView) layoutView.findViewById(R.id.contact_search_list);
 

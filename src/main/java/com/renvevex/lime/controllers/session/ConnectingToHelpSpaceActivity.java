@@ -130,6 +130,7 @@ public class ConnectingToHelpSpaceActivity extends OutgoingCallBase {
     protected void onNewIntent(Intent intent) {
         Timber.d("andr-2090 onNewIntent");
         super.onNewIntent(intent);
+        setIntent(intent);
 
         // If a connection is already under way, or the user is not authenticated, the activity
         // closes instead of handling the new link.
@@ -164,6 +165,9 @@ public class ConnectingToHelpSpaceActivity extends OutgoingCallBase {
                 setupOwnerView();
             }
 
+            // Set while the disclaimer request is pending, so the sign-in, refresh and resume paths
+            // do not ask again; a failed request clears it.
+            isConnectingToHelpSpace = true;
             HLClient.getInstance()
                     .meetingRoomDisclaimerGet(meetUrl)
                     .then(new DoneCallback<Disclaimer>() {
@@ -185,6 +189,7 @@ public class ConnectingToHelpSpaceActivity extends OutgoingCallBase {
                         @Override
                         public void onFail(Object o) {
                             Timber.e((Throwable) o, "error getting disclaimer");
+                            isConnectingToHelpSpace = false;
                             // Before sign-in this fails by design: the sign-in and refresh paths ask again.
                             if (hlClient.authenticated()) {
                                 showToast(R.string.CALL_ENDED, ThemeManager.getInstance().getAppName(ConnectingToHelpSpaceActivity.this));
@@ -381,7 +386,8 @@ public class ConnectingToHelpSpaceActivity extends OutgoingCallBase {
         Timber.d("andr-2061 onParticipantRejected %s", event.getReason().toString());
 
         // Only a rejection of the current user in the active session is acted on.
-        if (Objects.equals(HLClient.getInstance().getActiveHLVideoEntryInfo().getSessionId(), event.getSessionId()) &&
+        HLVideoEntryInfo entryInfo = HLClient.getInstance().getActiveHLVideoEntryInfo();
+        if (entryInfo != null && Objects.equals(entryInfo.getSessionId(), event.getSessionId()) &&
                 Objects.equals(HLClient.getInstance().getCurrentUser().getId().toString(), event.getUserId())) {
             if (event.getReason() == RejectedReason.REJECTED_BY_OWNER) {
                 goToProperMainScreen(null);

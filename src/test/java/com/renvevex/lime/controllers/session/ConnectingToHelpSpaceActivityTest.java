@@ -1,14 +1,21 @@
 package com.renvevex.lime.controllers.session;
 
+import static org.junit.Assert.assertNull;
+
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.renvevex.libballyhooj.gss.models.RejectedReason;
+import com.renvevex.libballyhooj.gss.models.RoleType;
 import com.renvevex.lime.controllers.DisclaimerActivity;
 import com.renvevex.lime.hlsdk.controllers.InCallActivity;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+import com.renvevex.lime.hlsdk.models.gss.events.ParticipantRejectedEvent;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,8 +52,12 @@ public class ConnectingToHelpSpaceActivityTest {
         olivia.enterHelpSpace("/meet/olivia");
         open("https://vendor.example/meet/olivia");
         host.until("the help space's disclaimer", () -> host.top() instanceof DisclaimerActivity);
+        // The session SDK posts a rejection sticky; one of no active call that comes while the
+        // waiting screen is stopped reaches it when it starts again, and is taken off.
+        EventBus.getDefault().postSticky(new ParticipantRejectedEvent("ended-session", "1", RejectedReason.REJECTED_BY_OWNER, ""));
         host.tapText("Accept");
         host.until("the help space's waiting screen", () -> host.top() instanceof ConnectingToHelpSpaceActivity);
+        assertNull("the screen took the rejection", EventBus.getDefault().getStickyEvent(ParticipantRejectedEvent.class));
         olivia.letIn();
         host.until("the call's screen", () -> host.top() instanceof InCallActivity);
     }
@@ -62,5 +73,18 @@ public class ConnectingToHelpSpaceActivityTest {
         olivia.enterHelpSpace("/meet/maria");
         olivia.heard("gssSessionReady");
         host.until("the call's screen", () -> host.top() instanceof InCallActivity);
+
+        // A second guest, let in from the call, makes three: Maria, face to face, chooses to observe
+        // and picks one of the others.
+        Callee guest = Callee.anonymous(host);
+        try {
+            guest.knock("/meet/maria");
+            host.tap("accept_button");
+            host.until("three in the call", () -> HLGssVideoManager.getInstance().getRemoteParticipants().size() == 2);
+            host.tap("mode_menu").tapDescribed("Observe").tapText("Callee");
+            host.until("Maria observing", () -> HLGssVideoManager.getInstance().getLocalRoleType() == RoleType.OBSERVER);
+        } finally {
+            guest.stop();
+        }
     }
 }

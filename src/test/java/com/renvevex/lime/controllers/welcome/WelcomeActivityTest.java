@@ -1,6 +1,7 @@
 package com.renvevex.lime.controllers.welcome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -14,9 +15,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.renvevex.libballyhooj.client.GaldrClientInterface;
+import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.lime.R;
 import com.renvevex.lime.controllers.AppMainScreen;
+import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
+import com.renvevex.lime.hlsdk.models.galdr.HLGaldrClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +32,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import host.Host;
 
@@ -79,6 +87,26 @@ public class WelcomeActivityTest {
         host.until("the invalid password's error", () -> host.texts().contains(invalid));
         assertEquals(WelcomeActivity.class, host.top().getClass());
         assertEquals("", SharedPrefsUtil.Companion.readSharedSetting(host.top(), "pref_refreshToken", ""));
+    }
+
+    @Test
+    public void aFailedRequestAfterThePasswordLeavesTheUserSignedOut() throws Exception {
+        start();
+        // The account server answers the sign-in, then fails the permissions request that follows it.
+        HLGaldrClient galdr = HLClient.getInstance().getHLGaldrClient();
+        Field field = HLGaldrClient.class.getDeclaredField("mGaldrClient");
+        field.setAccessible(true);
+        GaldrClientInterface server = (GaldrClientInterface) field.get(galdr);
+        field.set(galdr, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{GaldrClientInterface.class}, (proxy, method, args) -> {
+            if (!method.getName().equals("userGetPermissions")) return method.invoke(server, args);
+            Deferred failed = new Deferred();
+            failed.reject(new IOException("permissions unavailable"));
+            return failed;
+        }));
+        signIn("maria@renvevex.example", "expert-pass-1");
+        String error = host.top().getString(R.string.SIGN_IN_ERROR_MESSAGE);
+        host.until("the sign-in's error", () -> host.texts().contains(error));
+        assertFalse(HLClient.getInstance().authenticated());
     }
 
     @Test

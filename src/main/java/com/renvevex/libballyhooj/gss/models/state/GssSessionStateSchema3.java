@@ -62,7 +62,8 @@ class GssSessionStateSchema3 extends GssSessionStateSchema2 implements GssSessio
 
         // Schema 2 runs first, and it runs schema 1 first. The path below is tried only when both
         // report the command unhandled.
-        if (super.applyGssStateCommand(listener, participantId, sessionId, clientId, command, currentFocusedParticipant) < 0) {
+        int result = super.applyGssStateCommand(listener, participantId, sessionId, clientId, command, currentFocusedParticipant);
+        if (result < 0) {
             // Unlike "features", no diff is computed. The listener is only told that the list
             // changed.
             if (TextUtils.equals(command.getPath(), "disabled_features")) {
@@ -73,7 +74,7 @@ class GssSessionStateSchema3 extends GssSessionStateSchema2 implements GssSessio
                 return 0;
             }
         }
-        return -1;
+        return result;
     }
 
     @Override

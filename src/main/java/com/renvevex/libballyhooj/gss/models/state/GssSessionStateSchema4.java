@@ -183,7 +183,7 @@ class GssSessionStateSchema4 extends GssSessionStateSchema3 implements GssSessio
                 return -1;
             }
         }
-        return -1;
+        return 0;
     }
 
     @Override

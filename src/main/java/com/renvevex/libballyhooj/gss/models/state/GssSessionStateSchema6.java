@@ -49,10 +49,11 @@ public class GssSessionStateSchema6 extends GssSessionStateSchema5 implements Gs
         if (super.applyGssStateCommand(listener, srcPid, srcNid, myPid, command, version) < 0) {
             if (command.getPath().startsWith("doc_sharing")) {
                 handleDocSharingStateChange(listener, myPid, command);
+                return 0;
             }
-            return 0;
+            return -1;
         }
-        return -1;
+        return 0;
     }
 
     @Override

@@ -71,8 +71,7 @@ public class GssSessionStateSchema7 extends GssSessionStateSchema6 implements Gs
                                     String srcPid, String srcNid,
                                     String myPid, GssStateCommand command,
                                     int version) {
-        super.applyGssStateCommand(listener, srcPid, srcNid, myPid, command, version);
-        return -1;
+        return super.applyGssStateCommand(listener, srcPid, srcNid, myPid, command, version);
     }
 
     @Override

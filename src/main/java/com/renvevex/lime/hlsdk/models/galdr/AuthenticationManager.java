@@ -86,15 +86,16 @@ class AuthenticationManager implements IAuthenticationManager{
 
         Deferred anonymousAuthenticateDeferred =
                 hlGaldrClient.mGaldrClient.anonymousAuthenticate(Util.getDeviceId(hlGaldrClient.getContext()));
-        anonymousAuthenticateDeferred.addBlocks(
+        anonymousAuthenticateDeferred.addCallback(
                 token -> {
                     Timber.d("andr-1893 Authenticated anonymously.");
                     // An anonymous token always replaces the current user. The status stays
                     // AUTHENTICATING, which onDisclaimerAccept still accepts.
                     hlGaldrClient.setCurrentUser(new HLUser((String) token));
                     return checkDisclaimer(true);
-                },
-                authenticateErrback);
+                });
+        // Added on its own, so it also covers a failure of the disclaimer check's requests.
+        anonymousAuthenticateDeferred.addErrback(authenticateErrback);
         return anonymousAuthenticateDeferred;
     }
 
@@ -105,15 +106,16 @@ class AuthenticationManager implements IAuthenticationManager{
 
         Deferred authenticateDeferred =
                 hlGaldrClient.mGaldrClient.userAuthenticate(userOrEmail, password, Util.getDeviceId(hlGaldrClient.getContext()));
-        authenticateDeferred.addBlocks(
+        authenticateDeferred.addCallback(
                 params -> {
                     Timber.d("andr-1893 Authenticated. Getting info");
                     // params is {authToken, refreshToken}.
                     setCurrentUser((Object[])params);    //authenticating the user first
                     setAuthenticationStatus(AuthenticationStatus.AUTHENTICATED);
                     return checkDisclaimer(false);
-                },
-                authenticateErrback);
+                });
+        // Added on its own, so it also covers a failure of the disclaimer check's requests.
+        authenticateDeferred.addErrback(authenticateErrback);
         return authenticateDeferred;
     }
 
@@ -125,7 +127,10 @@ class AuthenticationManager implements IAuthenticationManager{
         // The connection is registered before the disclaimer check here. The refresh-token path
         // registers it only after that check's block.
         hlGaldrClient.registerConnection();
-        return checkDisclaimer(false);
+        Deferred checkDisclaimerDeferred = checkDisclaimer(false);
+        // A failure of the disclaimer check's requests resets the sign-in, as on the other paths.
+        checkDisclaimerDeferred.addErrback(authenticateErrback);
+        return checkDisclaimerDeferred;
     }
 
     @Override
@@ -159,12 +164,13 @@ class AuthenticationManager implements IAuthenticationManager{
         setAuthenticationStatus(AuthenticationStatus.AUTHENTICATING);
 
         Deferred userRefreshTokenDeferred = refreshUserToken(userRefreshToken);
-        userRefreshTokenDeferred.addBlocks(
+        userRefreshTokenDeferred.addCallback(
                 params -> {
                     setAuthenticationStatus(AuthenticationStatus.AUTHENTICATED);
                     return checkDisclaimer(false);
-                },
-                authenticateErrback);
+                });
+        // Added on its own, so it also covers a failure of the disclaimer check's requests.
+        userRefreshTokenDeferred.addErrback(authenticateErrback);
         // Added after the disclaimer block, so it runs after that block in the chain.
         userRefreshTokenDeferred.addCallback( object -> hlGaldrClient.registerConnection() );
 

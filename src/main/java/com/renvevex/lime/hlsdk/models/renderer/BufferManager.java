@@ -99,10 +99,10 @@ public class BufferManager {
                 data.put(source);
                 data.position(0);
                 bh.release();
-                // Recycled only after the copy into the ring is complete.
-                frame.recycle();
             }
         }
+        // Recycled in every case, after any copy into the ring is complete.
+        frame.recycle();
     }
 
     /**

@@ -152,8 +152,8 @@ public class ModeMenu extends PopoutMenuLayout {
 
                     builder.setViewId(View.OBSERVE.getViewId())
                             .setDrawableResourceId(ThemeManager.getInstance().getDrawableResourceId(R.drawable.hltheme_ic_observer_off))
-                            .setContentDescriptionId(R.string.CONTENT_DESCRIPTION_RECEIVE_HELP)
-                            .setLabelId(R.string.RECEIVE_HELP)
+                            .setContentDescriptionId(R.string.OBSERVE)
+                            .setLabelId(R.string.OBSERVE)
                             .setHeaderId(R.string.i_will_observe)
                             .setFooterId(R.string.tap_to_observe);
                     group.addViewPair(builder.build());

@@ -89,8 +89,8 @@ public class GssSessionStateTest {
     }
 
     /** Applies a command as the GSS delivers it, sent by participant p2. */
-    private void apply(GssSessionState state, String path, StateOperation operation, Object parameters) {
-        state.applyGssStateCommand(listener, "gss", "node", "p2", new GssStateCommand(path, operation, parameters), state.getVersion());
+    private int apply(GssSessionState state, String path, StateOperation operation, Object parameters) {
+        return state.applyGssStateCommand(listener, "gss", "node", "p2", new GssStateCommand(path, operation, parameters), state.getVersion());
     }
 
     @Test
@@ -111,6 +111,17 @@ public class GssSessionStateTest {
             DocSharingPageInfo page = s.getDocSharingPages().get(1);
             assertEquals(at, v >= 6 ? "r1" : null, page == null ? null : page.getResourceId());
             assertEquals(at, v == 8 ? SessionTelestrationMode.THREE_D : SessionTelestrationMode.TWO_D, s.getSessionTelestrationMode());
+        }
+    }
+
+    @Test
+    public void eachSchemaReportsWhetherItHandledACommand() {
+        for (int v = 1; v <= 8; v++) {
+            GssSessionState s = state(v);
+            String at = "schema " + v;
+            assertEquals(at, 0, apply(s, "participants/p2/camera_on", StateOperation.UPDATE, false));
+            assertEquals(at, -1, apply(s, "no_such_node", StateOperation.UPDATE, 1));
+            if (v >= 6) assertEquals(at, 0, apply(s, "doc_sharing/current_page", StateOperation.UPDATE, 2));
         }
     }
 

@@ -277,8 +277,8 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
     }
 
     /**
-     * Returns 64 bytes (16 floats in stored column order, written big-endian), or null if the read
-     * lock isn't taken within 100 ms.
+     * Returns 64 bytes (16 floats in stored column order, written in the given byte order), or null
+     * if the read lock isn't taken within 100 ms.
      */
     public ByteBuffer getModelMatrix(ByteOrder order) {
         Lock readLock = updateLock.readLock();
@@ -287,7 +287,7 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         try {
             if (locked = readLock.tryLock(100, TimeUnit.MILLISECONDS)) {
                 retVal = ByteBuffer.allocate(64);
-                retVal.order(ByteOrder.BIG_ENDIAN);
+                retVal.order(order);
                 for (int i = 0; i < modelMatrix.length; i++)
                     retVal.putFloat(modelMatrix[i]);
                 retVal.position(0);

@@ -568,9 +568,9 @@ public class TelestrationModel {
      *                   that is made up of the surface for touch events
      */
     public PointF makePoint(PointF ptParent, RectF targetRect) {
-        // Only the target's width and height are read, not its left or top. The photo frame is 720
-        // high and 1280 wide (16:9). Example: a 960x720 target gives targetWidth 960, scale 1 and
-        // offsX 160, so x = 480 maps to (480 + 160) / 1280 = 0.5.
+        // The point is first taken relative to the target's left and top. The photo frame is 720
+        // high and 1280 wide (16:9). Example: a 960x720 target at the origin gives targetWidth 960,
+        // scale 1 and offsX 160, so x = 480 maps to (480 + 160) / 1280 = 0.5.
         final float arTarget = targetRect.width() / targetRect.height();
         final float ar = mAspectRatio;
 
@@ -582,12 +582,12 @@ public class TelestrationModel {
 
         float offsX = (photoWidth - targetWidth) / 2.0f;
 
-        float x = ((ptParent.x * scale) + offsX) / photoWidth;
+        float x = (((ptParent.x - targetRect.left) * scale) + offsX) / photoWidth;
 
         float photoHeight = targetRect.height();
         // y is flipped so that 0 is the target's bottom edge and 1 its top; an input y of 0 gives
         // 1.
-        float y = (photoHeight - ptParent.y) / targetRect.height();
+        float y = (photoHeight - (ptParent.y - targetRect.top)) / targetRect.height();
 
         return new PointF(x, y);
     }

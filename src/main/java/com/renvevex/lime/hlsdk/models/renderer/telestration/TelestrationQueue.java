@@ -35,22 +35,23 @@ public class TelestrationQueue {
      * keeps its original queue position.
      */
     public void addToQueue(String path, StateOperation stateOperation, List<?> params, OperationType operationType) {
-        //For replace/append operations check whether the same path and operation is already queued.
-        //If present, replace its params for a replace operation; an append operation keeps the queued command as is.
-        if(operationType == OperationType.REPLACE || operationType == OperationType.APPEND) {
-            for (GssStateCommand command : mCommands) {
-                if (command.getPath().equals(path) && command.getStateOperation().equals(stateOperation)) {
-                    if(operationType == OperationType.REPLACE) {
-                        command.setParameters(params);
-                    }
+        // The look-up and the add hold the queue's lock, as getCommandQueue and clear do.
+        synchronized (mCommands) {
+            //For replace/append operations check whether the same path and operation is already queued.
+            //If present, replace its params for a replace operation; an append operation keeps the queued command as is.
+            if(operationType == OperationType.REPLACE || operationType == OperationType.APPEND) {
+                for (GssStateCommand command : mCommands) {
+                    if (command.getPath().equals(path) && command.getStateOperation().equals(stateOperation)) {
+                        if(operationType == OperationType.REPLACE) {
+                            command.setParameters(params);
+                        }
 
-                    return;
+                        return;
+                    }
                 }
             }
-        }
 
-        GssStateCommand command = new GssStateCommand(path, stateOperation, params);
-        synchronized (mCommands) {
+            GssStateCommand command = new GssStateCommand(path, stateOperation, params);
             this.mCommands.add(command);
         }
     }
